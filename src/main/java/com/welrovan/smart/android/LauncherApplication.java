@@ -1,0 +1,6 @@
+package com.welrovan.smart.android;
+
+import android.app.Application;
+
+public class LauncherApplication extends Application {
+}
