@@ -2,5 +2,13 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
+import com.welrovan.smart.android.settings.AppSettings;
+
 public class LauncherApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppSettings.get(this);
+    }
 }
