@@ -1,14 +1,50 @@
 package com.welrovan.smart.android;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.welrovan.smart.android.settings.AppSettings;
 
 public class LauncherApplication extends Application {
 
+    /** The paid app whose presence turns the ads off. */
+    public static final String PRO_PACKAGE = "com.welrovan.smart.android.pro";
+
+    /** True only when the pro app is installed; checked at start. */
+    public static boolean isProInstalled;
+
+    /** Set once consent has let the ads SDK start. */
+    private static boolean sMobileAdsStarted;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        isProInstalled = isInstalled(this, PRO_PACKAGE);
         AppSettings.get(this);
+    }
+
+    private static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Ads show for everyone but a pro user. */
+    public static boolean LAUNCHER_SHOW_ADS() {
+        return !isProInstalled;
+    }
+
+    /** AdMob requests go out only for a non-pro user, after consent has started the ads SDK. */
+    public static boolean SHOW_ADMOB() {
+        return LAUNCHER_SHOW_ADS() && sMobileAdsStarted;
+    }
+
+    /** GameZop's game links are promotions: shown where ads are. */
+    public static boolean showGameZop(Context context) {
+        return LAUNCHER_SHOW_ADS();
     }
 }

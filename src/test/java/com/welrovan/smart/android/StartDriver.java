@@ -30,6 +30,11 @@ public class StartDriver {
 
     @Test
     public void start() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the apps a device would have
+        for (String name : new String[]{"Camera", "Clock", "Gallery", "Mail", "Maps", "Music", "Phone", "Browser"}) {
+            TestApps.install(app, "com.example." + name.toLowerCase(), name);
+        }
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(getMainLooper()).idle();
         screenshot(launcher.getWindow().getDecorView(), "launcher");

@@ -1,0 +1,70 @@
+package com.welrovan.smart.android;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    static List<String> homeLabels(Launcher launcher) {
+        ViewGroup grid = launcher.findViewById(R.id.apps_grid);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) labels.add(((BubbleTextView) grid.getChildAt(i)).getText().toString());
+        return labels;
+    }
+
+    @Test
+    public void homePageKeepsTheAppListCurrent() {
+        TestApps.install(org.robolectric.RuntimeEnvironment.getApplication(), "com.example.mail", "Mail");
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        assertEquals(List.of("Mail"), homeLabels(launcher));
+
+        TestApps.install(launcher, "com.example.camera", "Camera");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("Camera", "Mail"), homeLabels(launcher));
+
+        ViewGroup grid = launcher.findViewById(R.id.apps_grid);
+        grid.getChildAt(0).performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("com.example.camera", started.getComponent().getPackageName());
+
+        TestApps.remove(launcher, "com.example.mail");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("Camera"), homeLabels(launcher));
+    }
+
+    @Test
+    public void pagesSwitchAndTellTheWidgets() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        List<Integer> shown = new ArrayList<>();
+        launcher.getWorkspace().setWidgetContentCallbacks(new Workspace.WidgetContentCallbacks() {
+            @Override public void onShow(int screen) { shown.add(screen); }
+            @Override public void onScrollProgressChanged(int screen, float progress) {}
+        });
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.home_page).getVisibility());
+        assertTrue(launcher.getWorkspace().snapToPage(Workspace.LEFT_PAGE));
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.left_page).getVisibility());
+        assertEquals(View.GONE, launcher.findViewById(R.id.home_page).getVisibility());
+        launcher.onBackPressed();
+        assertEquals(List.of(Workspace.LEFT_PAGE, Workspace.HOME_PAGE), shown);
+        launcher.getWorkspace().getThemeView().performClick();
+        assertEquals("com.welrovan.smart.android.settings.ui.ThemesActivity",
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+}
