@@ -232,7 +232,8 @@ public class AllAppsList {
 
         List<String> pkg_list = ThemeProvider.getCalenderApps(context);
 
-        for (AppInfo info : this.data) {
+        // updatePackage changes data, so the loop runs over a copy.
+        for (AppInfo info : new ArrayList<>(this.data)) {
             if (info.componentName != null && pkg_list.contains(info.componentName.getPackageName())) {
                 updatePackage(context, info.componentName.getPackageName());
                 infoList.add(info);

@@ -9,6 +9,7 @@ import android.widget.GridLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
 
 import java.util.List;
@@ -49,6 +50,8 @@ public class Launcher extends FragmentActivity {
         mSettingsView.setOnClickListener(this::onClickIcon);
 
         mModel.startLoader();
+        NLService.setNotificationsChangedListener(mModel);
+        NLService.startService(this);
         handleIntent(getIntent());
     }
 
@@ -71,6 +74,7 @@ public class Launcher extends FragmentActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(mModel);
+        NLService.setNotificationsChangedListener(null);
         super.onDestroy();
     }
 
@@ -99,6 +103,11 @@ public class Launcher extends FragmentActivity {
         Object tag = v.getTag();
         Intent intent = tag instanceof AppInfo ? ((AppInfo) tag).getIntent() : ((ShortcutInfo) tag).intent;
         Utilities.startActivitySafely(this, intent);
+    }
+
+    /** The search box of the left page: the system's web search. */
+    public void onSearchClick(View v) {
+        Utilities.startActivitySafely(this, new Intent(Intent.ACTION_WEB_SEARCH));
     }
 
     public Workspace getWorkspace() {

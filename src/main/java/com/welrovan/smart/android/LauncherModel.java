@@ -9,15 +9,22 @@ import android.content.pm.ResolveInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.welrovan.smart.android.utils.NotificationData;
+import com.welrovan.smart.android.utils.NotificationsChangedListener;
+
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Loads the launchable apps into an AllAppsList, keeps it current on package broadcasts and binds
- * the result to the Launcher.
+ * the result to the Launcher. Each app's icon carries the count of its active notifications.
  */
-public class LauncherModel extends BroadcastReceiver {
+public class LauncherModel extends BroadcastReceiver implements NotificationsChangedListener {
 
     private static final HandlerThread sWorkerThread = new HandlerThread("launcher-loader");
 
@@ -27,6 +34,8 @@ public class LauncherModel extends BroadcastReceiver {
 
     private final Launcher mLauncher;
     private final AllAppsList mBgAllAppsList;
+    /** The keys of the active notifications, by package. */
+    private final Map<String, Set<String>> mNotificationKeys = new HashMap<>();
 
     public LauncherModel(Launcher launcher, IconCache iconCache) {
         mLauncher = launcher;
@@ -92,6 +101,43 @@ public class LauncherModel extends BroadcastReceiver {
                 return;
         }
         bindAllApplications();
+    }
+
+    @Override
+    public void onNotificationPosted(String packageName, NotificationData data, boolean wholePackage) {
+        Set<String> keys = wholePackage ? null : mNotificationKeys.get(packageName);
+        if (keys == null) mNotificationKeys.put(packageName, keys = new HashSet<>());
+        keys.addAll(data.getKeys());
+        updateBadge(packageName);
+    }
+
+    @Override
+    public void onNotificationRemoved(String packageName, NotificationData data) {
+        Set<String> keys = mNotificationKeys.get(packageName);
+        if (keys == null) return;
+        keys.removeAll(data.getKeys());
+        if (data.isEmpty()) keys.clear();
+        updateBadge(packageName);
+    }
+
+    @Override
+    public void onNotificationFullRefresh(List<NotificationData> data) {
+        Set<String> packages = new HashSet<>(mNotificationKeys.keySet());
+        mNotificationKeys.clear();
+        for (NotificationData d : data) {
+            mNotificationKeys.put(d.getPackageName(), new HashSet<>(d.getKeys()));
+            packages.add(d.getPackageName());
+        }
+        for (String packageName : packages) updateBadge(packageName);
+    }
+
+    private void updateBadge(String packageName) {
+        Set<String> keys = mNotificationKeys.get(packageName);
+        int count = keys == null ? 0 : keys.size();
+        if (count == 0) mNotificationKeys.remove(packageName);
+        if (mBgAllAppsList.activeNumbersChanged(mLauncher, packageName, count) != null) {
+            bindAllApplications();
+        }
     }
 
     /** Shows or clears the badge on the home page's Settings icon. */

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.welrovan.smart.android.screenlock.NLService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,5 +72,23 @@ public class LauncherTest {
         assertEquals("com.welrovan.smart.android.settings.ui.ThemesActivity",
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void postedNotificationPutsACountOnItsAppsIcon() throws Exception {
+        TestApps.install(RuntimeEnvironment.getApplication(), "com.example.mail", "Mail");
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        AppInfo mail = launcher.getModel().getAllAppsList().data.get(0);
+        NLService service = Robolectric.buildService(NLService.class).create().get();
+        service.onListenerConnected();
+
+        Notification n = new Notification.Builder(launcher, "mail").setContentTitle("New mail").setContentText("Hi").build();
+        StatusBarNotification sbn = new StatusBarNotification("com.example.mail", "com.example.mail", 7, null,
+                Process.myUid(), 0, n, Process.myUserHandle(), null, 0);
+        service.onNotificationPosted(sbn);
+        TestUtil.idleUntil(() -> mail.unreadNum == 1, 5000);
+
+        service.onNotificationRemoved(sbn);
+        TestUtil.idleUntil(() -> mail.unreadNum == 0, 5000);
     }
 }
