@@ -1,0 +1,5 @@
+// Stands in for Appnext BannerAdRequest.
+package com.appnext.banners;
+
+public class BannerAdRequest {
+}

@@ -1,0 +1,6 @@
+// Stands in for Appnext BannerSize.
+package com.appnext.banners;
+
+public enum BannerSize {
+    BANNER
+}
