@@ -372,6 +372,7 @@ public class IOSNormalizer {
                 FixedScaleDrawable fsd = ((FixedScaleDrawable) dr.getForeground());
                 fsd.setDrawable(icon);
                 fsd.setScale(scale);
+                icon = dr;
 
                 scale = getScale(icon, outIconBounds);
             } else {
@@ -379,8 +380,8 @@ public class IOSNormalizer {
             }
         }
 
-        // The caller must pass an array of at least one element. The returned drawable is always
-        // the input icon.
+        // The caller must pass an array of at least one element. A shrunk non-adaptive icon comes
+        // back inside the shared wrapper, any other icon as it was.
         outScale[0] = scale;
         return icon;
     }
