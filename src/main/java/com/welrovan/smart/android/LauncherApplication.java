@@ -2,6 +2,7 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
+import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.settings.AppSettings;
 
 public class LauncherApplication extends Application {
@@ -10,5 +11,6 @@ public class LauncherApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppSettings.get(this);
+        ThemeHelper.init(this);
     }
 }

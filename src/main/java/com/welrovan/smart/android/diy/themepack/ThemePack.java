@@ -150,8 +150,10 @@ public class ThemePack implements ThemeInterface {
         mask = null;
         baseIds.clear();
         font = null;
-        typefaceWidget = null;
+        fontW = null;
         fontWDate = null;
+        typefaceLable = typefaceWidget = Typeface.DEFAULT;
+        typefaceWidgetDate = null;
         offsetY = offsetX = 0.0f;
         // The wallpaper name falls back to single_wallpaper unless the pack sets another one.
         wallpaperName = "single_wallpaper";
