@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.settings.AppSettings;
 
 public class LauncherApplication extends Application {
@@ -22,6 +23,7 @@ public class LauncherApplication extends Application {
         super.onCreate();
         isProInstalled = isInstalled(this, PRO_PACKAGE);
         AppSettings.get(this);
+        ThemeHelper.init(this);
     }
 
     private static boolean isInstalled(Context context, String packageName) {
