@@ -10,12 +10,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
+import com.welrovan.smart.android.diy.ThemeHelper;
+
 import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Titles and icon bitmaps of the launchable activities, by component; an app's unreadNum is
- * drawn on its icon as a badge.
+ * Titles and icon bitmaps of the launchable activities, by component, drawn through the current
+ * theme pack; an app's unreadNum is drawn on its icon as a badge.
  */
 public class IconCache {
 
@@ -64,7 +66,8 @@ public class IconCache {
                 entry.title = application.componentName.getShortClassName();
                 icon = mPackageManager.getDefaultActivityIcon();
             }
-            entry.icon = Utilities.createIconBitmap(icon, mContext);
+            entry.icon = ThemeHelper.get(mContext).getThemedIcon(application.componentName, icon,
+                    mContext.getResources().getDisplayMetrics().densityDpi);
             mCache.put(application.componentName, entry);
         }
         application.title = entry.title;

@@ -1,16 +1,27 @@
 package com.welrovan.smart.android;
 
+import android.app.ActivityManager;
+import android.appwidget.AppWidgetHostView;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.welrovan.smart.android.core.utils.ThemeUtils;
+import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.diy.themepack.ThemePack;
 import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.wizard.CleanWizard;
 
 import java.util.List;
 
@@ -26,6 +37,19 @@ public class Launcher extends FragmentActivity {
     private GridLayout mAppsGrid;
     private ShortcutInfo mSettingsInfo;
     private BubbleTextView mSettingsView;
+    private BubbleTextView mBoosterView;
+    private ClockWidget mClockWidget;
+
+    /** A theme pack was applied: icons, the clock's layers and colours are drawn again. */
+    private final BroadcastReceiver mThemeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mIconCache.flush();
+            mModel.startLoader();
+            bindClockWidget();
+            updateBooster();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +60,8 @@ public class Launcher extends FragmentActivity {
         mIconCache = new IconCache(this);
         mModel = new LauncherModel(this, mIconCache);
         registerReceiver(mModel, LauncherModel.getPackageFilter());
+        ThemeUtils.registerReceiver(this, mThemeReceiver, new IntentFilter(ThemePack.ACTION_THEME_CHANGED), false);
+        ThemeUtils.registerReceiver(this, mModel.mDateReceiver, new IntentFilter("com.welrovan.smart.android.action.DATE_CHANGED"), false);
 
         ShortcutInfo themes = new ShortcutInfo(getString(R.string.themes), R.drawable.ic_themes,
                 new Intent().setComponent(new ComponentName(this, "com.welrovan.smart.android.settings.ui.ThemesActivity")));
@@ -49,7 +75,11 @@ public class Launcher extends FragmentActivity {
         mSettingsView.applyFromShortcutInfo(mSettingsInfo, mIconCache);
         mSettingsView.setOnClickListener(this::onClickIcon);
 
+        mBoosterView = findViewById(R.id.shortcut_booster);
+        mBoosterView.setOnClickListener(this::onBoost);
+
         mModel.startLoader();
+        bindClockWidget();
         NLService.setNotificationsChangedListener(mModel);
         NLService.startService(this);
         handleIntent(getIntent());
@@ -72,8 +102,23 @@ public class Launcher extends FragmentActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mClockWidget.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        mClockWidget.unRegister();
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
+        mClockWidget.unRegister();
         unregisterReceiver(mModel);
+        unregisterReceiver(mThemeReceiver);
+        unregisterReceiver(mModel.mDateReceiver);
         NLService.setNotificationsChangedListener(null);
         super.onDestroy();
     }
@@ -89,6 +134,49 @@ public class Launcher extends FragmentActivity {
             lp.width = 0;
             mAppsGrid.addView(icon, lp);
         }
+    }
+
+    /** The launcher's own clock widget, in a host view at the top of the home page. */
+    private void bindClockWidget() {
+        if (mClockWidget != null) mClockWidget.unRegister();
+        ViewGroup container = findViewById(R.id.widget_container);
+        container.removeAllViews();
+        mClockWidget = new ClockWidget();
+        AppWidgetHostView hostView = new AppWidgetHostView(this);
+        getLayoutInflater().inflate(mClockWidget.getWidgetLayout(), hostView, true);
+        container.addView(hostView);
+        mClockWidget.init(this, hostView, Workspace.HOME_PAGE);
+    }
+
+    /** The booster icon shows how much memory is in use. */
+    public void updateBooster() {
+        ActivityManager.MemoryInfo info = memoryInfo();
+        int used = info.totalMem > 0 ? (int) (100 - info.availMem * 100 / info.totalMem) : 0;
+        mBoosterView.setCompoundDrawablesWithIntrinsicBounds(null, getCurrentThemePack().loadBoosterBg(used), null, null);
+        mBoosterView.setText(getString(R.string.booster) + " " + used + "%");
+    }
+
+    private ActivityManager.MemoryInfo memoryInfo() {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info;
+    }
+
+    /** Stops the background processes of the other apps, then shows what that freed. */
+    private void onBoost(View v) {
+        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        long before = memoryInfo().availMem;
+        for (ApplicationInfo app : getPackageManager().getInstalledApplications(0)) {
+            if (!app.packageName.equals(getPackageName())) am.killBackgroundProcesses(app.packageName);
+        }
+        long freedMb = Math.max(0, memoryInfo().availMem - before) / (1024 * 1024);
+        boolean rate = CleanWizard.onCleanCompleted(this, freedMb, freedMb > 0);
+        CleanWizard.showBoostResult(this, freedMb > 0 ? getString(R.string.boost_result, freedMb) : getString(R.string.boost_nothing), rate, v);
+        updateBooster();
+    }
+
+    public ThemePack getCurrentThemePack() {
+        return ThemeHelper.get().getTheme();
     }
 
     void bindSettingBadge(boolean show) {

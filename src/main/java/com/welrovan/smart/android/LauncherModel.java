@@ -50,6 +50,14 @@ public class LauncherModel extends BroadcastReceiver implements NotificationsCha
         return new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
+    /** The date changed: calendar icons show the day, so they are drawn again. */
+    public final BroadcastReceiver mDateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!mBgAllAppsList.getAllCalenderApps(context).isEmpty()) bindAllApplications();
+        }
+    };
+
     public static IntentFilter getPackageFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);

@@ -1,0 +1,47 @@
+package com.welrovan.smart.android.wizard;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.welrovan.smart.android.Launcher;
+import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.Utilities;
+
+/**
+ * The Launcher's prompts: set as default home, allow notification access, try a theme.
+ */
+public class DialogUtils {
+
+    public static void showDefaultDialog(Launcher launcher) {
+        new AlertDialog.Builder(launcher)
+                .setTitle(R.string.setting_title_home)
+                .setMessage(R.string.dialog_setdefault_message)
+                .setPositiveButton(R.string.btn_continue, (d, w) ->
+                        Utilities.startActivitySafely(launcher, new Intent(Settings.ACTION_HOME_SETTINGS)))
+                .setNegativeButton(R.string.btn_not_now, null)
+                .show();
+    }
+
+    public static void showNotificationDialog(Launcher launcher, int requestCode) {
+        new AlertDialog.Builder(launcher)
+                .setTitle(R.string.dialog_notification_title)
+                .setMessage(R.string.dialog_notification_message)
+                .setPositiveButton(R.string.btn_continue, (d, w) ->
+                        launcher.startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), requestCode))
+                .setNegativeButton(R.string.btn_not_now, null)
+                .show();
+    }
+
+    public static void showThemeDialog(Launcher launcher, String name, String packageName) {
+        new AlertDialog.Builder(launcher)
+                .setTitle(R.string.dialog_theme_title)
+                .setMessage(launcher.getString(R.string.dialog_theme_message, name))
+                .setPositiveButton(R.string.btn_continue, (d, w) -> {
+                    Intent intent = launcher.getPackageManager().getLaunchIntentForPackage(packageName);
+                    if (intent != null) Utilities.startActivitySafely(launcher, intent);
+                })
+                .setNegativeButton(R.string.btn_not_now, null)
+                .show();
+    }
+}
