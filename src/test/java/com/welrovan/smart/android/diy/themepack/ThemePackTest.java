@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -114,9 +115,11 @@ public class ThemePackTest {
 
     @Test
     public void applyingADownloadedThemeChangesIconsColoursAndFonts() throws Exception {
+        String today = "cal_" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         theme("t1", "<item component=\"ComponentInfo{com.example.app/com.example.app.Main}\" drawable=\"app\"/>"
+                + "<calendar component=\"ComponentInfo{c/c.C}\" prefix=\"cal_\"/><iconback img1=\"back\"/><scale factor=\"0.5\"/>"
                 + "<color key=\"game_colorApple\" value=\"#FF00FF00\"/><font label=\"fonts/a.ttf\" widget=\"fonts/a.ttf\"/>",
-                "app", "#FF0000FF");
+                "app", "#FF0000FF", today, "#FFFFFF00", "back", "#FF00FFFF");
         AtomicInteger events = new AtomicInteger();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -135,8 +138,10 @@ public class ThemePackTest {
         assertNotSame(Typeface.DEFAULT, theme.getTypeface());
         assertNotSame(Typeface.DEFAULT, theme.getWidgetTypeface());
         assertEquals(Color.BLUE, centre(ThemeHelper.get().getThemedIcon(APP, new ColorDrawable(Color.RED), 0)));
+        assertEquals(Color.YELLOW, centre(ThemeHelper.get().getThemedIcon(new ComponentName("c", "c.C"), new ColorDrawable(Color.RED), 0)));
         Bitmap other = ThemeHelper.get().getThemedIcon(new ComponentName("b", "b.B"), new ColorDrawable(Color.RED), 0);
-        assertEquals(Color.RED, other.getPixel(0, 0));
+        assertEquals(Color.CYAN, other.getPixel(0, 0));
+        assertEquals(Color.RED, centre(other));
 
         assertEquals("t1", AppSettings.get().getIconPack());
         try (Cursor c = app.getContentResolver().query(ThemeSettingProvider.URI_THEMES, null, null, null, null)) {
