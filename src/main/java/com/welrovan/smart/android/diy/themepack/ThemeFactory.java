@@ -26,10 +26,9 @@ public class ThemeFactory {
     public static synchronized ThemeFactory get(Context context) {
         if (INSTANCE.mTheme == null) {
             Context app = context.getApplicationContext();
-            ThemePack theme = new ThemePack(app).defaultReset();
+            INSTANCE.mTheme = new ThemePack(app).defaultReset();
             String iconPack = AppSettings.get(app).getIconPack();
-            if (!app.getPackageName().equals(iconPack)) theme.reloadIconPack(iconPack, null);
-            INSTANCE.mTheme = theme;
+            if (!app.getPackageName().equals(iconPack)) INSTANCE.reloadIconPack(iconPack, null);
         }
         return INSTANCE;
     }
