@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.LockSetting;
 
 public class LauncherApplication extends Application {
 
@@ -22,6 +23,7 @@ public class LauncherApplication extends Application {
         super.onCreate();
         isProInstalled = isInstalled(this, PRO_PACKAGE);
         AppSettings.get(this);
+        LockSetting.init(this);
     }
 
     private static boolean isInstalled(Context context, String packageName) {

@@ -49,6 +49,10 @@ public class NLService extends BaseNotificationService {
     public static boolean isServiceRunningConnected() {
         return sIsConnected;
     }
+    /** The running listener, which the lock screen asks to clear or list notifications. */
+    public static NLService getInstance() {
+        return sNotificationListenerInstance;
+    }
     public static void setNotificationsChangedListener(final NotificationsChangedListener listener) {
         sNotificationsChangedListener = listener;
         if (sNotificationListenerInstance != null) {

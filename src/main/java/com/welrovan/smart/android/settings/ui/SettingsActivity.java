@@ -8,6 +8,7 @@ import android.widget.ScrollView;
 
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.LockSetting;
 
 /**
  * The launcher's settings, in sections; EXTRA_ID (a section's view id) brings that section into view.
@@ -26,6 +27,8 @@ public class SettingsActivity extends Activity {
         AppSettings settings = AppSettings.get(this);
         bind(R.id.switch_animate_widget, settings.isAnimateWidget(),
                 (b, on) -> settings.setBool("pref_animate_widget", on));
+        LockSetting lock = LockSetting.get();
+        bind(R.id.switch_lock_screen, lock.isLockScreenEnable(), (b, on) -> lock.setLockScreenEnable(on));
         // _pref_left_mode holds a ContentLeftPage.MODE ordinal: GAME 0, NEWS 1.
         bind(R.id.switch_left_news, settings.getInt("_pref_left_mode", 1) == 1,
                 (b, on) -> settings.setInt("_pref_left_mode", on ? 1 : 0));
