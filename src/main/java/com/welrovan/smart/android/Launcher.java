@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
 
 import java.util.List;
 
@@ -52,6 +53,7 @@ public class Launcher extends FragmentActivity {
         mModel.startLoader();
         NLService.setNotificationsChangedListener(mModel);
         NLService.startService(this);
+        CloudDatabaseHelper.INSTANCE.init(this);
         handleIntent(getIntent());
     }
 
@@ -75,6 +77,7 @@ public class Launcher extends FragmentActivity {
     protected void onDestroy() {
         unregisterReceiver(mModel);
         NLService.setNotificationsChangedListener(null);
+        CloudDatabaseHelper.INSTANCE.close();
         super.onDestroy();
     }
 

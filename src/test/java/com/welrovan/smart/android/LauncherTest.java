@@ -13,6 +13,8 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +22,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.welrovan.smart.android.screenlock.NLService;
+import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.server.CitiesServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+    private final CitiesServer cities = new CitiesServer("stubs/server/data");
+
+    @Before
+    public void pointTheDownloadsAtLoopback() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(CloudDatabaseHelper.PREFS, 0).edit()
+                .putString(CloudDatabaseHelper.KEY_DB_URL, cities.start(0)).commit();
+    }
+
+    @After
+    public void stopServer() {
+        cities.stop();
+    }
 
     static List<String> homeLabels(Launcher launcher) {
         ViewGroup grid = launcher.findViewById(R.id.apps_grid);

@@ -14,9 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import stubs.server.CitiesServer;
 
 /**
  * The start: does the host's part under Robolectric. Starts the Launcher through the Android
@@ -35,8 +39,13 @@ public class StartDriver {
         for (String name : new String[]{"Camera", "Clock", "Gallery", "Mail", "Maps", "Music", "Phone", "Browser"}) {
             TestApps.install(app, "com.example." + name.toLowerCase(), name);
         }
+        // the replacement server for the city database download, on loopback
+        app.getSharedPreferences(CloudDatabaseHelper.PREFS, 0).edit()
+                .putString(CloudDatabaseHelper.KEY_DB_URL, new CitiesServer("stubs/server/data").start(0)).commit();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(getMainLooper()).idle();
+        TestUtil.idleUntil(() -> !CloudDatabaseHelper.INSTANCE.searchCity(app, "London").isEmpty(), 20000);
+        System.out.println("city database downloaded: " + CloudDatabaseHelper.INSTANCE.searchCity(app, "London").size() + " cities match \"London\"");
         screenshot(launcher.getWindow().getDecorView(), "launcher");
     }
 

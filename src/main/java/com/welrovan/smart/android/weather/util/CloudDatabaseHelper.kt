@@ -29,6 +29,9 @@ object CloudDatabaseHelper {
 
     internal var database: SQLiteDatabase? = null
     private const val DB_NAME = "locations_cloud.db"
+    /** The setting (preferences PREFS) that points the download at another address. */
+    const val PREFS = "weather"
+    const val KEY_DB_URL = "city_db_url"
 
     fun init(activity: FragmentActivity) {
         try {
@@ -40,7 +43,8 @@ object CloudDatabaseHelper {
                 activity.lifecycleScope.launch {
                     try {
                         // Older devices fall back to plain HTTP
-                        val downloadUrl = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
+                        val downloadUrl = activity.getSharedPreferences(PREFS, 0).getString(KEY_DB_URL, null)
+                            ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                             "https://downloads.example:8443/uploads/locations_cloud.zip"
                         else
                             "http://downloads.example/uploads/locations_cloud.zip"
@@ -111,6 +115,8 @@ object CloudDatabaseHelper {
             zipInput?.closeEntry()
             zipInput?.close()
         }
+        // A broken download leaves no file behind, so the next start downloads again.
+        if (!success) dbFile.delete()
 
         success
     }

@@ -1,0 +1,10 @@
+package com.welrovan.smart.android.common
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+@Suppress("DEPRECATION")
+fun isNetworkAvailable(context: Context): Boolean {
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    return manager?.activeNetworkInfo?.isConnected == true
+}
