@@ -14,6 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.app.Notification;
+import android.content.Intent;
+
+import com.welrovan.smart.android.screenlock.LockScreenActivity;
+import com.welrovan.smart.android.screenlock.NLService;
+import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
 
 import java.io.File;
@@ -47,6 +53,19 @@ public class StartDriver {
         TestUtil.idleUntil(() -> !CloudDatabaseHelper.INSTANCE.searchCity(app, "London").isEmpty(), 20000);
         System.out.println("city database downloaded: " + CloudDatabaseHelper.INSTANCE.searchCity(app, "London").size() + " cities match \"London\"");
         screenshot(launcher.getWindow().getDecorView(), "launcher");
+
+        // the system's part for the lock screen: it starts the services, binds the notification
+        // listener with one notification, and turns the screen on
+        Robolectric.buildService(ScreenRecieverService.class).create();
+        NLService listener = Robolectric.buildService(NLService.class).create().get();
+        listener.onListenerConnected();
+        Notification n = new Notification.Builder(app, "mail").setSmallIcon(android.R.drawable.star_on)
+                .setContentTitle("Anna").setContentText("Lunch at one?").build();
+        shadowOf(listener).addActiveNotification("com.example.mail", 1, n);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(getMainLooper()).idle();
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        screenshot(Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get().getWindow().getDecorView(), "lockscreen");
     }
 
     static void screenshot(View root, String name) throws Exception {
