@@ -22,6 +22,7 @@ import com.welrovan.smart.android.diy.themepack.ThemePack;
 import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.wizard.CleanWizard;
+import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
 
 import java.util.List;
 
@@ -82,6 +83,7 @@ public class Launcher extends FragmentActivity {
         bindClockWidget();
         NLService.setNotificationsChangedListener(mModel);
         NLService.startService(this);
+        CloudDatabaseHelper.INSTANCE.init(this);
         handleIntent(getIntent());
     }
 
@@ -120,6 +122,7 @@ public class Launcher extends FragmentActivity {
         unregisterReceiver(mThemeReceiver);
         unregisterReceiver(mModel.mDateReceiver);
         NLService.setNotificationsChangedListener(null);
+        CloudDatabaseHelper.INSTANCE.close();
         super.onDestroy();
     }
 

@@ -14,9 +14,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.app.Notification;
+import android.content.Intent;
+
+import com.welrovan.smart.android.screenlock.LockScreenActivity;
+import com.welrovan.smart.android.screenlock.NLService;
+import com.welrovan.smart.android.screenlock.ScreenRecieverService;
+import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import stubs.server.CitiesServer;
 
 /**
  * The start: does the host's part under Robolectric. Starts the Launcher through the Android
@@ -35,9 +45,27 @@ public class StartDriver {
         for (String name : new String[]{"Camera", "Clock", "Gallery", "Mail", "Maps", "Music", "Phone", "Browser"}) {
             TestApps.install(app, "com.example." + name.toLowerCase(), name);
         }
+        // the replacement server for the city database download, on loopback
+        app.getSharedPreferences(CloudDatabaseHelper.PREFS, 0).edit()
+                .putString(CloudDatabaseHelper.KEY_DB_URL, new CitiesServer("stubs/server/data").start(0)).commit();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(getMainLooper()).idle();
+        TestUtil.idleUntil(() -> !CloudDatabaseHelper.INSTANCE.searchCity(app, "London").isEmpty(), 20000);
+        System.out.println("city database downloaded: " + CloudDatabaseHelper.INSTANCE.searchCity(app, "London").size() + " cities match \"London\"");
         screenshot(launcher.getWindow().getDecorView(), "launcher");
+
+        // the system's part for the lock screen: it starts the services, binds the notification
+        // listener with one notification, and turns the screen on
+        Robolectric.buildService(ScreenRecieverService.class).create();
+        NLService listener = Robolectric.buildService(NLService.class).create().get();
+        listener.onListenerConnected();
+        Notification n = new Notification.Builder(app, "mail").setSmallIcon(android.R.drawable.star_on)
+                .setContentTitle("Anna").setContentText("Lunch at one?").build();
+        shadowOf(listener).addActiveNotification("com.example.mail", 1, n);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(getMainLooper()).idle();
+        Intent lock = shadowOf(app).getNextStartedActivity();
+        screenshot(Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get().getWindow().getDecorView(), "lockscreen");
     }
 
     static void screenshot(View root, String name) throws Exception {
