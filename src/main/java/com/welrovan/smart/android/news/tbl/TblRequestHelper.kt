@@ -36,7 +36,7 @@ object TblRequestHelper {
         val consentField: MutableMap<String, Any> = HashMap()
 
         // GDPR 적용 여부 확인
-        val gdprApplies = umpPrefs.getBoolean("gdprApplies", false)
+        val gdprApplies = umpPrefs.getBoolean(KEY_GDPR_APPLIES, false)
 
         // Only one of the GDPR and non-GDPR branches writes its fields, so the map holds either
         // gdprApplies and tcString or exists, never both.
@@ -52,7 +52,7 @@ object TblRequestHelper {
             consentField["tcString"] = tcString ?: ""
         } else {
             // 비GDPR 대상: 일반 exists 값 전달
-            val exists = umpPrefs.getString("KEY_EXISTS", null)
+            val exists = umpPrefs.getString(KEY_EXISTS, null)
             // When nothing is stored, "TRUE_CONSENT" is sent.
             consentField["exists"] = exists ?: "TRUE_CONSENT"
         }
@@ -168,6 +168,7 @@ object TblRequestHelper {
         val mainHandler = Handler(Looper.getMainLooper())
 
         mainHandler.post {
+            generated = false
             val webView = WebView(context).apply {
                 settings.javaScriptEnabled = true
             }

@@ -23,21 +23,21 @@ import kotlinx.coroutines.withContext
 
 class FeedViewModel : ViewModel() {
 
-    private val _newsList = MutableLiveData<List<News>>(emptyList())
+    internal val _newsList = MutableLiveData<List<News>>(emptyList())
     val newsList: LiveData<List<News>> get() = _newsList
 
-    private val _tblList = MutableLiveData<List<NewsTbl>>(emptyList())
+    internal val _tblList = MutableLiveData<List<NewsTbl>>(emptyList())
     val tblList: LiveData<List<NewsTbl>> get() = _tblList
 
-    private val _loading = MutableLiveData(true)
+    internal val _loading = MutableLiveData(true)
     val loading: LiveData<Boolean> get() = _loading
 
-    private var newsPage = 0
+    internal var newsPage = 0
     private var itemsTotal = 0
-    private var languageCode = ""
+    internal var languageCode = ""
     private var canLoadMoreNews = false
-    private var currentMode = NewsFeedMode.CMM
-    private var resetTaboola = true
+    internal var currentMode = NewsFeedMode.CMM
+    internal var resetTaboola = true
 
     private val links = mutableMapOf<String, Int>()
 
@@ -60,9 +60,7 @@ class FeedViewModel : ViewModel() {
                     languageCode = "en"
                 }
                 val countryCode = withContext(Dispatchers.IO) {
-                    TblRepository.initCode(context)
-                    NewsApiRepository.initialize(context)
-                    NewsApiRepository.getCountry(context)
+                    InitNewsApiAndTbl.initNewsApiAndTbl(context)
                 }
                 log("TblRepository and NewsApiRepository initialized")
                 // The CMM news source is used only for India; any other country falls back to FEED
@@ -127,7 +125,7 @@ class FeedViewModel : ViewModel() {
             try {
                 log("Loading report reasons")
                 val modelResponse = withContext(Dispatchers.IO) {
-                    NewsApiRepository.getReportReasons(context)
+                    ReportReasons.loadReportReasons(context)
                 }
 
                 // The repository order is reversed before the list is stored and handed on.
@@ -254,11 +252,11 @@ class FeedViewModel : ViewModel() {
 
     private fun loadNews(context: Context, resetLoading: Boolean = true) {
         viewModelScope.launch {
-            loadNewsData(resetLoading, context)
+            LoadNews.loadNews(this@FeedViewModel, context, resetLoading)
         }
     }
 
-    private suspend fun loadCmmMode(context: Context) {
+    internal suspend fun loadCmmMode(context: Context) {
         withContext(Dispatchers.IO) {
             log("Loading CMM mode news for $languageCode, page $newsPage")
             val response = NewsApiRepository.getNews(
@@ -272,12 +270,12 @@ class FeedViewModel : ViewModel() {
             newsPage++
             saveTimestampByLCLastUpdate(context)
             withContext(Dispatchers.Main) {
-                applyCmmNews(response)
+                MergeCmmNews.mergeCmmNews(this@FeedViewModel, response)
             }
         }
     }
 
-    private suspend fun updateNewsList(newNews: List<News>) {
+    internal suspend fun updateNewsList(newNews: List<News>) {
         withContext(Dispatchers.Main) {
             log("Updating news list with ${newNews.size} new items")
             _newsList.value =
@@ -289,12 +287,12 @@ class FeedViewModel : ViewModel() {
         }
     }
 
-    private suspend fun loadFeedMode(context: Context, count: Int) {
+    internal suspend fun loadFeedMode(context: Context, count: Int) {
         withContext(Dispatchers.IO) {
             log("Loading FEED mode news, count: $count")
             val tblNews = TblRepository.getTBlNews(context, count)
             withContext(Dispatchers.Main) {
-                applyFeedNews(tblNews)
+                UpdateFeedTbl.updateFeedTbl(this@FeedViewModel, tblNews)
             }
         }
     }
@@ -459,7 +457,7 @@ class FeedViewModel : ViewModel() {
         activity: Activity, news: News, reasonId: Int, description: String? = null
     ) {
         viewModelScope.launch {
-            reportNewsData(reasonId, news, activity, description)
+            reportNewsBlock(reasonId, news, activity, description)
         }
     }
 }

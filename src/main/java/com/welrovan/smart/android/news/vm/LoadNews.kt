@@ -7,7 +7,7 @@ object LoadNews {
      * The finally block always clears the loading flag, even when resetLoading was false or
      * loading threw.
      */
-    suspend fun loadNews(model: FeedViewModel,context: Context, resetLoading: Boolean) = try {
+    suspend fun loadNews(model: FeedViewModel,context: Context, resetLoading: Boolean) { try {
         if (resetLoading) {
             model._loading.value = true
         }
@@ -36,5 +36,5 @@ object LoadNews {
     }finally {
         model._loading.value = false
         model.log("News loading complete")
-    }
+    } }
 }

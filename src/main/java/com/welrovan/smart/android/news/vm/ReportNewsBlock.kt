@@ -19,7 +19,7 @@ internal suspend fun FeedViewModel.reportNewsBlock(
             // The dialog is built on the main thread before the request so it can be handed to the
             // result handler afterwards.
             val dialog: AlertDialog = withContext(Dispatchers.Main) {
-                createReportDialog(activity)
+                ShowLoaderDialog.showLoaderDialog(this@reportNewsBlock, activity)
             }
             log("Reporting news: ${news.id}")
             val success = withContext(Dispatchers.IO) {
@@ -35,7 +35,7 @@ internal suspend fun FeedViewModel.reportNewsBlock(
                 log("Failed to report news: ${news.id}")
             }
             withContext(Dispatchers.Main) {
-                reportNewsDialogResult(dialog, success, activity)
+                ShowReportResult.showReportResult(dialog, success, activity)
             }
         } catch (e: Exception) {
             // Any exception, including one from building the dialog, is only logged, and the
