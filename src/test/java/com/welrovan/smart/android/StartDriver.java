@@ -8,15 +8,21 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welrovan.smart.android.news.api.NewsApiRepository;
+import com.welrovan.smart.android.news.tbl.api.TblRepository;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import stubs.server.NewsServer;
 
 /**
  * The start: does the host's part under Robolectric. Starts the Launcher through the Android
@@ -30,9 +36,16 @@ public class StartDriver {
 
     @Test
     public void start() throws Exception {
+        // the replacement servers on loopback, and the settings that point the app at them
+        NewsServer news = new NewsServer("stubs/server/data");
+        news.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences(NewsApiRepository.PREFS, 0).edit()
+                .putString(NewsApiRepository.KEY_API_URL, news.newsApiUrl())
+                .putString(TblRepository.KEY_API_URL, news.tblApiUrl()).commit();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(getMainLooper()).idle();
         screenshot(launcher.getWindow().getDecorView(), "launcher");
+        news.stop();
     }
 
     static void screenshot(View root, String name) throws Exception {
