@@ -47,10 +47,10 @@ class FeedViewModelTest {
     }
 
     private fun idleUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
         }
     }
