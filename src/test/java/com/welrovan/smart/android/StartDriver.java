@@ -8,10 +8,14 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welrovan.smart.android.news.api.NewsApiRepository;
+import com.welrovan.smart.android.news.tbl.api.TblRepository;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Notification;
@@ -27,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import stubs.server.CitiesServer;
+import stubs.server.NewsServer;
 
 /**
  * The start: does the host's part under Robolectric. Starts the Launcher through the Android
@@ -48,6 +53,12 @@ public class StartDriver {
         // the replacement server for the city database download, on loopback
         app.getSharedPreferences(CloudDatabaseHelper.PREFS, 0).edit()
                 .putString(CloudDatabaseHelper.KEY_DB_URL, new CitiesServer("stubs/server/data").start(0)).commit();
+        // the replacement servers on loopback, and the settings that point the app at them
+        NewsServer news = new NewsServer("stubs/server/data");
+        news.start(0);
+        app.getSharedPreferences(NewsApiRepository.PREFS, 0).edit()
+                .putString(NewsApiRepository.KEY_API_URL, news.newsApiUrl())
+                .putString(TblRepository.KEY_API_URL, news.tblApiUrl()).commit();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(getMainLooper()).idle();
         TestUtil.idleUntil(() -> !CloudDatabaseHelper.INSTANCE.searchCity(app, "London").isEmpty(), 20000);
@@ -66,6 +77,7 @@ public class StartDriver {
         shadowOf(getMainLooper()).idle();
         Intent lock = shadowOf(app).getNextStartedActivity();
         screenshot(Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get().getWindow().getDecorView(), "lockscreen");
+        news.stop();
     }
 
     static void screenshot(View root, String name) throws Exception {
