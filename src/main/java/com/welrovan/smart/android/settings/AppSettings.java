@@ -59,4 +59,12 @@ public class AppSettings {
     public void setBool(String key, boolean value) {
         mPrefs.edit().putBoolean(key, value).apply();
     }
+
+    public String getString(String key, String defValue) {
+        return mPrefs.getString(key, defValue);
+    }
+
+    public void setString(String key, String value) {
+        mPrefs.edit().putString(key, value).apply();
+    }
 }

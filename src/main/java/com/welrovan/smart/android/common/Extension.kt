@@ -1,0 +1,9 @@
+package com.welrovan.smart.android.common
+
+import android.content.Context
+
+/** The status bar's height in pixels, 0 where the system has none. */
+fun getStatusBarHeight(context: Context): Int {
+    val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+    return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+}
