@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.LockSetting;
 
 public class LauncherApplication extends Application {
 
@@ -24,6 +25,7 @@ public class LauncherApplication extends Application {
         isProInstalled = isInstalled(this, PRO_PACKAGE);
         AppSettings.get(this);
         ThemeHelper.init(this);
+        LockSetting.init(this);
     }
 
     private static boolean isInstalled(Context context, String packageName) {

@@ -1,6 +1,13 @@
 package com.welrovan.smart.android.common
 
 import android.content.Context
+import android.net.ConnectivityManager
+
+@Suppress("DEPRECATION")
+fun isNetworkAvailable(context: Context): Boolean {
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    return manager?.activeNetworkInfo?.isConnected == true
+}
 
 /** The status bar's height in pixels, 0 where the system has none. */
 fun getStatusBarHeight(context: Context): Int {
