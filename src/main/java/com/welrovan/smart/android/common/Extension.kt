@@ -8,3 +8,9 @@ fun isNetworkAvailable(context: Context): Boolean {
     val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     return manager?.activeNetworkInfo?.isConnected == true
 }
+
+/** The status bar's height in pixels, 0 where the system has none. */
+fun getStatusBarHeight(context: Context): Int {
+    val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+    return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+}
