@@ -39,4 +39,7 @@ public final class BuildConfig {
   public static final Long PLACEMENT_ID_BANNER = 0L;
   public static final Long PLACEMENT_ID_NATIVE = 0L;
   public static final Long PLACEMENT_ID_SETTING = 0L;
+  // Host of the theme store: its API, file host, country lookup and play-themes index. Not final: the
+  // start and the tests point it at the replacement server. Ends with "/".
+  public static String DY_DOMAIN = "https://themes.example/";
 }

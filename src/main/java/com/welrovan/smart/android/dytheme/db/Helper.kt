@@ -94,10 +94,10 @@ object Helper {
                         dyCategoriesDao.upsert(
                             DyCategoryEntity(
                                 categoryId = optJSONObject.optInt("id"),
-                                categoryName = optJSONObject.optString("name"),
+                                name = optJSONObject.optString("name"),
                                 imagePath = optJSONObject.optString("imagePath"),
-                                timeUpdated = optJSONObject.toTime(),
-                                timeCreate = optJSONObject.toCreatedTime(),
+                                updatedAt = optJSONObject.toTime(),
+                                createdAt = optJSONObject.toCreatedTime(),
                                 tagType = TagType.Theme,
                                 count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
                                     "count"
@@ -113,9 +113,9 @@ object Helper {
                         dyTagsDao.upsert(
                             DyTagsEntity(
                                 tagId = optJSONObject.optInt("id"),
-                                tagName = optJSONObject.optString("name"),
-                                timeUpdated = optJSONObject.toTime(),
-                                timeCreate = optJSONObject.toCreatedTime(),
+                                name = optJSONObject.optString("name"),
+                                updatedAt = optJSONObject.toTime(),
+                                createdAt = optJSONObject.toCreatedTime(),
                                 tagType = TagType.Theme,
                                 count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
                                     "count"
@@ -131,10 +131,10 @@ object Helper {
                         dyColorsDao.upsert(
                             DyColorsEntity(
                                 colorId = optJSONObject.optInt("id"),
-                                colorName = optJSONObject.optString("name"),
-                                hexColorCode = optJSONObject.optString("hexCode"),
-                                timeUpdated = optJSONObject.toTime(),
-                                timeCreate = optJSONObject.toCreatedTime(),
+                                name = optJSONObject.optString("name"),
+                                hexCode = optJSONObject.optString("hexCode"),
+                                updatedAt = optJSONObject.toTime(),
+                                createdAt = optJSONObject.toCreatedTime(),
                                 tagType = TagType.Theme,
                                 count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
                                     "count"
@@ -172,10 +172,10 @@ object Helper {
                         dyCategoriesDao.upsert(
                             DyCategoryEntity(
                                 categoryId = optJSONObject.optInt("id"),
-                                categoryName = optJSONObject.optString("name"),
+                                name = optJSONObject.optString("name"),
                                 imagePath = optJSONObject.optString("imagePath"),
-                                timeUpdated = optJSONObject.toTime(),
-                                timeCreate = optJSONObject.toCreatedTime(),
+                                updatedAt = optJSONObject.toTime(),
+                                createdAt = optJSONObject.toCreatedTime(),
                                 tagType = TagType.Wallpaper,
                                 count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
                                     "count"
@@ -191,9 +191,9 @@ object Helper {
                         dyTagsDao.upsert(
                             DyTagsEntity(
                                 tagId = optJSONObject.optInt("id"),
-                                tagName = optJSONObject.optString("name"),
-                                timeUpdated = optJSONObject.toTime(),
-                                timeCreate = optJSONObject.toCreatedTime(),
+                                name = optJSONObject.optString("name"),
+                                updatedAt = optJSONObject.toTime(),
+                                createdAt = optJSONObject.toCreatedTime(),
                                 tagType = TagType.Wallpaper,
                                 count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
                                     "count"
@@ -209,10 +209,10 @@ object Helper {
                         dyColorsDao.upsert(
                             DyColorsEntity(
                                 colorId = optJSONObject.optInt("id"),
-                                colorName = optJSONObject.optString("name"),
-                                hexColorCode = optJSONObject.optString("hexCode"),
-                                timeUpdated = optJSONObject.toTime(),
-                                timeCreate = optJSONObject.toCreatedTime(),
+                                name = optJSONObject.optString("name"),
+                                hexCode = optJSONObject.optString("hexCode"),
+                                updatedAt = optJSONObject.toTime(),
+                                createdAt = optJSONObject.toCreatedTime(),
                                 tagType = TagType.Wallpaper,
                                 count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
                                     "count"

@@ -156,7 +156,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
     }
 
     suspend fun loadTrending(context: Context, tagType: TagType): List<TrendingItem> =
-        DyApiService.getTrending(context = context, type = tagType)
+        DyApiService.getTrending(context = context, tagType = tagType)
 
 
     override suspend fun loadItems(context: Context, callback: suspend (List<T>, Boolean) -> Unit) {

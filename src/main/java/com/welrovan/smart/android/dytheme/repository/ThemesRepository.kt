@@ -2,6 +2,7 @@ package com.welrovan.smart.android.dytheme.repository
 
 import android.content.Context
 
+import com.welrovan.smart.android.BuildConfig
 import com.welrovan.smart.android.core.utils.ThemeUtils
 import com.welrovan.smart.android.dytheme.db.DyThemesDatabase
 import com.welrovan.smart.android.dytheme.db.TagType
@@ -21,8 +22,8 @@ import org.json.JSONObject
 
 object ThemesRepository {
 
-    const val URL =
-        "https://themes.example/result_main.json"
+    val URL get() =
+        BuildConfig.DY_DOMAIN + "result_main.json"
 
     private val allTags: MutableMap<String, Int> = mutableMapOf()
     private val allColors: MutableMap<String, Int> = mutableMapOf()
@@ -234,7 +235,7 @@ object ThemesRepository {
             if (allColors.isEmpty()) {
                 allColors.putAll(db.dyColorsDao().getColors(TagType.Theme)
                     .associate {
-                        it.name.uppercase() to it.remoteId
+                        it.name.uppercase() to it.colorId
                     }
                     .toSortedMap()
                 )
@@ -243,7 +244,7 @@ object ThemesRepository {
             if (allTags.isEmpty()) {
                 allTags.putAll(db.dyTagsDao().getTags(TagType.Theme)
                     .associate {
-                        it.name.uppercase() to it.remoteId
+                        it.name.uppercase() to it.tagId
                     }
                     .toSortedMap()
                 )
@@ -253,7 +254,7 @@ object ThemesRepository {
                 allCategories.putAll(
                     db.dyCategoriesDao().getCategories(TagType.Theme)
                         .associate {
-                            it.name.uppercase() to it.remoteId
+                            it.name.uppercase() to it.categoryId
                         }
                         .toSortedMap()
                 )

@@ -1,0 +1,5 @@
+package com.welrovan.smart.android.dytheme.api
+
+fun interface RxUpdateObserver {
+    fun onUpdate(isLoading: Boolean)
+}
