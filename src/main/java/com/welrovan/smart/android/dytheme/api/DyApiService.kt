@@ -74,8 +74,7 @@ object DyApiService {
     private const val APP_CONFIG = "GameZop"
 
     /**
-     * Devices below API 25 (N_MR1) use plain http on the default port; newer ones use https on
-     * port 8443.
+     * The file host, used until the master data names the server's storage URL.
      */
     val BASE_FILE_URL get() =
         "$BASE_URL/files/"
@@ -814,11 +813,6 @@ object DyApiService {
         initializing = false
         return InitResult.ATTEMPT_FAILED
     }
-
-/**
- * Holds one shared client state for the process; initClient replaces it, and init and getTrending
- * read it.
- */
 
 
 
@@ -2650,7 +2644,7 @@ object DyApiService {
         onFinish("code:=> Unknown error occurred")
         return null
     }
-// Wallpaper download and like requests, which retry on failure and report errors through a callback.
+    // Wallpaper download and like requests, which retry on failure and report errors through a callback.
 
     /**
      * Returns the "filepath" field, or null on failure with a message passed to onFinish. A
@@ -2944,8 +2938,8 @@ object DyApiService {
         }
     }
 
-// Loads the wallpaper master data: it checks connectivity, retries and initialization, reads the last update
-// times from the database, requests the update and stores the returned tags, categories and colors.
+    // Loads the wallpaper master data: it checks connectivity, retries and initialization, reads the last update
+    // times from the database, requests the update and stores the returned tags, categories and colors.
 
     /**
      * Returns null on success and a message otherwise. retryCount grows by one for each retry

@@ -203,7 +203,7 @@ class DyThemesDatabase private constructor(private val context: Context) :
         @Synchronized
         fun getDatabase(context: Context): DyThemesDatabase {
             val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: DyThemesDatabase(app).also { instance = it }
+            return instance?.takeIf { it.context === app } ?: DyThemesDatabase(app).also { instance?.close(); instance = it }
         }
 
         fun getInstance(context: Context) = getDatabase(context)
