@@ -50,6 +50,12 @@ class ThemeStoreTest : StoreTestBase() {
     }
 
     @Test
+    fun listsTheCategories() {
+        val (categories, ok) = await { DyApiService.getCategories(app, "US", "", TagType.Theme, 0) }
+        assertEquals(listOf("Nature", "Dark") to true, categories.map { it.name } to ok)
+    }
+
+    @Test
     fun searchesByName() {
         val (themes, pages) = await { DyApiService.searchThemeQuery(app, "ocean", 1) }
         assertEquals(listOf("Ocean Blue") to 1, themes.map { it.name } to pages)
