@@ -30,6 +30,8 @@ public class StartDriver {
 
     @Test
     public void start() throws Exception {
+        // the theme store's hosts: the replacement server on loopback
+        BuildConfig.DY_DOMAIN = stubs.server.ThemesServer.get().base();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(getMainLooper()).idle();
         screenshot(launcher.getWindow().getDecorView(), "launcher");

@@ -56,6 +56,11 @@ class ThemeStoreTest : StoreTestBase() {
     }
 
     @Test
+    fun listsTheTrendingThemes() {
+        assertEquals(listOf("Midnight", "Ocean Blue"), await { repo.loadTrending(app, TagType.Theme) }.map { it.name }.take(2))
+    }
+
+    @Test
     fun searchesByName() {
         val (themes, pages) = await { DyApiService.searchThemeQuery(app, "ocean", 1) }
         assertEquals(listOf("Ocean Blue") to 1, themes.map { it.name } to pages)

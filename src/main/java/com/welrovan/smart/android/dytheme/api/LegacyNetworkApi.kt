@@ -13,12 +13,12 @@ import retrofit2.Retrofit
  * The themes API for older devices (API 23 and below): plain OkHttp calls to the base endpoint,
  * with authToken sent in place of the interceptor's uuid.
  */
-class LegacyNetworkApi private constructor(private val authToken: String, private val client: OkHttpClient) :
+class LegacyNetworkApi private constructor(private val client: OkHttpClient) :
     INetworkService by NetworkApi(
         Retrofit.Builder().baseUrl(DyApiService.BASE_ENDPOINT).client(client).build().create(IDyApiService::class.java)
     ) {
 
-    constructor(authToken: String) : this(authToken, OkHttpClient.Builder().addInterceptor { chain ->
+    constructor(authToken: String) : this(OkHttpClient.Builder().addInterceptor { chain ->
         chain.proceed(chain.request().newBuilder().header("uuid", authToken).build())
     }.build())
 
