@@ -25,6 +25,11 @@ class StoreRulesTest : StoreTestBase() {
     fun anUnknownUserIsRegisteredAgainAndTheCallRetried() {
         assertTrue(await { DyApiService.initAct(app) })
         val first = uuid()
+        // a new start: the client is built again from the stored uuid, without registering
+        DyApiService.apiService = null
+        val users = server.userCount()
+        assertEquals(1, await { DyApiService.searchThemeQuery(app, "forest", 1) }.first.size)
+        assertEquals(users, server.userCount())
         server.forgetUsers()
         val (themes, pages) = await { DyApiService.getThemesByTypeId(app, QueryType.CATEGORY, 1, 1) }
         assertEquals(listOf("Ocean Blue", "Forest") to 2, themes.map { it.name } to pages)

@@ -649,7 +649,7 @@ object DyApiService {
                 return InitResult.SUCCESS
             }
             if (sharedPreferences.getBoolean("pending_firebase", false)) {
-                val token = getToken() ?: return InitResult.SUCCESS
+                val token = getToken() ?: run { initializing = false; return InitResult.SUCCESS }
                 val firebaseStatus = updateFirebaseToken(context, token)
                 logMessage("firebase_status: ${firebaseStatus ?: "success"} ")
                 initializing = false
