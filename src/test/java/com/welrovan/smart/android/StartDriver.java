@@ -59,6 +59,8 @@ public class StartDriver {
         app.getSharedPreferences(NewsApiRepository.PREFS, 0).edit()
                 .putString(NewsApiRepository.KEY_API_URL, news.newsApiUrl())
                 .putString(TblRepository.KEY_API_URL, news.tblApiUrl()).commit();
+        // the theme store's hosts: the replacement server on loopback
+        BuildConfig.DY_DOMAIN = stubs.server.ThemesServer.get().base();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(getMainLooper()).idle();
         TestUtil.idleUntil(() -> !CloudDatabaseHelper.INSTANCE.searchCity(app, "London").isEmpty(), 20000);

@@ -14,3 +14,8 @@ fun getStatusBarHeight(context: Context): Int {
     val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
     return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
 }
+@JvmName("isContextNetworkAvailable")
+fun Context.isNetworkAvailable(): Boolean = isNetworkAvailable(this)
+
+fun dip2px(context: Context, dpValue: Float): Int =
+    (dpValue * context.resources.displayMetrics.density + 0.5f).toInt()

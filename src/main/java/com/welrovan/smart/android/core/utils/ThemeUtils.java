@@ -1,14 +1,26 @@
 package com.welrovan.smart.android.core.utils;
 
-import android.content.BroadcastReceiver;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
 public class ThemeUtils {
+
+    private static final ThemeUtils INSTANCE = new ThemeUtils();
+
+    public static ThemeUtils get() {
+        return INSTANCE;
+    }
 
     /** Registers at run time; from Android 13 the receiver must say whether other apps may send to it. */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
@@ -27,6 +39,23 @@ public class ThemeUtils {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             context.startActivity(intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+
+    /** The package's version code, or 0 when it is not installed. */
+    @SuppressWarnings("deprecation")
+    public int getVersionCode(Context context, String packageName) {
+        try {
+            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    public void writeToFile(File file, String text) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 }
