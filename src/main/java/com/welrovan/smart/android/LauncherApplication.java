@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.android.news.NewsListLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 
@@ -26,6 +28,8 @@ public class LauncherApplication extends Application {
         AppSettings.get(this);
         ThemeHelper.init(this);
         LockSetting.init(this);
+        NewsLayout.initTaboola();
+        NewsListLayout.initTaboola();
     }
 
     private static boolean isInstalled(Context context, String packageName) {

@@ -245,7 +245,7 @@ class NewsListLayout @JvmOverloads constructor(
     override fun onShowDelayed(runnable: Runnable) {
         if (::viewModel.isInitialized) {
             if (!feedInitialized) {
-                viewModel.init(context) { preCache, success ->
+                viewModel.init(context) { success, preCache ->
                     adapter?.setLoadCMM(preCache)
                     if (success) {
                         feedInitialized = true
