@@ -186,7 +186,7 @@ public class WelcomeWizard {
         long lastTime =  sharedPredf.getLong("last_launch_time", 0);
         long lastThemeTime =  sharedPredf.getLong("last_theme_time", 0);
 
-        _editor.putLong("last_launch_time", 0);
+        _editor.putLong("last_launch_time", System.currentTimeMillis());
         _editor.putLong("launch_count", lauch_count+1);
 
         // Theme loading runs at most once per 24 hours (86,400,000 ms), and only when a network is
