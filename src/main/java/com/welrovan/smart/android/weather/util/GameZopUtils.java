@@ -47,7 +47,7 @@ public final class GameZopUtils {
     /** The games in the device's language. */
     public static String getOptimalGameUrl(Context context) {
         return Uri.parse(getAppGameUrl()).buildUpon().appendQueryParameter("lang",
-                context.getResources().getConfiguration().getLocales().get(0).getLanguage()).toString();
+                context.getResources().getConfiguration().locale.getLanguage()).toString();
     }
 
     public static Banner loadBanner(ImageView view) {
