@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
+import com.welrovan.smart.android.utils.AppOpenManager;
 
 public class LauncherApplication extends Application {
 
@@ -18,6 +19,8 @@ public class LauncherApplication extends Application {
 
     /** Set once consent has let the ads SDK start. */
     private static boolean sMobileAdsStarted;
+
+    private AppOpenManager appOpenManager;
 
     @Override
     public void onCreate() {
@@ -50,5 +53,20 @@ public class LauncherApplication extends Application {
     /** GameZop's game links are promotions: shown where ads are. */
     public static boolean showGameZop(Context context) {
         return LAUNCHER_SHOW_ADS();
+    }
+
+    /** Consent was given: the ads SDK may start. */
+    public void initializeMobileAdsSdk(int consentStatus) {
+        sMobileAdsStarted = true;
+    }
+
+    /** The theme screens' app-open ad. */
+    public void showOpenAd(AppOpenManager.OnAdDismissListener listener) {
+        if (appOpenManager == null) appOpenManager = new AppOpenManager(this);
+        appOpenManager.showOpenAd(listener);
+    }
+
+    public void dismissOpenAd() {
+        if (appOpenManager != null) appOpenManager.hideAd();
     }
 }

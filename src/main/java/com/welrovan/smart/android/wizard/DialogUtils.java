@@ -1,15 +1,22 @@
 package com.welrovan.smart.android.wizard;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
 
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Utilities;
+import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity;
 
 /**
- * The Launcher's prompts: set as default home, allow notification access, try a theme.
+ * The Launcher's prompts: set as default home, allow notification access, try a theme; the
+ * store's recommendation of a theme from Google Play.
  */
 public class DialogUtils {
 
@@ -41,6 +48,19 @@ public class DialogUtils {
                     Intent intent = launcher.getPackageManager().getLaunchIntentForPackage(packageName);
                     if (intent != null) Utilities.startActivitySafely(launcher, intent);
                 })
+                .setNegativeButton(R.string.btn_not_now, null)
+                .show();
+    }
+
+    public static void showNewThemeDialog(Activity activity, DyThemeEntity theme, String icon, String promo) {
+        ImageView image = new ImageView(activity);
+        image.setAdjustViewBounds(true);
+        Glide.with(activity).load(promo.isEmpty() ? icon : promo).into(image);
+        new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.dy_new_theme, theme.getName()))
+                .setView(image)
+                .setPositiveButton(R.string.btn_continue, (d, w) -> Utilities.startActivitySafely(activity,
+                        new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + theme.getPackageName()))))
                 .setNegativeButton(R.string.btn_not_now, null)
                 .show();
     }

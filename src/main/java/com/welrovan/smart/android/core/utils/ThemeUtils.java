@@ -18,6 +18,9 @@ public class ThemeUtils {
 
     private static final ThemeUtils INSTANCE = new ThemeUtils();
 
+    /** The applied theme is a dark one; ThemePack sets it when it loads a theme. */
+    public static boolean isDark;
+
     public static ThemeUtils get() {
         return INSTANCE;
     }

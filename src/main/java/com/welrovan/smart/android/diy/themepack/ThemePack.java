@@ -16,6 +16,7 @@ import android.os.Build;
 import androidx.core.content.ContextCompat;
 
 import com.welrovan.smart.android.Utilities;
+import com.welrovan.smart.android.core.utils.ThemeUtils;
 import com.welrovan.smart.android.core.blur.ImageUtils;
 import com.welrovan.smart.android.diy.Tool;
 import com.welrovan.smart.android.diy.theme.ThemeInterface;
@@ -99,6 +100,7 @@ public class ThemePack implements ThemeInterface {
         themeHelper.parseIconPack(this);
         lockPack = LockPack.reloadLockPack(themeHelper);
         loadGameColors();
+        ThemeUtils.isDark = !isLight;
         if (font != null) typefaceLable = themeHelper.getTypeface(font);
         if (fontW != null) typefaceWidget = themeHelper.getTypeface(fontW);
         if (fontWDate != null) typefaceWidgetDate = themeHelper.getTypeface(fontWDate);
@@ -120,6 +122,7 @@ public class ThemePack implements ThemeInterface {
         themeHelper.parseIconPack(this);
         lockPack = LockPack.reloadLockPack(themeHelper);
         loadGameColors();
+        ThemeUtils.isDark = !isLight;
         if (font != null) typefaceLable = themeHelper.getTypeface(font);
         if (fontW != null) typefaceWidget = themeHelper.getTypeface(fontW);
         if (fontWDate != null) typefaceWidgetDate = themeHelper.getTypeface(fontWDate);

@@ -72,7 +72,7 @@ class DySectionThemesAdapter(
         try {
             val count = sections.size
             for (i in 0 until count) {
-                val section = sections[i] as DySectionItem
+                val section = sections[i]
                 val sectionCount = section.items.size
                 for (j in 0 until sectionCount) {
                     if ((section.items[j] as DyThemeEntity).uuid == uuid) {
@@ -96,7 +96,7 @@ class DySectionThemesAdapter(
     private fun positionForItemInSection(sectionIndex: Int, itemIndex: Int): Int {
         var position = 0
         for (i in 0 until sectionIndex) {
-            position += (sections[i] as DySectionItem).items.size + 1
+            position += sections[i].items.size + 1
         }
         return position + itemIndex + 1
     }

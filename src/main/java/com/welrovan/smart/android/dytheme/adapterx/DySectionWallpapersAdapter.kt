@@ -105,7 +105,7 @@ class DySectionWallpapersAdapter(
         return WallpaperItemViewHolder(view)
     }
 
-    override fun getItemLayoutId(): Int {
+    override val itemLayoutId: Int get() {
         return R.layout.adapter_item_dywallpaper
 
     }

@@ -1,6 +1,9 @@
 package com.welrovan.smart.android.dytheme.utils
 
 import android.content.Context
+import android.widget.ImageView
+import com.bumptech.glide.RequestBuilder
+import com.welrovan.smart.android.dytheme.api.DyApiService
 import com.welrovan.smart.android.dytheme.db.TagType
 import com.welrovan.smart.android.dytheme.db.ThemeType
 import com.welrovan.smart.android.dytheme.db.entity.DyCategoriesEntity
@@ -114,3 +117,20 @@ fun JSONObject.toPlayTheme(
     themeType = ThemeType.PlayStore,
     sourceId = source.id,
 )
+
+/** A path of the file host as a full address; addresses are kept as they are. */
+fun toThemeUrl(path: String): String = if (path.startsWith("http")) path else DyApiService.BASE_FILE_URL + path
+
+fun String.toWallpaperUrl(): String = toThemeUrl(this)
+
+/** A count as the store shows it: 999, then 1K+, 12K+, 1M+. */
+@JvmName("formatPlus")
+fun toFormatPlus(count: Int): String = when {
+    count < 1000 -> "$count"
+    count < 1_000_000 -> "${count / 1000}K+"
+    else -> "${count / 1_000_000}M+"
+}
+
+fun Int.toFormatPlus(): String = toFormatPlus(this)
+
+fun <T> RequestBuilder<T>.loadScaleCropInto(view: ImageView) = centerCrop().into(view)
