@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.welrovan.smart.android.diy.themepack.ThemePack;
 import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.wizard.CleanWizard;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
 
 import java.util.List;
@@ -85,6 +87,9 @@ public class Launcher extends FragmentActivity {
         NLService.startService(this);
         CloudDatabaseHelper.INSTANCE.init(this);
         handleIntent(getIntent());
+        WelcomeWizard.checkNewTheme(this);
+        WelcomeWizard.onLoadComplete(this);
+        WelcomeWizard.showNotification(this);
     }
 
     @Override
@@ -107,6 +112,7 @@ public class Launcher extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         mClockWidget.onResume();
+        WelcomeWizard.onlyHomeNotification(this);
     }
 
     @Override
@@ -126,6 +132,15 @@ public class Launcher extends FragmentActivity {
         super.onDestroy();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the notification permission that the welcome wizard asked for: post its reminder now
+        if (requestCode == 11 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            WelcomeWizard.showNotification(this);
+        }
+    }
+
     void bindAllApplications(List<AppInfo> apps) {
         mAppsGrid.removeAllViews();
         for (AppInfo app : apps) {
@@ -137,6 +152,7 @@ public class Launcher extends FragmentActivity {
             lp.width = 0;
             mAppsGrid.addView(icon, lp);
         }
+        WelcomeWizard.resetState(mWorkspace, mIconCache);
     }
 
     /** The launcher's own clock widget, in a host view at the top of the home page. */

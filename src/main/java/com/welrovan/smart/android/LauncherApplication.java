@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.ads.MobileAds;
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.news.NewsListLayout;
@@ -59,13 +60,15 @@ public class LauncherApplication extends Application {
         return LAUNCHER_SHOW_ADS();
     }
 
-    /** Consent was given: the ads SDK may start. */
+    /** Consent allows ads: the ads SDK starts, and from now on AdMob may be asked for ads. */
     public void initializeMobileAdsSdk(int consentStatus) {
+        MobileAds.initialize(this);
         sMobileAdsStarted = true;
     }
 
-    /** The theme screens' app-open ad. */
+    /** The theme screens' app-open ad; none for a pro user or before consent. */
     public void showOpenAd(AppOpenManager.OnAdDismissListener listener) {
+        if (!SHOW_ADMOB()) return;
         if (appOpenManager == null) appOpenManager = new AppOpenManager(this);
         appOpenManager.showOpenAd(listener);
     }
