@@ -1,0 +1,100 @@
+package com.welrovan.smart.android.utils
+
+import android.app.Activity
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.welrovan.smart.android.Launcher
+import com.welrovan.smart.android.LauncherApplication
+import com.welrovan.smart.android.R
+import com.welrovan.smart.android.dytheme.StoreTestBase
+import com.welrovan.smart.android.settings.ui.ThemeDetailActivity
+import com.welrovan.smart.android.settings.ui.ThemesActivity
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Consent, then the theme screens' ads: the stand-ins never fill, so each flow ends in its fallback. */
+@RunWith(RobolectricTestRunner::class)
+class AdsConsentTest : StoreTestBase() {
+
+    @Before
+    fun beforeConsent() {
+        LauncherApplication::class.java.getDeclaredField("sMobileAdsStarted").apply { isAccessible = true }.set(null, false)
+    }
+
+    @After
+    fun adsBack() {
+        LauncherApplication.isProInstalled = false
+    }
+
+    /** The class names of the views that the store puts into its ad container. */
+    private fun adsShown(): Pair<List<String>, FrameLayout> {
+        val controller = Robolectric.buildActivity(ThemesActivity::class.java).create()
+        val adParent = controller.get().findViewById<FrameLayout>(R.id.ad_parent)
+        val added = mutableListOf<String>()
+        adParent.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { added += child.javaClass.name }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
+        controller.start().resume().visible()
+        idleUntil { controller.get().findViewById<View>(R.id.dy_progress).visibility == View.GONE }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        return added to adParent
+    }
+
+    @Test
+    fun consentStartsTheAdsSdkThenBannersFailToAnEmptyContainer() {
+        assertFalse(LauncherApplication.SHOW_ADMOB())
+        val (added, adParent) = adsShown()
+        assertTrue(LauncherApplication.SHOW_ADMOB())
+        assertEquals(listOf("com.google.android.gms.ads.AdView", "com.appnext.banners.BannerView"), added.distinct())
+        assertEquals(0, adParent.childCount)
+    }
+
+    @Test
+    fun aProUserGetsNoAds() {
+        LauncherApplication.isProInstalled = true
+        val (added, _) = adsShown()
+        assertFalse(LauncherApplication.SHOW_ADMOB())
+        assertTrue(added.isEmpty())
+    }
+
+    @Test
+    fun consentCallbackComesOnce() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var calls = 0
+        ConsentHelper.initConsentForm(activity) { assertTrue(it); calls++ }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(1, calls)
+    }
+
+    @Test
+    fun openAdOnlyOnTheThemeScreensAndNotTooOften() {
+        LauncherApplication::class.java.getDeclaredField("sMobileAdsStarted").apply { isAccessible = true }.set(null, true)
+        val app = app as LauncherApplication
+        val looper = shadowOf(getMainLooper())
+        fun askFrom(activity: Activity): Boolean {
+            looper.idle()
+            app.showOpenAd(object : AppOpenManager.OnAdDismissListener {
+                override fun onAdDismissed() {}
+                override fun adShowed(showed: Boolean) {}
+                override fun getActivity() = activity
+            })
+            return !looper.isIdle // a load's answer is waiting on the main looper
+        }
+        assertFalse(askFrom(Robolectric.buildActivity(Launcher::class.java).get()))
+        assertTrue(askFrom(Robolectric.buildActivity(ThemesActivity::class.java).get()))
+        // within two minutes of a request no other goes out
+        assertFalse(askFrom(Robolectric.buildActivity(ThemeDetailActivity::class.java).get()))
+    }
+}
