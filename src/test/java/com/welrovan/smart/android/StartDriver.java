@@ -21,7 +21,14 @@ import org.robolectric.annotation.GraphicsMode;
 import android.app.Notification;
 import android.content.Intent;
 
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.welrovan.smart.android.screenlock.LockScreenActivity;
+import com.welrovan.smart.android.settings.ui.SearchThemesActivity;
+import com.welrovan.smart.android.settings.ui.ThemeDetailActivity;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
@@ -80,6 +87,40 @@ public class StartDriver {
         Intent lock = shadowOf(app).getNextStartedActivity();
         screenshot(Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get().getWindow().getDecorView(), "lockscreen");
         news.stop();
+
+        // the theme store, reached from the home screen's Themes icon
+        launcher.findViewById(R.id.shortcut_themes).performClick();
+        ThemesActivity store = Robolectric.buildActivity(ThemesActivity.class, next(app, ThemesActivity.class)).setup().get();
+        TestUtil.idleUntil(() -> store.findViewById(R.id.dy_progress).getVisibility() == View.GONE
+                && store.getThemesAdapter().getSections().size() > 3, 30000);
+        screenshot(store.getWindow().getDecorView(), "store");
+        // a theme of the top section: its detail, downloaded and applied
+        RecyclerView list = store.findViewById(R.id.dy_list);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ThemeDetailActivity detail = Robolectric.buildActivity(ThemeDetailActivity.class, next(app, ThemeDetailActivity.class)).setup().get();
+        TextView action = detail.findViewById(R.id.dy_action);
+        action.performClick();
+        TestUtil.idleUntil(() -> action.getText().toString().equals("Apply"), 30000);
+        action.performClick();
+        shadowOf(getMainLooper()).idle();
+        screenshot(detail.getWindow().getDecorView(), "theme_detail");
+        screenshot(launcher.getWindow().getDecorView(), "launcher_themed");
+        // the store's search
+        store.findViewById(R.id.btn_search).performClick();
+        SearchThemesActivity search = Robolectric.buildActivity(SearchThemesActivity.class, next(app, SearchThemesActivity.class)).setup().get();
+        ((TextView) search.findViewById(R.id.search_query)).setText("o");
+        search.findViewById(R.id.btn_search).performClick();
+        RecyclerView results = search.findViewById(R.id.dy_list);
+        TestUtil.idleUntil(() -> results.getAdapter().getItemCount() > 2, 30000);
+        screenshot(search.getWindow().getDecorView(), "search");
+    }
+
+    /** The screen the app started last of the given class. */
+    static Intent next(android.app.Application app, Class<?> activity) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) return intent;
+        }
+        throw new AssertionError(activity.getName() + " was not started");
     }
 
     static void screenshot(View root, String name) throws Exception {

@@ -10,6 +10,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.LauncherApplication
 import com.welrovan.smart.android.core.blur.ImageUtils
+import com.welrovan.smart.android.diy.ThemeHelper
+import com.welrovan.smart.android.diy.themepack.DyThemeHelper
+import com.welrovan.smart.android.diy.themepack.ThemeFactory
+import com.welrovan.smart.android.provider.DatabaseHandler
 import com.welrovan.smart.android.dytheme.adapterx.DySectionedAdapter
 import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
@@ -20,6 +24,7 @@ import com.welrovan.smart.android.settings.ui.SearchThemesActivity
 import com.welrovan.smart.android.settings.ui.ThemeDetailActivity
 import com.welrovan.smart.android.settings.ui.ThemesActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,6 +39,15 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** The store's screens as a user goes through them, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class StoreScreensTest : StoreTestBase() {
+
+    /** The singletons outlive a test's Application: start them again as LauncherApplication does. */
+    @Before
+    fun singletons() {
+        listOf(Triple(AppSettings::class.java, null, "sInstance"), Triple(DatabaseHandler::class.java, null, "singleton"),
+            Triple(ThemeFactory::class.java, ThemeFactory.INSTANCE, "mTheme"))
+            .forEach { (c, o, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(o, null) }
+        ThemeHelper.init(app)
+    }
 
     @After
     fun adsBack() {
@@ -95,6 +109,7 @@ class StoreScreensTest : StoreTestBase() {
         assertEquals("Applied", text(detail, R.id.dy_action))
         assertEquals("com.welrovan.theme.ocean", AppSettings.get(app).iconPack)
         assertEquals("dy_theme", DyLocalPrefRepository.getIconPackType(app))
+        assertTrue(ThemeHelper.get(app).theme.themeHelper is DyThemeHelper) // the home icons are drawn from its appfilter
         val likes = server.count("themes", 5, "likes")
         detail.findViewById<View>(R.id.dy_like).performClick()
         idleUntil { text(detail, R.id.dy_like) == "Liked" }

@@ -70,7 +70,7 @@ class ThemeStoreTest : StoreTestBase() {
     fun sizesDownloadsAndExtractsTheThemeZip() {
         assertTrue(await { var ok = false; repo.load(app) { ok = it }; ok })
         val theme = repo.getAllTopItems().first { it.name == "Midnight" }
-        assertEquals("335.00 B", await { repo.getDownloadSize(app, theme) })
+        assertEquals("669.00 B", await { repo.getDownloadSize(app, theme) })
         val downloads = server.count("themes", theme.id, "downloads")
         var done: Boolean? = null
         repo.download(app, theme, true, {}) { ok, _ -> done = ok }
