@@ -8,7 +8,14 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welrovan.smart.android.news.BaseNewsLayout;
+import com.welrovan.smart.android.news.IOnNewsLayoutListener;
+import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.android.news.NewsListLayout;
+import com.welrovan.smart.android.news.R;
 import com.welrovan.smart.android.news.api.NewsApiRepository;
+import com.welrovan.smart.android.news.trends.TrendsApi;
+import com.welrovan.smart.android.news.vm.FeedViewModel;
 import com.welrovan.smart.android.news.tbl.api.TblRepository;
 
 import org.junit.Test;
@@ -17,9 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.welrovan.smart.android.screenlock.LockScreenActivity;
 import com.welrovan.smart.android.screenlock.NLService;
@@ -32,6 +44,7 @@ import java.io.OutputStream;
 
 import stubs.server.CitiesServer;
 import stubs.server.NewsServer;
+import stubs.server.TrendsServer;
 
 /**
  * The start: does the host's part under Robolectric. Starts the Launcher through the Android
@@ -77,7 +90,48 @@ public class StartDriver {
         shadowOf(getMainLooper()).idle();
         Intent lock = shadowOf(app).getNextStartedActivity();
         screenshot(Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get().getWindow().getDecorView(), "lockscreen");
+        newsPanes(app, news);
         news.stop();
+    }
+
+    /**
+     * The left page's news panes, each in a plain activity while the left page is not in the build:
+     * for "IN" the news list (target/screens/news_list.png), elsewhere the trending list over the
+     * Taboola unit (news_trending.png), with the trends server on loopback.
+     */
+    static void newsPanes(android.app.Application app, NewsServer news) throws Exception {
+        TrendsServer trends = new TrendsServer("stubs/server/data");
+        app.getSharedPreferences(NewsApiRepository.PREFS, 0).edit().putString(TrendsApi.KEY_API_URL, trends.start(0)).commit();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        for (String country : new String[]{"IN", "US"}) {
+            news.country = country;
+            app.getSharedPreferences("GameZop", 0).edit().putString("countryCode", country).commit();
+            FragmentActivity ac = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            BaseNewsLayout pane = country.equals("IN") ? new NewsListLayout(ac) : new NewsLayout(ac);
+            ac.setContentView(pane);
+            pane.create(ac, new IOnNewsLayoutListener() {
+                public void onSwithToGameClicked() {}
+                public boolean isProInstalled() { return false; }
+                public void onSearchClicked() {}
+                public void onSearchSetting() {}
+                public String adUnitId() { return "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"; }
+            });
+            FeedViewModel vm = new ViewModelProvider(ac).get(FeedViewModel.class);
+            if (country.equals("IN")) TestUtil.idleUntil(() -> Boolean.FALSE.equals(vm.getLoading().getValue()), 30000);
+            pane.onShow(true, () -> {});
+            ViewGroup list = pane.findViewById(R.id.trending_list);
+            TestUtil.idleUntil(() -> list != null && list.getChildCount() > 0 && (!country.equals("IN")
+                    || Boolean.FALSE.equals(vm.getLoading().getValue()) && !vm.getTblList().getValue().isEmpty()), 30000);
+            // laid out at the screen's size first, so the list fills it
+            View root = ac.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(H, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, W, H);
+            shadowOf(getMainLooper()).idle();
+            screenshot(root, country.equals("IN") ? "news_list" : "news_trending");
+        }
+        trends.stop();
     }
 
     static void screenshot(View root, String name) throws Exception {

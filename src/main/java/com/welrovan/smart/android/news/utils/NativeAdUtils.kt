@@ -11,14 +11,18 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.welrovan.smart.android.LauncherApplication
 import com.welrovan.smart.android.news.R
 
-/** The news list's AdMob native ad: one request per unit at a time (AdHelper), and its row's views. */
+/**
+ * The news list's AdMob native ad: requested once consent started the ads SDK for a non-pro user,
+ * one request per unit at a time (AdHelper); and the views of its row.
+ */
 object NativeAdUtils {
 
     /** Calls back on the main thread with the ad, or null when none filled. */
     fun loadAdMobNative(activity: Activity, adUnitId: String, callback: (NativeAd?) -> Unit) {
-        if (!AdHelper.shouldShowAdMobNative(adUnitId)) return
+        if (!LauncherApplication.SHOW_ADMOB() || !AdHelper.shouldShowAdMobNative(adUnitId)) return
         AdHelper.setAdMobNativeLoading(adUnitId)
         AdLoader.Builder(activity, adUnitId)
             .forNativeAd { ad ->
