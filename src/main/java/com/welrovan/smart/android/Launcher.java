@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -171,7 +172,9 @@ public class Launcher extends FragmentActivity {
     public void updateBooster() {
         ActivityManager.MemoryInfo info = memoryInfo();
         int used = info.totalMem > 0 ? (int) (100 - info.availMem * 100 / info.totalMem) : 0;
-        mBoosterView.setCompoundDrawablesWithIntrinsicBounds(null, getCurrentThemePack().loadBoosterBg(used), null, null);
+        Drawable bg = getCurrentThemePack().loadBoosterBg(used);
+        // a pack without its own booster background keeps the launcher's
+        mBoosterView.setCompoundDrawablesWithIntrinsicBounds(null, bg != null ? bg : getDrawable(R.drawable.booster_bg), null, null);
         mBoosterView.setText(getString(R.string.booster) + " " + used + "%");
     }
 
