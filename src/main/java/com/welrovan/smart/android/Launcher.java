@@ -25,6 +25,7 @@ import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
 import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
+import com.welrovan.smart.android.widget.ContentLeftPage;
 
 import java.util.List;
 
@@ -42,6 +43,7 @@ public class Launcher extends FragmentActivity {
     private BubbleTextView mSettingsView;
     private BubbleTextView mBoosterView;
     private ClockWidget mClockWidget;
+    private ContentLeftPage mLeftPage;
 
     /** A theme pack was applied: icons, the clock's layers and colours are drawn again. */
     private final BroadcastReceiver mThemeReceiver = new BroadcastReceiver() {
@@ -51,6 +53,7 @@ public class Launcher extends FragmentActivity {
             mModel.startLoader();
             bindClockWidget();
             updateBooster();
+            mLeftPage.resetColor(Launcher.this);
         }
     };
 
@@ -59,6 +62,9 @@ public class Launcher extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
         mWorkspace = findViewById(R.id.workspace);
+        mLeftPage = new ContentLeftPage(this);
+        ((ViewGroup) findViewById(R.id.left_page)).addView(mLeftPage);
+        mLeftPage.onCreate(this, () -> {});
         mAppsGrid = findViewById(R.id.apps_grid);
         mIconCache = new IconCache(this);
         mModel = new LauncherModel(this, mIconCache);
@@ -112,6 +118,7 @@ public class Launcher extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         mClockWidget.onResume();
+        mLeftPage.onResume();
         WelcomeWizard.onlyHomeNotification(this);
     }
 
@@ -129,6 +136,7 @@ public class Launcher extends FragmentActivity {
         unregisterReceiver(mModel.mDateReceiver);
         NLService.setNotificationsChangedListener(null);
         CloudDatabaseHelper.INSTANCE.close();
+        mLeftPage.destroy();
         super.onDestroy();
     }
 
@@ -204,6 +212,12 @@ public class Launcher extends FragmentActivity {
     }
 
     void onPageSwitched(int from, int to) {
+        if (to == Workspace.LEFT_PAGE) {
+            mLeftPage.onShow(false, () -> {});
+        } else if (from == Workspace.LEFT_PAGE) {
+            mLeftPage.onHide(false);
+            mLeftPage.resetScroll();
+        }
     }
 
     private void onClickIcon(View v) {
@@ -235,6 +249,11 @@ public class Launcher extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
+        // the back key pauses a running game first
+        if (mWorkspace.getCurrentPage() == Workspace.LEFT_PAGE && mLeftPage.isGamePlaying()) {
+            mLeftPage.handleBackPress();
+            return;
+        }
         if (mWorkspace.getCurrentPage() != Workspace.HOME_PAGE) {
             mWorkspace.snapToPage(Workspace.HOME_PAGE);
         }

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import com.welrovan.smart.android.news.api.NewsApiRepository;
 import com.welrovan.smart.android.news.tbl.api.TblRepository;
 
+import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.weather.util.GameZopUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,11 +64,21 @@ public class StartDriver {
                 .putString(TblRepository.KEY_API_URL, news.tblApiUrl()).commit();
         // the theme store's hosts: the replacement server on loopback
         BuildConfig.DY_DOMAIN = stubs.server.ThemesServer.get().base();
+        // GameZop's address: loopback (no replacement serves its pictures; they fail to load)
+        AppSettings.get(app).setString(GameZopUtils.KEY_URL, "http://127.0.0.1:9/");
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         shadowOf(getMainLooper()).idle();
         TestUtil.idleUntil(() -> !CloudDatabaseHelper.INSTANCE.searchCity(app, "London").isEmpty(), 20000);
         System.out.println("city database downloaded: " + CloudDatabaseHelper.INSTANCE.searchCity(app, "London").size() + " cities match \"London\"");
         screenshot(launcher.getWindow().getDecorView(), "launcher");
+
+        // the left page as a swipe from the home page shows it, switched from the news to the game
+        launcher.getWorkspace().snapToPage(Workspace.LEFT_PAGE);
+        shadowOf(getMainLooper()).idle();
+        launcher.findViewById(R.id.fab_to_game).performClick();
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        screenshot(launcher.getWindow().getDecorView(), "left_page");
+        launcher.getWorkspace().snapToPage(Workspace.HOME_PAGE);
 
         // the system's part for the lock screen: it starts the services, binds the notification
         // listener with one notification, and turns the screen on

@@ -18,18 +18,17 @@ import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Workspace;
 import com.welrovan.smart.android.diy.ThemeHelper;
-import com.welrovan.smart.android.news.FloatingActionButton;
 import com.welrovan.smart.android.news.FullNewsActivity;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.weather.util.GameZopUtils;
-import com.welrovan.smart.android.widget.SnakeGameLayout;
+import com.welrovan.smart.android.widget.ContentLeftPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The game on the Launcher's left page: played with its buttons as a user plays it. */
+/** The game on the Launcher's left page, played with its buttons as a user plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLayoutTest {
 
@@ -39,17 +38,13 @@ public class GameLayoutTest {
 
     @Test
     public void gameIsPlayedWithItsButtons() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        AppSettings.get().setInt("_pref_left_mode", ContentLeftPage.MODE.GAME.ordinal());
         AppSettings.get().setString(GameZopUtils.KEY_URL, "http://127.0.0.1:8/games/");
-        ViewGroup left = launcher.findViewById(R.id.left_page);
-        FloatingActionButton fab = new FloatingActionButton(launcher, null);
-        fab.setId(R.id.fab_to_news);
-        left.addView(fab);
-        SnakeGameLayout game = (SnakeGameLayout) launcher.getLayoutInflater().inflate(R.layout.layout_snake_game, left, false);
-        left.addView(game);
-        game.initView(launcher);
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         launcher.getWorkspace().snapToPage(Workspace.LEFT_PAGE);
-        game.onShow();
+        shadowOf(getMainLooper()).idle();
+        View fab = launcher.findViewById(R.id.fab_to_news);
+        assertEquals(View.VISIBLE, fab.getVisibility());
 
         GameView board = launcher.findViewById(R.id.game_view);
         TextView score = launcher.findViewById(R.id.tv_score), best = launcher.findViewById(R.id.tv_best_score);
@@ -79,8 +74,10 @@ public class GameLayoutTest {
         launcher.findViewById(R.id.btn_restart).performClick();
         assertEquals("0", score.getText().toString());
         assertEquals("1", best.getText().toString());
-        assertTrue(game.onBackPressed());
-        assertTrue(!game.isGamePlaying());
+        // the back key pauses the running game and stays
+        launcher.onBackPressed();
+        assertTrue(!board.isRunningOrStarting());
+        assertEquals(Workspace.LEFT_PAGE, launcher.getWorkspace().getCurrentPage());
 
         // more games: GameZop's address from the setting, in the app's full page
         View more = launcher.findViewById(R.id.btn_play_more);
@@ -91,5 +88,7 @@ public class GameLayoutTest {
         FullNewsActivity full = Robolectric.buildActivity(FullNewsActivity.class, page).setup().get();
         WebView web = (WebView) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://127.0.0.1:8/games/?lang=en", shadowOf(web).getLastLoadedUrl());
+        launcher.onBackPressed(); // a paused game: back goes home
+        assertEquals(Workspace.HOME_PAGE, launcher.getWorkspace().getCurrentPage());
     }
 }
