@@ -26,6 +26,7 @@ import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
 import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
+import com.welrovan.smart.android.widget.ContentLeftPage;
 
 import java.util.List;
 
@@ -43,6 +44,7 @@ public class Launcher extends FragmentActivity {
     private BubbleTextView mSettingsView;
     private BubbleTextView mBoosterView;
     private ClockWidget mClockWidget;
+    private ContentLeftPage mLeftPage;
 
     /** A theme pack was applied: icons, the clock's layers and colours are drawn again. */
     private final BroadcastReceiver mThemeReceiver = new BroadcastReceiver() {
@@ -52,6 +54,7 @@ public class Launcher extends FragmentActivity {
             mModel.startLoader();
             bindClockWidget();
             updateBooster();
+            mLeftPage.resetColor(Launcher.this);
         }
     };
 
@@ -60,6 +63,9 @@ public class Launcher extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
         mWorkspace = findViewById(R.id.workspace);
+        mLeftPage = new ContentLeftPage(this);
+        ((ViewGroup) findViewById(R.id.left_page)).addView(mLeftPage);
+        mLeftPage.onCreate(this, () -> {});
         mAppsGrid = findViewById(R.id.apps_grid);
         mIconCache = new IconCache(this);
         mModel = new LauncherModel(this, mIconCache);
@@ -113,6 +119,7 @@ public class Launcher extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         mClockWidget.onResume();
+        mLeftPage.onResume();
         WelcomeWizard.onlyHomeNotification(this);
     }
 
@@ -130,6 +137,7 @@ public class Launcher extends FragmentActivity {
         unregisterReceiver(mModel.mDateReceiver);
         NLService.setNotificationsChangedListener(null);
         CloudDatabaseHelper.INSTANCE.close();
+        mLeftPage.destroy();
         super.onDestroy();
     }
 
@@ -207,6 +215,12 @@ public class Launcher extends FragmentActivity {
     }
 
     void onPageSwitched(int from, int to) {
+        if (to == Workspace.LEFT_PAGE) {
+            mLeftPage.onShow(false, () -> {});
+        } else if (from == Workspace.LEFT_PAGE) {
+            mLeftPage.onHide(false);
+            mLeftPage.resetScroll();
+        }
     }
 
     private void onClickIcon(View v) {
@@ -238,6 +252,11 @@ public class Launcher extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
+        // the back key pauses a running game first
+        if (mWorkspace.getCurrentPage() == Workspace.LEFT_PAGE && mLeftPage.isGamePlaying()) {
+            mLeftPage.handleBackPress();
+            return;
+        }
         if (mWorkspace.getCurrentPage() != Workspace.HOME_PAGE) {
             mWorkspace.snapToPage(Workspace.HOME_PAGE);
         }
