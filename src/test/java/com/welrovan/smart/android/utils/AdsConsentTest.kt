@@ -81,6 +81,9 @@ class AdsConsentTest : StoreTestBase() {
     @Test
     fun openAdOnlyOnTheThemeScreensAndNotTooOften() {
         LauncherApplication::class.java.getDeclaredField("sMobileAdsStarted").apply { isAccessible = true }.set(null, true)
+        // the timings are static: no request yet in this process
+        for (name in listOf("lastRequestTime", "lastLoadTime", "lastShowTime"))
+            AppOpenManager::class.java.getDeclaredField(name).apply { isAccessible = true }.setLong(null, 0)
         val app = app as LauncherApplication
         val looper = shadowOf(getMainLooper())
         fun askFrom(activity: Activity): Boolean {
