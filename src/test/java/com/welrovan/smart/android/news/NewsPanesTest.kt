@@ -79,11 +79,16 @@ class NewsPanesTest {
             .putString(TblRepository.KEY_API_URL, news.tblApiUrl())
             .putString(TrendsApi.KEY_API_URL, trends.start(0)).commit()
         setNewsLanguage(app, "en")
-        ac = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        ac = host.get()
     }
+
+    // destroyed after each test, so nothing of its panes runs on into the next one
+    private val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
 
     @After
     fun tearDown() {
+        host.pause().stop().destroy()
+        shadowOf(getMainLooper()).idle()
         news.stop()
         trends.stop()
     }
@@ -121,6 +126,9 @@ class NewsPanesTest {
         idleUntil { vm.loading.value == false }
         assertTrue(pane.onShow(true) {})
         idleUntil { vm.loading.value == false && headings().size == 20 && trendsOf(pane).isNotEmpty() }
+        // and no load still on its way
+        Thread.sleep(500)
+        idleUntil { vm.loading.value == false }
         return pane
     }
 
