@@ -76,6 +76,7 @@ public class StartDriver {
         launcher.getWorkspace().snapToPage(Workspace.LEFT_PAGE);
         shadowOf(getMainLooper()).idle();
         launcher.findViewById(R.id.fab_to_game).performClick();
+        TestUtil.idleUntil(() -> ((androidx.recyclerview.widget.RecyclerView) launcher.findViewById(R.id.recyclerView)).getChildCount() > 0, 20000);
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         screenshot(launcher.getWindow().getDecorView(), "left_page");
         launcher.getWorkspace().snapToPage(Workspace.HOME_PAGE);
