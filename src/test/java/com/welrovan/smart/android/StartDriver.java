@@ -8,7 +8,14 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welrovan.smart.android.news.BaseNewsLayout;
+import com.welrovan.smart.android.news.IOnNewsLayoutListener;
+import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.android.news.NewsListLayout;
+import com.welrovan.smart.android.news.R;
 import com.welrovan.smart.android.news.api.NewsApiRepository;
+import com.welrovan.smart.android.news.trends.TrendsApi;
+import com.welrovan.smart.android.news.vm.FeedViewModel;
 import com.welrovan.smart.android.news.tbl.api.TblRepository;
 
 import com.welrovan.smart.android.settings.AppSettings;
@@ -20,11 +27,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welrovan.smart.android.screenlock.LockScreenActivity;
+import com.welrovan.smart.android.settings.ui.SearchThemesActivity;
+import com.welrovan.smart.android.settings.ui.ThemeDetailActivity;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.screenlock.NLService;
 import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
@@ -35,6 +54,7 @@ import java.io.OutputStream;
 
 import stubs.server.CitiesServer;
 import stubs.server.NewsServer;
+import stubs.server.TrendsServer;
 
 /**
  * The start: does the host's part under Robolectric. Starts the Launcher through the Android
@@ -93,7 +113,82 @@ public class StartDriver {
         shadowOf(getMainLooper()).idle();
         Intent lock = shadowOf(app).getNextStartedActivity();
         screenshot(Robolectric.buildActivity(LockScreenActivity.class, lock).setup().get().getWindow().getDecorView(), "lockscreen");
+        newsPanes(app, news);
         news.stop();
+
+        // the theme store, reached from the home screen's Themes icon
+        launcher.findViewById(R.id.shortcut_themes).performClick();
+        ThemesActivity store = Robolectric.buildActivity(ThemesActivity.class, next(app, ThemesActivity.class)).setup().get();
+        TestUtil.idleUntil(() -> store.findViewById(R.id.dy_progress).getVisibility() == View.GONE
+                && store.getThemesAdapter().getSections().size() > 3, 30000);
+        screenshot(store.getWindow().getDecorView(), "store");
+        // a theme of the top section: its detail, downloaded and applied
+        RecyclerView list = store.findViewById(R.id.dy_list);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ThemeDetailActivity detail = Robolectric.buildActivity(ThemeDetailActivity.class, next(app, ThemeDetailActivity.class)).setup().get();
+        TextView action = detail.findViewById(R.id.dy_action);
+        action.performClick();
+        TestUtil.idleUntil(() -> action.getText().toString().equals("Apply"), 30000);
+        action.performClick();
+        shadowOf(getMainLooper()).idle();
+        screenshot(detail.getWindow().getDecorView(), "theme_detail");
+        screenshot(launcher.getWindow().getDecorView(), "launcher_themed");
+        // the store's search
+        store.findViewById(R.id.btn_search).performClick();
+        SearchThemesActivity search = Robolectric.buildActivity(SearchThemesActivity.class, next(app, SearchThemesActivity.class)).setup().get();
+        ((TextView) search.findViewById(R.id.search_query)).setText("o");
+        search.findViewById(R.id.btn_search).performClick();
+        RecyclerView results = search.findViewById(R.id.dy_list);
+        TestUtil.idleUntil(() -> results.getAdapter().getItemCount() > 2, 30000);
+        screenshot(search.getWindow().getDecorView(), "search");
+    }
+
+    /** The screen the app started last of the given class. */
+    static Intent next(android.app.Application app, Class<?> activity) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) return intent;
+        }
+        throw new AssertionError(activity.getName() + " was not started");
+    }
+
+    /**
+     * The left page's news panes, each in a plain activity while the left page is not in the build:
+     * for "IN" the news list (target/screens/news_list.png), elsewhere the trending list over the
+     * Taboola unit (news_trending.png), with the trends server on loopback.
+     */
+    static void newsPanes(android.app.Application app, NewsServer news) throws Exception {
+        TrendsServer trends = new TrendsServer("stubs/server/data");
+        app.getSharedPreferences(NewsApiRepository.PREFS, 0).edit().putString(TrendsApi.KEY_API_URL, trends.start(0)).commit();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        for (String country : new String[]{"IN", "US"}) {
+            news.country = country;
+            app.getSharedPreferences("GameZop", 0).edit().putString("countryCode", country).commit();
+            FragmentActivity ac = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            BaseNewsLayout pane = country.equals("IN") ? new NewsListLayout(ac) : new NewsLayout(ac);
+            ac.setContentView(pane);
+            pane.create(ac, new IOnNewsLayoutListener() {
+                public void onSwithToGameClicked() {}
+                public boolean isProInstalled() { return false; }
+                public void onSearchClicked() {}
+                public void onSearchSetting() {}
+                public String adUnitId() { return "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"; }
+            });
+            FeedViewModel vm = new ViewModelProvider(ac).get(FeedViewModel.class);
+            if (country.equals("IN")) TestUtil.idleUntil(() -> Boolean.FALSE.equals(vm.getLoading().getValue()), 30000);
+            pane.onShow(true, () -> {});
+            ViewGroup list = pane.findViewById(R.id.trending_list);
+            TestUtil.idleUntil(() -> list != null && list.getChildCount() > 0 && (!country.equals("IN")
+                    || Boolean.FALSE.equals(vm.getLoading().getValue()) && !vm.getTblList().getValue().isEmpty()), 30000);
+            // laid out at the screen's size first, so the list fills it
+            View root = ac.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(H, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, W, H);
+            shadowOf(getMainLooper()).idle();
+            screenshot(root, country.equals("IN") ? "news_list" : "news_trending");
+        }
+        trends.stop();
     }
 
     static void screenshot(View root, String name) throws Exception {
