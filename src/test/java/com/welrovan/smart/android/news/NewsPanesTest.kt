@@ -172,6 +172,10 @@ class NewsPanesTest {
     fun choosingALanguageReloadsInIt() {
         listPane()
         val chips = row(1).findViewById<LinearLayout>(R.id.lin_layout_lang)
+        // a next page that the scroll asked for lands before the language changes
+        idleUntil { vm.loading.value == false }
+        Thread.sleep(500)
+        idleUntil { vm.loading.value == false }
         (0 until chips.childCount).map { chips.getChildAt(it) }.first { it.tag == "hi" }.performClick()
         val hi = news.news.filter { it["lang"] == "hi" }.map { it["heading"] }
         idleUntil { vm.loading.value == false && headings() == hi }

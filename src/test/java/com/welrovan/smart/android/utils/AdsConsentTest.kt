@@ -82,18 +82,17 @@ class AdsConsentTest : StoreTestBase() {
     fun openAdOnlyOnTheThemeScreensAndNotTooOften() {
         LauncherApplication::class.java.getDeclaredField("sMobileAdsStarted").apply { isAccessible = true }.set(null, true)
         // the timings are static: no request yet in this process
-        for (name in listOf("lastRequestTime", "lastLoadTime", "lastShowTime"))
-            AppOpenManager::class.java.getDeclaredField(name).apply { isAccessible = true }.setLong(null, 0)
+        fun field(name: String) = AppOpenManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+        for (name in listOf("lastRequestTime", "lastLoadTime", "lastShowTime")) field(name).setLong(null, 0)
         val app = app as LauncherApplication
-        val looper = shadowOf(getMainLooper())
         fun askFrom(activity: Activity): Boolean {
-            looper.idle()
+            val before = field("lastRequestTime").getLong(null)
             app.showOpenAd(object : AppOpenManager.OnAdDismissListener {
                 override fun onAdDismissed() {}
                 override fun adShowed(showed: Boolean) {}
                 override fun getActivity() = activity
             })
-            return !looper.isIdle // a load's answer is waiting on the main looper
+            return field("lastRequestTime").getLong(null) != before // a load went out
         }
         assertFalse(askFrom(Robolectric.buildActivity(Launcher::class.java).get()))
         assertTrue(askFrom(Robolectric.buildActivity(ThemesActivity::class.java).get()))
