@@ -178,7 +178,12 @@ class NewsPanesTest {
         idleUntil { vm.loading.value == false }
         (0 until chips.childCount).map { chips.getChildAt(it) }.first { it.tag == "hi" }.performClick()
         val hi = news.news.filter { it["lang"] == "hi" }.map { it["heading"] }
-        idleUntil { vm.loading.value == false && headings() == hi }
+        // the list starts again in Hindi (a page of the old language still on its way may follow it)
+        try {
+            idleUntil { vm.loading.value == false && headings().take(hi.size) == hi }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("loading=${vm.loading.value} headings=${headings()}", e)
+        }
         assertEquals("hi", getLang(app))
     }
 

@@ -120,6 +120,7 @@ class FeedViewModelTest {
         val item = vm.newsList.value!![3]
         var reasons = emptyList<ReasonModel>()
         vm.loadReasons(ctx) { reasons = it }
+        idleUntil { reasons.isNotEmpty() }
         vm.reportNews(activity, item, reasons.first().id, "not news")
         idleUntil { vm.newsList.value!!.none { it.id == item.id } }
         assertEquals(item.id, (server.reports.single()["newsId"] as Number).toLong())
