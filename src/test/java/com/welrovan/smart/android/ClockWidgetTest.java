@@ -22,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.welrovan.smart.android.weather.WeatherLayout;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,21 @@ public class ClockWidgetTest {
         launcher.getSharedPreferences("_calendar", 0).edit().putInt("_date", 40).apply();
         ClockWidget.onReset(launcher);
         assertTrue(sentDateChanged(app));
+    }
+
+    @Test
+    public void placeLineShowsTheLookedUpCityAndCountryUnlessTheUserPickedOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // what the country lookup stores: the replacement server's answer
+        app.getSharedPreferences("GameZop", 0).edit().putString("countryCode", "US")
+                .putString("ip_data", new String(Files.readAllBytes(Paths.get("stubs/server/data/country.json")))).commit();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        TextView place = ((ViewGroup) launcher.findViewById(R.id.widget_container)).getChildAt(0).findViewById(R.id.weatherView);
+        assertEquals("Springfield, US", place.getText().toString());
+
+        app.getSharedPreferences("weather", 0).edit().putString("city", "London, GB").commit();
+        ((WeatherLayout) place).load();
+        assertEquals("London, GB", place.getText().toString());
     }
 
     private static boolean sentDateChanged(Application app) {

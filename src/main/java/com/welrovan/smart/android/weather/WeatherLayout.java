@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.dytheme.api.DyApiService;
 import com.welrovan.smart.android.weather.util.CloudDatabaseHelper;
 import com.welrovan.smart.android.weather.util.DatabaseUtils;
 
@@ -38,7 +39,7 @@ public class WeatherLayout extends TextView {
             String country = ip.getString("countryCode", "");
             String city = "";
             try {
-                city = new JSONObject(ip.getString("ip_data", "{}")).getJSONObject("city").getString("name");
+                city = DyApiService.INSTANCE.getName(new JSONObject(ip.getString("ip_data", "{}")).getJSONObject("city"));
             } catch (Exception ignored) {
             }
             place = city.isEmpty() ? country : country.isEmpty() ? city : city + ", " + country;
