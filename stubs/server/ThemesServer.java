@@ -109,7 +109,12 @@ public class ThemesServer {
                 }
                 send(ex, 200, index.toString());
             } else if (path.startsWith("/play/")) {
-                send(ex, 200, read(path.substring(1)));
+                JsonObject source = JsonParser.parseString(read(path.substring(1))).getAsJsonObject();
+                for (JsonElement theme : source.getAsJsonArray("themes")) {
+                    JsonObject t = theme.getAsJsonObject();
+                    for (String key : new String[]{"thumb", "promo"}) t.addProperty(key, base() + t.get(key).getAsString());
+                }
+                send(ex, 200, source.toString());
             } else if (path.equals(API + "muser/create")) {
                 String uuid = UUID.randomUUID().toString();
                 users.add(uuid);

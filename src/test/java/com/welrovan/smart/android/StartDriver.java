@@ -96,7 +96,10 @@ public class StartDriver {
         launcher.getWorkspace().snapToPage(Workspace.LEFT_PAGE);
         shadowOf(getMainLooper()).idle();
         launcher.findViewById(R.id.fab_to_game).performClick();
-        TestUtil.idleUntil(() -> ((androidx.recyclerview.widget.RecyclerView) launcher.findViewById(R.id.recyclerView)).getChildCount() > 0, 20000);
+        ViewGroup strip = launcher.findViewById(R.id.recyclerView);
+        // the themes strip, with its pictures
+        TestUtil.idleUntil(() -> strip.getChildCount() > 0 && java.util.stream.IntStream.range(0, strip.getChildCount()).allMatch(
+                i -> ((android.widget.ImageView) strip.getChildAt(i).findViewById(R.id.im_theme_thumb)).getDrawable() != null), 20000);
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         screenshot(launcher.getWindow().getDecorView(), "left_page");
         launcher.getWorkspace().snapToPage(Workspace.HOME_PAGE);
@@ -152,7 +155,7 @@ public class StartDriver {
     }
 
     /**
-     * The left page's news panes, each in a plain activity while the left page is not in the build:
+     * The left page's news panes, each in a plain activity so that both countries' panes are shown:
      * for "IN" the news list (target/screens/news_list.png), elsewhere the trending list over the
      * Taboola unit (news_trending.png), with the trends server on loopback.
      */
@@ -162,6 +165,7 @@ public class StartDriver {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        String countryBefore = app.getSharedPreferences("GameZop", 0).getString("countryCode", null);
         for (String country : new String[]{"IN", "US"}) {
             news.country = country;
             app.getSharedPreferences("GameZop", 0).edit().putString("countryCode", country).commit();
@@ -189,6 +193,7 @@ public class StartDriver {
             screenshot(root, country.equals("IN") ? "news_list" : "news_trending");
         }
         trends.stop();
+        app.getSharedPreferences("GameZop", 0).edit().putString("countryCode", countryBefore).commit();
     }
 
     static void screenshot(View root, String name) throws Exception {

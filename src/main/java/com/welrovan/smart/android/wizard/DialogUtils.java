@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
@@ -55,7 +56,8 @@ public class DialogUtils {
     public static void showNewThemeDialog(Activity activity, DyThemeEntity theme, String icon, String promo) {
         ImageView image = new ImageView(activity);
         image.setAdjustViewBounds(true);
-        Glide.with(activity).load(promo.isEmpty() ? icon : promo).into(image);
+        // the picture has no size before its drawable: load it at its own size
+        Glide.with(activity).load(promo.isEmpty() ? icon : promo).override(Target.SIZE_ORIGINAL).into(image);
         new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.dy_new_theme, theme.getName()))
                 .setView(image)

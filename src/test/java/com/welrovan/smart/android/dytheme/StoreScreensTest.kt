@@ -6,6 +6,7 @@ import android.app.WallpaperManager
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welrovan.smart.android.LauncherApplication
@@ -180,7 +181,10 @@ class StoreScreensTest : StoreTestBase() {
     @Test
     fun afterEightHoursAThemeNotInstalledIsRecommended() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.welrovan.theme.classicgold" })
-        assertEquals("New theme: Classic Night", shadowOf(recommendation(9)).title)
+        val dialog = shadowOf(recommendation(9))
+        assertEquals("New theme: Classic Night", dialog.title)
+        val picture = dialog.view as ImageView // the promo that the replacement server serves
+        idleUntil { picture.drawable != null }
         assertEquals(setOf("com.welrovan.theme.classicnight"), app.getSharedPreferences("_theme", 0).getStringSet("theme_packages_list", null))
     }
 
