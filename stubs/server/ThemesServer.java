@@ -112,7 +112,8 @@ public class ThemesServer {
                 JsonObject source = JsonParser.parseString(read(path.substring(1))).getAsJsonObject();
                 for (JsonElement theme : source.getAsJsonArray("themes")) {
                     JsonObject t = theme.getAsJsonObject();
-                    for (String key : new String[]{"thumb", "promo"}) t.addProperty(key, base() + t.get(key).getAsString());
+                    for (String key : new String[]{"thumb", "promo", "icon"})
+                        if (!t.get(key).getAsString().isEmpty()) t.addProperty(key, base() + t.get(key).getAsString());
                 }
                 send(ex, 200, source.toString());
             } else if (path.equals(API + "muser/create")) {
