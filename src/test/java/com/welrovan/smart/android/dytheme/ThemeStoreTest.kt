@@ -81,6 +81,26 @@ class ThemeStoreTest : StoreTestBase() {
         assertEquals(downloads + 1, server.count("themes", theme.id, "downloads"))
     }
 
+    /** The result that download reports for a theme that the server does not list, held at the file path. */
+    private fun downloadUnlisted(filePath: String): Boolean? {
+        assertTrue(await { var ok = false; repo.load(app) { ok = it }; ok })
+        val theme = repo.getAllTopItems().first().copy(id = 99, uuid = "th-x", packageName = "com.welrovan.theme.x", filePath = filePath)
+        var done: Boolean? = null
+        repo.download(app, theme, true, {}) { ok, _ -> done = ok }
+        idleUntil { done != null }
+        return done
+    }
+
+    @Test
+    fun aMissingFileIsReportedAsAFailedDownload() {
+        assertEquals(false, downloadUnlisted("themes/missing.zip"))
+    }
+
+    @Test
+    fun aFileThatIsNoZipIsReportedAsAFailedDownload() {
+        assertEquals(false, downloadUnlisted("thumbs/aurora.png"))
+    }
+
     @Test
     fun likeRaisesTheServerCount() {
         val likes = server.count("themes", 1, "likes")

@@ -370,14 +370,14 @@ abstract class DyRepository<T> : IDyRepository<T> {
                         if (extractFile) {
                             launch(Dispatchers.IO) {
                                 // The archive is deleted and onDownloaded runs only when
-                                // extraction succeeds. onDone still reports true with no file
-                                // either way.
-                                if (extractZipFile(
+                                // extraction succeeds. onDone reports whether it did, with no
+                                // file either way.
+                                val extracted = extractZipFile(
                                         zipFile = tempFileToSave,
                                         extractTo = file,
                                         extractHere = false
                                     ) != null
-                                ) {
+                                if (extracted) {
                                     try {
                                         if (tempFileToSave.exists() && tempFileToSave.isFile) {
                                             tempFileToSave.delete()
@@ -390,7 +390,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
                                 launch(Dispatchers.Main) {
                                     // extractFile is always true in this branch, so the file
                                     // passed is always null.
-                                    onDone.invoke(true, if (extractFile) null else file)
+                                    onDone.invoke(extracted, if (extractFile) null else file)
                                 }
                             }
                         } else {
@@ -402,6 +402,8 @@ abstract class DyRepository<T> : IDyRepository<T> {
                                 onDone.invoke(true, file)
                             }
                         }
+                    } else launch(Dispatchers.Main) {
+                        onDone.invoke(false, null)
                     }
                 }
             )
