@@ -16,23 +16,18 @@ import com.welrovan.smart.android.core.api.AppExecutors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ConsentHelper {
-    /**
-     * Shared guard so the caller's callback fires once per initConsentForm call, whichever path
-     * finishes first.
-     */
-    private final static AtomicBoolean callbackDone = new AtomicBoolean(false);
     public static void initConsentForm(Activity activity, ConsentInitializationCallback callback) {
         // Below API 21 consent is taken as granted and stored as TRUE_CONSENT without contacting
         // the consent service.
         if (Build.VERSION.SDK_INT < 21) {
-            callback.onConsentSuccess(true);
             consentGranted(activity, 1);
             saveConsent(null, activity);
+            callback.onConsentSuccess(true);
             return;
         }
+        // Guard of this call, so its callback fires once, whichever path finishes first.
+        final AtomicBoolean callbackDone = new AtomicBoolean(false);
         try {
-            // Reset on each call; calls running at the same time share this flag.
-            callbackDone.set(false);
             ConsentRequestParameters parameters = new ConsentRequestParameters.Builder().build();
             ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(activity);
             consentInformation.requestConsentInfoUpdate(

@@ -5,6 +5,7 @@ import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.google.android.ump.ConsentInformation
 import com.welrovan.smart.android.Launcher
 import com.welrovan.smart.android.LauncherApplication
 import com.welrovan.smart.android.R
@@ -22,6 +23,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** A user who has not consented (yet): ads may not be requested. */
+@Implements(ConsentInformation::class)
+class NoConsent {
+    @Implementation
+    fun canRequestAds() = false
+}
 
 /** Consent, then the theme screens' ads: the stand-ins never fill, so each flow ends in its fallback. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +87,24 @@ class AdsConsentTest : StoreTestBase() {
         ConsentHelper.initConsentForm(activity) { assertTrue(it); calls++ }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(1, calls)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.google.android.ump"], shadows = [NoConsent::class])
+    fun withoutConsentTheStoreAsksForNoAds() {
+        val (added, _) = adsShown()
+        assertTrue(added.isEmpty())
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.google.android.ump"], shadows = [NoConsent::class])
+    fun twoPendingConsentRequestsAnswerEachItsCaller() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val answers = mutableListOf<String>()
+        ConsentHelper.initConsentForm(activity) { answers += "first $it" }
+        ConsentHelper.initConsentForm(activity) { answers += "second $it" }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(listOf("first false", "second false"), answers.sorted())
     }
 
     @Test

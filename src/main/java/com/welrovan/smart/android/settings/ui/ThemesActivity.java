@@ -384,7 +384,8 @@ public class ThemesActivity extends DynamicThemesActivity {
         if (openAdShowing && counting < 2)
             return;
         super.contentLoaded();
-        if (LauncherApplication.LAUNCHER_SHOW_ADS()) initAds();
+        // Consent has started the ads SDK (see init) before any ad is asked for here.
+        if (LauncherApplication.SHOW_ADMOB()) initAds();
     }
 
     private void initAds() {
