@@ -416,6 +416,8 @@ public class ThemesActivity extends DynamicThemesActivity {
     private void loadBanner() {
         bannerParentLayout = findViewById(R.id.ad_parent);
         bannerParentLayout.removeAllViews();
+        if (mBannerAdmob != null) mBannerAdmob.destroy();
+        mBannerAdmob = null;
         if (!LauncherApplication.LAUNCHER_SHOW_ADS()) return;
         bannerCounter++;
         if (LauncherApplication.SHOW_ADMOB() && shouldShowAdMobBanner()) {
@@ -469,6 +471,7 @@ public class ThemesActivity extends DynamicThemesActivity {
         bannerParentLayout.removeAllViews();
 
         if (!LauncherApplication.LAUNCHER_SHOW_ADS()) return;
+        if (mBannerAppNext != null) mBannerAppNext.destroy();
         mBannerAppNext = new com.appnext.banners.BannerView(this);
         mBannerAppNext.setPlacementId("YOUR_APPNEXT_BANNER_PLACEMENT_ID"); // Your placement id here
         mBannerAppNext.setBannerSize(com.appnext.banners.BannerSize.BANNER);
@@ -547,6 +550,7 @@ public class ThemesActivity extends DynamicThemesActivity {
     private void loadOtherInterstitial() {
         if (!LauncherApplication.LAUNCHER_SHOW_ADS()) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (interstitialAppNext != null) interstitialAppNext.destroy();
             interstitialAppNext = new Interstitial(this, "YOUR_APPNEXT_INTERSTITIAL_PLACEMENT_ID");
             // Reloads after each close so another AppNext interstitial is ready for the next
             // qualifying call.
