@@ -70,7 +70,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         thm.packageName = packageName;
 
         // IS matches the row even when the stored name is SQL NULL, which = would not.
-        int rowCount = getReadableDatabase().update("Theme", thm.getContent(), "packageName IS ?",new String[]{String.valueOf(oldPackageName)});
+        int rowCount = getReadableDatabase().update("Theme", thm.getContent(), "packageName IS ?",new String[]{oldPackageName});
         if (rowCount > 0) {
             notifyProviderOnPersonChange();
         }
