@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.content.pm.PackageInfo
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -15,6 +16,7 @@ import com.welrovan.smart.android.diy.ThemeHelper
 import com.welrovan.smart.android.diy.themepack.DyThemeHelper
 import com.welrovan.smart.android.diy.themepack.ThemeFactory
 import com.welrovan.smart.android.provider.DatabaseHandler
+import com.welrovan.smart.android.dytheme.adapterx.DySectionThemesAdapter
 import com.welrovan.smart.android.dytheme.adapterx.DySectionedAdapter
 import com.welrovan.smart.android.dytheme.db.entity.DyThemeEntity
 import com.welrovan.smart.android.dytheme.db.entity.DyWallpaperEntity
@@ -29,6 +31,7 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -166,6 +169,22 @@ class StoreScreensTest : StoreTestBase() {
         search.findViewById<View>(R.id.btn_search).performClick()
         idleUntil { list.adapter!!.itemCount > 2 }
         assertEquals("Ocean Blue", (list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_theme_name)).text.toString())
+    }
+
+    @Test
+    fun aRowReboundToAThemeWithoutThumbKeepsThePlaceholder() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val row = LayoutInflater.from(activity).inflate(R.layout.adapter_item_dytheme, null)
+        activity.setContentView(row)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val holder = DySectionThemesAdapter.Companion.ThemeItemViewHolder(row)
+        com.bumptech.glide.Glide.get(app).clearMemory() // no thumb from an earlier test at hand
+        val theme = DyThemeEntity(5, "th-ocean", "Ocean Blue", "com.welrovan.theme.ocean", "thumbs/ocean.png")
+        holder.onBind(theme, null, false, false) // its thumb is still on its way
+        holder.onBind(theme.copy(thumb = ""), null, false, false)
+        val placeholder = row.findViewById<ImageView>(R.id.im_theme_thumb).drawable
+        repeat(40) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(10) }
+        assertSame(placeholder, row.findViewById<ImageView>(R.id.im_theme_thumb).drawable)
     }
 
     private fun recommendation(hoursAgo: Long): AlertDialog? {

@@ -76,7 +76,7 @@ class DySectionThemesAdapter(
                 val sectionCount = section.items.size
                 for (j in 0 until sectionCount) {
                     if ((section.items[j] as DyThemeEntity).uuid == uuid) {
-                        val items = section.items.toMutableList()
+                        val items = sections[i].items.toMutableList()
                         items[j] = downloaded
                         sections[i] = section.copy(items = items)
                         notifyItemChanged(positionForItemInSection(i, j))
@@ -161,9 +161,10 @@ class DySectionThemesAdapter(
                 itemView.setOnClickListener {
                     DyThemeDetailActivity.start(itemView.context as Activity, model)
                 }
-                // No thumbnail means a placeholder matching the dark or light theme; returning
-                // here leaves no image request for this row.
+                // No thumbnail means a placeholder matching the dark or light theme; the row's
+                // earlier request is cleared, so returning here leaves none for this row.
                 if (model.thumb.isEmpty()) {
+                    Glide.with(itemView.context.applicationContext).clear(imImage)
                     imImage.setImageResource(
                         if (ThemeUtils.isDark)
                             R.drawable.placeholder_dark

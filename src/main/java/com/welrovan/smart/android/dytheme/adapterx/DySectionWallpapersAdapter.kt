@@ -88,7 +88,7 @@ class DySectionWallpapersAdapter(
                     if (wallpaperEntity.uuid == uuid) {
                         // Sections hold a read-only list, so the replaced item goes into a copied
                         // list and a copied section rather than being changed in place.
-                        val list = item.items.toMutableList()
+                        val list = sections[sectionIndex].items.toMutableList()
                         list[itemIndex] = downloaded
                         sections[sectionIndex] = item.copy(items = list)
                         notifyItemChanged(positionForItemInSection(sectionIndex, itemIndex))
