@@ -387,9 +387,9 @@ public class IOSNormalizer {
     }
 
     public static Bitmap adaptiveIconToIosStyledBitmap(Context context, Drawable icon, int size) {
-        // The normalizer and background are built once, sized for the first call. Later calls with
-        // another size reuse that background.
-        if (normalizer == null) {
+        // The normalizer and background are built at the first call and again whenever the size
+        // changes, so the background always matches the requested size.
+        if (normalizer == null || normalizer.backgroundBitmap.getWidth() != size) {
             normalizer = new IOSNormalizer(context, size);
             normalizer.backgroundBitmap = genreateBackgroubdBitmap(context, size); // background
         }

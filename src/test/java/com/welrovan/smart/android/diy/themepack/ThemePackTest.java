@@ -27,6 +27,7 @@ import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.provider.DatabaseHandler;
 import com.welrovan.smart.android.provider.ThemeSettingProvider;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.utils.IOSNormalizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -198,5 +199,13 @@ public class ThemePackTest {
         assertSame(Typeface.DEFAULT, theme.getWidgetTypeface());
         assertSame(Typeface.DEFAULT, theme.getTypeface());
         assertNotSame(date, theme.getWidgetDateTypeface());
+    }
+
+    @Test
+    public void iosStyledIconsHaveTheirBackgroundAtEachSize() {
+        IOSNormalizer.adaptiveIconToIosStyledBitmap(app, new ColorDrawable(Color.TRANSPARENT), 20);
+        Bitmap icon = IOSNormalizer.adaptiveIconToIosStyledBitmap(app, new ColorDrawable(Color.TRANSPARENT), 100);
+        // inside the squircle, below the sheen: only the background covers it
+        assertTrue(Color.alpha(icon.getPixel(70, 70)) > 0);
     }
 }
