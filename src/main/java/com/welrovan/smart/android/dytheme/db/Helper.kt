@@ -226,6 +226,7 @@ object Helper {
                     "Tag:${tags.length()}: categories:${categories.length()} colors:${colors.length()}",
                 )
             } catch (e: Exception) {
+                e.printStackTrace()
             }
         } else {
             // This message carries the THEME tag even though it reports the wallpaper file.

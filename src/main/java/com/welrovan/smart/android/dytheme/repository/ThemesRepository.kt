@@ -146,6 +146,8 @@ object ThemesRepository {
         entity: SourceEntity,
         callback: suspend (List<DyThemeEntity>, Boolean) -> Unit
     ) {
+        // Set once the callback runs, so a failure inside it is not reported a second time.
+        var reported = false
         try {
 
             val _entity = db.sourceDao().getSourceByUrl(entity.url)
@@ -162,6 +164,7 @@ object ThemesRepository {
 
                 val themes = db.dyThemesDao().getAllPlayThemesBySource(_entity.id)
 
+                reported = true
                 callback.invoke(themes, false)
 
             } else {
@@ -179,10 +182,12 @@ object ThemesRepository {
 
                 val themes = insertOrUpdateThemes(context, db, json, entity)
 
+                reported = true
                 callback.invoke(themes, true)
             }
 
         } catch (e: Exception) {
+            if (reported) throw e
 
             logMessage("Error while loading themes from ${entity.url} \n ${e.message} ")
 
