@@ -168,13 +168,13 @@ object TblRequestHelper {
         val mainHandler = Handler(Looper.getMainLooper())
 
         mainHandler.post {
-            generated = false
+            var generated = false
             val webView = WebView(context).apply {
                 settings.javaScriptEnabled = true
             }
 
             val timeoutRunnable = Runnable {
-                // The shared generated flag lets only the first of the timeout and the script
+                // This call's own generated flag lets only the first of its timeout and script
                 // callback resume the continuation, since resuming it twice throws.
                 if (!generated) {
                     generated = true
@@ -212,17 +212,15 @@ object TblRequestHelper {
                                             // 1. 불필요한 따옴표(\") 제거
                                             val cleanJson = jsonString.trim('"').replace("\\\"", "\"")
 
-                                            // The cleaned text is cached before parsing, so text
-                                            // that fails to parse is still stored and will hit the
-                                            // parse-failure path in the cache check on later
-                                            // calls.
-                                            saveUaJson(context, cleanJson)
-
                                             // 3. Gson 파싱을 위한 데이터 클래스 (userAgentData 구조와 일치)
                                             val ua = Gson().fromJson(cleanJson, UserAgentData::class.java)
 
                                             // 4. Sua 매핑 (thirdparty:Brand(version) 형식)
                                             val brands = ua.brands.map { Browser(it.brand, listOf(it.version)) }
+                                            // The cleaned text is cached only once it has parsed, so
+                                            // plain user agent text is never stored for the cache
+                                            // check of later calls.
+                                            saveUaJson(context, cleanJson)
                                             Sua(brands, Platform(ua.platform), if (ua.mobile) 1 else 0)
                                         } else {
                                             buildSuaDynamically(context)

@@ -4,15 +4,19 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper.getMainLooper
 import android.preference.PreferenceManager
+import android.webkit.WebView
 import com.welrovan.smart.android.R
 import com.welrovan.smart.android.news.api.NewsApiRepository
 import com.welrovan.smart.android.news.model.ReasonModel
 import com.welrovan.smart.android.news.tbl.TblRequestHelper
 import com.welrovan.smart.android.news.tbl.api.TblRepository
+import com.welrovan.smart.android.news.tbl.model.Sua
 import com.welrovan.smart.android.news.utils.setNewsLanguage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,9 +25,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowToast
 import stubs.server.NewsServer
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** FeedViewModel through the real repositories against the replacement news server on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -171,5 +182,38 @@ class FeedViewModelTest {
         consent.edit().putBoolean("gdpr_applies", true).commit()
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("IABTCF_TCString", "CPz1AAA").commit()
         assertEquals(mapOf("gdprApplies" to true, "tcString" to "CPz1AAA"), TblRequestHelper.buildConsentField(ctx))
+    }
+
+    private fun lookUpUserAgent(into: MutableList<Sua>) =
+        CoroutineScope(Dispatchers.Unconfined).launch { into += TblRequestHelper.loadSua(ctx) }
+
+    @Test
+    fun twoUserAgentLookupsAtOnceBothAnswer() {
+        val got = mutableListOf<Sua>()
+        lookUpUserAgent(got)
+        lookUpUserAgent(got)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(2, got.size)
+    }
+
+    /** Finishes each page a WebView loads and keeps its shadow, so a test can answer the page's script. */
+    @Implements(WebView::class)
+    class KeptWebView : ShadowWebView() {
+        @Implementation
+        override fun loadUrl(url: String?) { performSuccessfulPageLoadClientCallbacks(); super.loadUrl(url); kept += this }
+        companion object { val kept = mutableListOf<KeptWebView>() }
+    }
+
+    @Test
+    @Config(shadows = [KeptWebView::class])
+    fun aBrowserWithoutUserAgentDataLeavesNothingCached() {
+        KeptWebView.kept.clear()
+        val got = mutableListOf<Sua>()
+        lookUpUserAgent(got)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // the script's answer where navigator.userAgentData is missing: the plain user agent
+        KeptWebView.kept.single().lastEvaluatedJavascriptCallback.onReceiveValue("\"Mozilla/5.0 (Linux; Android 14) Chrome/131.0.0.0 Mobile Safari/537.36\"")
+        assertNotNull(got.singleOrNull())
+        assertNull(ctx.getSharedPreferences("ua_ch_prefs", 0).getString("user_agent_data_json", null))
     }
 }
