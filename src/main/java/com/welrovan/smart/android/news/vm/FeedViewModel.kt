@@ -326,8 +326,8 @@ class FeedViewModel : ViewModel() {
         if (newsTbl.marked) return
         val visible = newsTbl.visible
         if (links.containsKey(visible)) {
-            // substring(50, 70) throws when the link is shorter than 70 characters.
-            log("Already attached: ${visible.substring(50, 70)} -> ${links[visible]}")
+            // take/drop cut characters 50 to 70 of the link, fewer for a shorter one.
+            log("Already attached: ${visible.take(70).drop(50)} -> ${links[visible]}")
             return
         }
         // A value of -1 means the item has been bound but no beacon has gone out; updateVisible
@@ -376,11 +376,11 @@ class FeedViewModel : ViewModel() {
                 if (links[packageName] == -1) {
                     sendBeacon(tbl)
                 } else {
-                    // substring(10, 20) throws when the id is shorter than 20 characters.
-                    log("Already code: ${tbl.data.id.substring(10, 20)} -> ${links[packageName]}")
+                    // take/drop cut characters 10 to 20 of the id, fewer for a shorter one.
+                    log("Already code: ${tbl.data.id.take(20).drop(10)} -> ${links[packageName]}")
                 }
             } else {
-                log("Not in list but visible: ${tbl.data.id.substring(10, 20)} mark: ${tbl.marked}")
+                log("Not in list but visible: ${tbl.data.id.take(20).drop(10)} mark: ${tbl.marked}")
             }
         }
     }

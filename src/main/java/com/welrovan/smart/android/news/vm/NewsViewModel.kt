@@ -260,7 +260,7 @@ class NewsViewModel : ViewModel() {
         // Link state: -1 means bound but not yet sent, 0 means sending, any other value is the
         // beacon status.
         if(links.containsKey(newsTbl.visible)){
-            println("Already attached-> ${newsTbl.visible.substring(50,70)}-> ${links[newsTbl.visible].toString()}")
+            println("Already attached-> ${newsTbl.visible.take(70).drop(50)}-> ${links[newsTbl.visible].toString()}")
             return
         }else {
             links[newsTbl.visible] = -1
@@ -299,17 +299,17 @@ class NewsViewModel : ViewModel() {
                 if (links[news.visible] == -1) {
                     sendBeacon(news)
                 } else {
-                    println("Already code-> ${news.data.id.substring(10, 20)}-> ${links[news.visible].toString()}")
+                    println("Already code-> ${news.data.id.take(20).drop(10)}-> ${links[news.visible].toString()}")
                 }
             } else {
-                println("Not in list but visible -> ${news.data.id.substring(10, 20)}-> mark: ${news.marked}")
+                println("Not in list but visible -> ${news.data.id.take(20).drop(10)}-> mark: ${news.marked}")
             }
         }
     }
 
     /**
      * Shadows the library println for every call inside this class, so the diagnostic messages and
-     * their substring arguments are evaluated but never printed.
+     * their arguments are evaluated but never printed.
      */
     private fun println(messeage: String){
     }

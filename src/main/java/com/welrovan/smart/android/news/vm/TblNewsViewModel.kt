@@ -122,7 +122,7 @@ class TblNewsViewModel : ViewModel() {
         // A link already in the map keeps its state. Re-binding on scroll must not reset a sent or
         // pending beacon back to -1.
         if (links.containsKey(visible)){
-            println("Already attached-> ${visible.substring(50,70)}-> ${links[visible]}")
+            println("Already attached-> ${visible.take(70).drop(50)}-> ${links[visible]}")
             return
         }
         links[visible] = -1
@@ -134,7 +134,7 @@ class TblNewsViewModel : ViewModel() {
         // Setting 0 before the launch means a second updateVisible pass sees a non -1 value and
         // skips it, so only one beacon is sent per link.
         links[visible] = 0
-        println("Marking 0-> ${news.data.id.substring(10,20)}-> ${links[visible]}")
+        println("Marking 0-> ${news.data.id.take(20).drop(10)}-> ${links[visible]}")
         viewModelScope.launch {
             try {
                 val beaconRes =  TblRepository.sendBeacon(visible)
@@ -173,12 +173,12 @@ class TblNewsViewModel : ViewModel() {
                 // Only links still at -1 (bound, never sent) fire a beacon; 0 or a stored response
                 // code means one was already sent.
                 if(f!=-1){
-                    println("Already code-> ${it.data.id.substring(10,20)}-> ${links[ms]}")
+                    println("Already code-> ${it.data.id.take(20).drop(10)}-> ${links[ms]}")
                 } else{
                     sendBeacon(it)
                 }
             } else{
-                println("Not in list but visible -> ${it.data.id.substring(10,20)}-> mark: ${it.marked}")
+                println("Not in list but visible -> ${it.data.id.take(20).drop(10)}-> mark: ${it.marked}")
             }
         }
 

@@ -10,7 +10,10 @@ import com.welrovan.smart.android.news.api.NewsApiRepository
 import com.welrovan.smart.android.news.model.ReasonModel
 import com.welrovan.smart.android.news.tbl.TblRequestHelper
 import com.welrovan.smart.android.news.tbl.api.TblRepository
+import com.welrovan.smart.android.news.tbl.model.Events
+import com.welrovan.smart.android.news.tbl.model.NewsTbl
 import com.welrovan.smart.android.news.tbl.model.Sua
+import com.welrovan.smart.android.news.tbl.model.TblItem
 import com.welrovan.smart.android.news.utils.setNewsLanguage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -182,6 +185,21 @@ class FeedViewModelTest {
         consent.edit().putBoolean("gdpr_applies", true).commit()
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("IABTCF_TCString", "CPz1AAA").commit()
         assertEquals(mapOf("gdprApplies" to true, "tcString" to "CPz1AAA"), TblRequestHelper.buildConsentField(ctx))
+    }
+
+    private fun tbl(id: String, visible: String) = NewsTbl(TblItem(id, "t", null, "", "", 0, emptyList(), Events("")), false, "", visible)
+
+    @Test
+    fun aVisibleItemWithAShortIdIsHandled() {
+        FeedViewModel().updateVisible(listOf(tbl("id1", "http://127.0.0.1:1/v?tk=1")))
+    }
+
+    @Test
+    fun anItemWithAShortLinkIsBoundAgain() {
+        val vm = FeedViewModel()
+        val item = tbl("1234567890123456789012345", "http://127.0.0.1:1/v?tk=1")
+        vm.onNewsBind(item)
+        vm.onNewsBind(item)
     }
 
     private fun lookUpUserAgent(into: MutableList<Sua>) =
