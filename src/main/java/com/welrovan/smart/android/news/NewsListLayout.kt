@@ -304,7 +304,11 @@ class NewsListLayout @JvmOverloads constructor(
 
     override fun onHide() {
         adapter?.onHide()
-        viewModel.onHide()
+        // A feed that never loaded has nothing to clear, and the loading mark of the view model's
+        // onHide would block the loadInitial that the next onShow runs for it.
+        if (::viewModel.isInitialized && feedLoaded) {
+            viewModel.onHide()
+        }
     }
 
     override fun destroy() {

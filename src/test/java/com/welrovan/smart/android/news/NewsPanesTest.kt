@@ -240,6 +240,32 @@ class NewsPanesTest {
     }
 
     @Test
+    fun aListThatCameUpEmptyLoadsWhenShownAgain() {
+        country("IN")
+        val prefs = app.getSharedPreferences(NewsApiRepository.PREFS, 0)
+        // the APIs can't be reached at first; the country the news API saw last was India
+        prefs.edit().putString("news_country", "IN").putString(NewsApiRepository.KEY_API_URL, "http://127.0.0.1:1/")
+            .putString(TblRepository.KEY_API_URL, "http://127.0.0.1:1/").commit()
+        val pane = NewsListLayout(ac)
+        ac.setContentView(pane)
+        pane.create(ac, listener)
+        vm = ViewModelProvider(ac).get(FeedViewModel::class.java)
+        idleUntil { vm.loading.value == false }
+        assertTrue(pane.onShow(true) {})
+        idleUntil { vm.loading.value == false }
+        assertEquals(emptyList<String>(), headings())
+        pane.onHide()
+        prefs.edit().putString(NewsApiRepository.KEY_API_URL, news.newsApiUrl()).putString(TblRepository.KEY_API_URL, news.tblApiUrl()).commit()
+        pane.onShow(true) {}
+        idleUntil { vm.loading.value == false && headings().size == 20 }
+    }
+
+    @Test
+    fun hidingTheListBeforeItsCreateIsHarmless() {
+        NewsListLayout(ac).onHide()
+    }
+
+    @Test
     fun tblListShowsRecommendationsAndLoadsMoreAtTheEnd() {
         country("US")
         val pane = NewsTblListLayout(ac)
