@@ -162,8 +162,9 @@ public class NewsLayout extends BaseNewsLayout {
         if(frameRootLayout == null)
             return;
         // Reset so a freshly built unit is not treated as loaded until onResize reports a real
-        // height.
+        // height, and so the next onShow fetches its content whenever the last load was.
         feedLoaded = false;
+        lastOpenTime = 0;
 
         final TBLClassicListener classicListener = new TBLClassicListener() {
 

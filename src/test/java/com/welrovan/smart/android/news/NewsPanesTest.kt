@@ -3,6 +3,7 @@ package com.welrovan.smart.android.news
 import android.app.SearchManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.LinearLayout
@@ -237,6 +238,26 @@ class NewsPanesTest {
         pane.findViewById<View>(R.id.fab_to_game).performClick()
         pane.findViewById<View>(R.id.mt_searchbar).performClick()
         assertEquals(listOf("game", "search"), calls)
+    }
+
+    @Test
+    fun aUnitBuiltWhenTheNetworkComesBackFetchesItsContent() {
+        country("US")
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview" })
+        val pane = NewsLayout(ac)
+        ac.setContentView(pane)
+        pane.create(ac, listener)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetworkInfo
+        // the first fetch is left unanswered, as one that went well would leave it
+        pane.onShow(true) {}
+        shadowOf(cm).setActiveNetworkInfo(null)
+        pane.onShow(true) {}
+        shadowOf(cm).setActiveNetworkInfo(network)
+        pane.onShow(true) {}
+        shadowOf(getMainLooper()).idle()
+        // the new unit fetched: the stand-in's answer, a failure, set the reload clock back to 0
+        assertEquals(0L, NewsLayout::class.java.getDeclaredField("lastOpenTime").apply { isAccessible = true }.get(pane))
     }
 
     @Test
