@@ -152,6 +152,8 @@ class NewsListLayout @JvmOverloads constructor(
 
         // Threshold in pixels; at a density of 2, 75dp gives 150px.
         val offsetY = Utils.dpToPx(ac.resources, 75)
+        // A repeated create replaces the listener of the one before rather than adding a second.
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(rv, dx, dy)

@@ -58,6 +58,8 @@ class NewsTblListLayout @JvmOverloads constructor(context: Context, attrs: Attri
 			.setOnClickListener { listener.onSearchClicked() }
 
 		val offsetY = Utils.dpToPx(ac.resources, 75)
+		// A repeated create replaces the listener of the one before rather than adding a second.
+		recyclerView.clearOnScrollListeners()
 		recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 			override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
 				super.onScrolled(rv, dx, dy)

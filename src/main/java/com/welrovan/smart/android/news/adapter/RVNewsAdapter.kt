@@ -358,6 +358,8 @@ class RVNewsAdapter(
         adBinded = false
 
         NativeAdUtils.loadAdMobNative(activity, adUnitId) { nAd ->
+            // An ad that arrives after the host was destroyed is freed rather than kept.
+            if (activity.isDestroyed) { nAd?.destroy(); return@loadAdMobNative }
             adItem = if (nAd != null) {
                 AdapterItem.AdItem(nAd)
             } else null

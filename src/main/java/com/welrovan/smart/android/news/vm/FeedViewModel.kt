@@ -106,6 +106,7 @@ class FeedViewModel : ViewModel() {
             } catch (e: Exception) {
                 log("Exception in init: ${e.message}")
                 e.printStackTrace()
+                callback(false, false)
             } finally {
                 // This runs even when init throws, so loading is cleared and loadInitial and
                 // loadMoreData are not blocked forever.
@@ -363,6 +364,7 @@ class FeedViewModel : ViewModel() {
 
             } catch (e: Exception) {
                 log("Exception in sendBeacon for ${newsTbl.data.id}")
+                links[url] = -1
 
             }
 

@@ -69,6 +69,7 @@ class NewsViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                callback(false, false)
             }finally {
                 _loading.value = false
             }
@@ -288,7 +289,7 @@ class NewsViewModel : ViewModel() {
                         _tblList.value = updatedList
                     }
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) { links[news.visible] = -1 }
         }
     }
     fun updateVisible(items: List<NewsTbl>) {

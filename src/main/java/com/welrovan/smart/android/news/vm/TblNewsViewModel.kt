@@ -68,6 +68,8 @@ class TblNewsViewModel : ViewModel() {
     }
 
     private var lastAdTime = 0L
+    // Counts resets; a page requested before the latest reset is dropped when it lands.
+    private var resets = 0
 
     private fun loadNews(
         context: Context,
@@ -76,6 +78,7 @@ class TblNewsViewModel : ViewModel() {
         if (!TblRepository.initalized) return
 
         if(reset){
+            resets++
             TblRepository.reset()
             // Clearing the map together with the repository lets the links of a fresh session be
             // beaconed again.
@@ -85,6 +88,7 @@ class TblNewsViewModel : ViewModel() {
         // This is set before the launch so that a call made right after this one sees loading and
         // returns early.
         _loading.value = true
+        val session = resets
 
         viewModelScope.launch {
             try {
@@ -93,7 +97,7 @@ class TblNewsViewModel : ViewModel() {
                     TblRepository.getTBlNews(context,10)
                 }
                 lastAdTime = SystemClock.uptimeMillis()
-                if (news.isNotEmpty()){
+                if (news.isNotEmpty() && session == resets){
                     // A reset replaces the list; otherwise pages of 10 are appended, so two loads
                     // give 20 items. An empty result leaves the list unchanged.
                     val list = if (reset) news else {
@@ -105,8 +109,9 @@ class TblNewsViewModel : ViewModel() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                // Loading is cleared even when the fetch throws, so later loads are not blocked.
-                _loading.value = false
+                // Loading is cleared even when the fetch throws, so later loads are not blocked;
+                // a load overtaken by a reset leaves it to the reset's own load.
+                if (session == resets) _loading.value = false
             }
         }
     }
@@ -156,6 +161,7 @@ class TblNewsViewModel : ViewModel() {
                 }
                 println("Result visible-> ${links.values.filter { it>=0 }.size} code rec: ${links.values.filter { it>0 }.size}")
             } catch (e: Exception) {
+                links[visible] = -1
 
             }
 
