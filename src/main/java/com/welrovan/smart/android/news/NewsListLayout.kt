@@ -152,6 +152,8 @@ class NewsListLayout @JvmOverloads constructor(
 
         // Threshold in pixels; at a density of 2, 75dp gives 150px.
         val offsetY = Utils.dpToPx(ac.resources, 75)
+        // A repeated create replaces the listener of the one before rather than adding a second.
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(rv, dx, dy)
@@ -304,7 +306,11 @@ class NewsListLayout @JvmOverloads constructor(
 
     override fun onHide() {
         adapter?.onHide()
-        viewModel.onHide()
+        // A feed that never loaded has nothing to clear, and the loading mark of the view model's
+        // onHide would block the loadInitial that the next onShow runs for it.
+        if (::viewModel.isInitialized && feedLoaded) {
+            viewModel.onHide()
+        }
     }
 
     override fun destroy() {

@@ -106,6 +106,7 @@ class FeedViewModel : ViewModel() {
             } catch (e: Exception) {
                 log("Exception in init: ${e.message}")
                 e.printStackTrace()
+                callback(false, false)
             } finally {
                 // This runs even when init throws, so loading is cleared and loadInitial and
                 // loadMoreData are not blocked forever.
@@ -326,8 +327,8 @@ class FeedViewModel : ViewModel() {
         if (newsTbl.marked) return
         val visible = newsTbl.visible
         if (links.containsKey(visible)) {
-            // substring(50, 70) throws when the link is shorter than 70 characters.
-            log("Already attached: ${visible.substring(50, 70)} -> ${links[visible]}")
+            // take/drop cut characters 50 to 70 of the link, fewer for a shorter one.
+            log("Already attached: ${visible.take(70).drop(50)} -> ${links[visible]}")
             return
         }
         // A value of -1 means the item has been bound but no beacon has gone out; updateVisible
@@ -363,6 +364,7 @@ class FeedViewModel : ViewModel() {
 
             } catch (e: Exception) {
                 log("Exception in sendBeacon for ${newsTbl.data.id}")
+                links[url] = -1
 
             }
 
@@ -376,11 +378,11 @@ class FeedViewModel : ViewModel() {
                 if (links[packageName] == -1) {
                     sendBeacon(tbl)
                 } else {
-                    // substring(10, 20) throws when the id is shorter than 20 characters.
-                    log("Already code: ${tbl.data.id.substring(10, 20)} -> ${links[packageName]}")
+                    // take/drop cut characters 10 to 20 of the id, fewer for a shorter one.
+                    log("Already code: ${tbl.data.id.take(20).drop(10)} -> ${links[packageName]}")
                 }
             } else {
-                log("Not in list but visible: ${tbl.data.id.substring(10, 20)} mark: ${tbl.marked}")
+                log("Not in list but visible: ${tbl.data.id.take(20).drop(10)} mark: ${tbl.marked}")
             }
         }
     }

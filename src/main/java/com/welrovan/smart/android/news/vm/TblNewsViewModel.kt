@@ -68,6 +68,8 @@ class TblNewsViewModel : ViewModel() {
     }
 
     private var lastAdTime = 0L
+    // Counts resets; a page requested before the latest reset is dropped when it lands.
+    private var resets = 0
 
     private fun loadNews(
         context: Context,
@@ -76,6 +78,7 @@ class TblNewsViewModel : ViewModel() {
         if (!TblRepository.initalized) return
 
         if(reset){
+            resets++
             TblRepository.reset()
             // Clearing the map together with the repository lets the links of a fresh session be
             // beaconed again.
@@ -85,6 +88,7 @@ class TblNewsViewModel : ViewModel() {
         // This is set before the launch so that a call made right after this one sees loading and
         // returns early.
         _loading.value = true
+        val session = resets
 
         viewModelScope.launch {
             try {
@@ -93,7 +97,7 @@ class TblNewsViewModel : ViewModel() {
                     TblRepository.getTBlNews(context,10)
                 }
                 lastAdTime = SystemClock.uptimeMillis()
-                if (news.isNotEmpty()){
+                if (news.isNotEmpty() && session == resets){
                     // A reset replaces the list; otherwise pages of 10 are appended, so two loads
                     // give 20 items. An empty result leaves the list unchanged.
                     val list = if (reset) news else {
@@ -105,8 +109,9 @@ class TblNewsViewModel : ViewModel() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                // Loading is cleared even when the fetch throws, so later loads are not blocked.
-                _loading.value = false
+                // Loading is cleared even when the fetch throws, so later loads are not blocked;
+                // a load overtaken by a reset leaves it to the reset's own load.
+                if (session == resets) _loading.value = false
             }
         }
     }
@@ -122,7 +127,7 @@ class TblNewsViewModel : ViewModel() {
         // A link already in the map keeps its state. Re-binding on scroll must not reset a sent or
         // pending beacon back to -1.
         if (links.containsKey(visible)){
-            println("Already attached-> ${visible.substring(50,70)}-> ${links[visible]}")
+            println("Already attached-> ${visible.take(70).drop(50)}-> ${links[visible]}")
             return
         }
         links[visible] = -1
@@ -134,7 +139,7 @@ class TblNewsViewModel : ViewModel() {
         // Setting 0 before the launch means a second updateVisible pass sees a non -1 value and
         // skips it, so only one beacon is sent per link.
         links[visible] = 0
-        println("Marking 0-> ${news.data.id.substring(10,20)}-> ${links[visible]}")
+        println("Marking 0-> ${news.data.id.take(20).drop(10)}-> ${links[visible]}")
         viewModelScope.launch {
             try {
                 val beaconRes =  TblRepository.sendBeacon(visible)
@@ -156,6 +161,7 @@ class TblNewsViewModel : ViewModel() {
                 }
                 println("Result visible-> ${links.values.filter { it>=0 }.size} code rec: ${links.values.filter { it>0 }.size}")
             } catch (e: Exception) {
+                links[visible] = -1
 
             }
 
@@ -173,12 +179,12 @@ class TblNewsViewModel : ViewModel() {
                 // Only links still at -1 (bound, never sent) fire a beacon; 0 or a stored response
                 // code means one was already sent.
                 if(f!=-1){
-                    println("Already code-> ${it.data.id.substring(10,20)}-> ${links[ms]}")
+                    println("Already code-> ${it.data.id.take(20).drop(10)}-> ${links[ms]}")
                 } else{
                     sendBeacon(it)
                 }
             } else{
-                println("Not in list but visible -> ${it.data.id.substring(10,20)}-> mark: ${it.marked}")
+                println("Not in list but visible -> ${it.data.id.take(20).drop(10)}-> mark: ${it.marked}")
             }
         }
 
