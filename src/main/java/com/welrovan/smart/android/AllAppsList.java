@@ -11,7 +11,9 @@ import android.content.pm.ResolveInfo;
 import com.welrovan.smart.android.diy.ThemeProvider;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class AllAppsList {
 
@@ -231,11 +233,13 @@ public class AllAppsList {
         List<AppInfo> infoList = new ArrayList<>();
 
         List<String> pkg_list = ThemeProvider.getCalenderApps(context);
+        Set<String> updated = new HashSet<>();
 
-        // updatePackage changes data, so the loop runs over a copy.
+        // updatePackage changes data, so the loop runs over a copy; each package is updated once.
         for (AppInfo info : new ArrayList<>(this.data)) {
             if (info.componentName != null && pkg_list.contains(info.componentName.getPackageName())) {
-                updatePackage(context, info.componentName.getPackageName());
+                if (updated.add(info.componentName.getPackageName()))
+                    updatePackage(context, info.componentName.getPackageName());
                 infoList.add(info);
             }
         }
