@@ -69,6 +69,8 @@ object CloudDatabaseHelper {
         var success = false
         var conn: HttpURLConnection? = null
         var zipInput: ZipInputStream? = null
+        // Written beside the database and moved into place once whole, so no init opens a part of it.
+        var part: File? = null
 
         try {
             val url = URL(dbZipUrl)
@@ -94,7 +96,8 @@ object CloudDatabaseHelper {
             var entry: ZipEntry? = zipInput.nextEntry
             while (entry != null) {
                 if (entry.name.equals(DB_NAME, ignoreCase = true)) {
-                    FileOutputStream(dbFile).use { output ->
+                    part = File.createTempFile(DB_NAME, null, dbFile.parentFile)
+                    FileOutputStream(part).use { output ->
                         val buffer = ByteArray(8192)
                         var count: Int
                         while (zipInput.read(buffer).also { count = it } != -1) {
@@ -102,7 +105,7 @@ object CloudDatabaseHelper {
                         }
                         output.flush()
                     }
-                    success = true
+                    success = part.renameTo(dbFile)
                     break
                 }
                 zipInput.closeEntry()
@@ -116,7 +119,7 @@ object CloudDatabaseHelper {
             zipInput?.close()
         }
         // A broken download leaves no file behind, so the next start downloads again.
-        if (!success) dbFile.delete()
+        if (!success) part?.delete()
 
         success
     }
