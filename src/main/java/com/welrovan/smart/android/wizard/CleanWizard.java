@@ -467,7 +467,12 @@ public class CleanWizard {
                                        View btCancel, Animator animOut, AnimatorSet set) {
         if (launcher == null || launcher.isFinishing() || !LauncherApplication.SHOW_ADMOB()) return;
         // AdHelper tracks a per-unit state. Loading, loaded and error are recorded against name.
-        if (!AdHelper.shouldShowAdMobNative(name)) return;
+        // With no request sent, the result still fades out and can be cancelled, as after a failed load.
+        if (!AdHelper.shouldShowAdMobNative(name)) {
+            if (btCancel != null) btCancel.setVisibility(View.VISIBLE);
+            if (animOut != null) animOut.start();
+            return;
+        }
 
         AdHelper.setAdMobNativeLoading(name);
         // startTime is static and shared with the other loader, so it is reset here. The delays in

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.Launcher;
+import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.news.utils.AdHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,38 @@ public class CleanWizardTest {
         launcher.findViewById(R.id.btn_boost_rate).performClick();
         assertEquals(1, prefs().getLong("rate_count_yes", 0));
         assertTrue(shadowOf(launcher.getApplication()).getNextStartedActivity().getData().toString().contains(launcher.getPackageName()));
+    }
+
+    @Test
+    public void boostResultFadesOutAndOffersCancelWhileItsAdUnitIsStillLoading() throws Exception {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        // consent given: AdMob may be asked; the unit's last request is still on its way
+        ((LauncherApplication) launcher.getApplication()).initializeMobileAdsSdk(0);
+        String unit = "ca-app-pub-0000000000000000/0000000001";
+        AdHelper.setAdMobNativeLoading(unit);
+        // what showBoostResult hands the loader in its ad branch
+        View result = launcher.findViewById(R.id.booster_result), cancel = launcher.findViewById(R.id.booster_result_cancel);
+        result.setVisibility(View.VISIBLE);
+        cancel.setVisibility(View.GONE);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(result, "alpha", 1f, 0f);
+        fadeOut.setStartDelay(5000);
+        fadeOut.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(android.animation.Animator animation) {
+                result.setVisibility(View.GONE);
+            }
+        });
+        try {
+            CleanWizard.loadAdMobNative(launcher, unit, launcher.findViewById(R.id.booster_result_extra), cancel, fadeOut, new AnimatorSet());
+            assertEquals(View.VISIBLE, cancel.getVisibility());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(View.GONE, result.getVisibility());
+        } finally {
+            java.lang.reflect.Field started = LauncherApplication.class.getDeclaredField("sMobileAdsStarted");
+            started.setAccessible(true);
+            started.set(null, false);
+            AdHelper.setAdMobNativeError(unit);
+        }
     }
 
     @Test
