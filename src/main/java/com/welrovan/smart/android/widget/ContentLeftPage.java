@@ -231,6 +231,7 @@ public class ContentLeftPage extends FrameLayout {
                 // With the pro version installed, the tap is ignored and the page stays in game
                 // mode.
                 if (LauncherApplication.isProInstalled) return;
+                onHide(false);
                 mCurrentMode = MODE.NEWS;
                 // The mode is saved before the fade starts, so the choice survives even if the
                 // page is torn down mid-animation.
@@ -238,7 +239,6 @@ public class ContentLeftPage extends FrameLayout {
                 animateShowHide(mNewsLayout, gameRoot);
                 mNewsLayout.onShow(LauncherApplication.LAUNCHER_SHOW_ADS(), runnable);
                 view.setVisibility(GONE);
-                onHide(false);
             }
         });
         mNewsLayout.create(launcher, new IOnNewsLayoutListener() {

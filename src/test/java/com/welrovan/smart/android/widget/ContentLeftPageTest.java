@@ -2,6 +2,7 @@ package com.welrovan.smart.android.widget;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import com.welrovan.smart.android.news.DummyNewsFeed;
 import com.welrovan.smart.android.TestUtil;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.snakegame.GameView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +73,19 @@ public class ContentLeftPageTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertShows(page, ContentLeftPage.MODE.GAME, View.VISIBLE);
         assertEquals(ContentLeftPage.MODE.GAME.ordinal(), AppSettings.get().getInt("_pref_left_mode", -1));
+    }
+
+    @Test
+    public void newsTappedAsTheGameStartsShowsTheNewsAndPausesTheGame() {
+        ContentLeftPage page = leftPage(ContentLeftPage.MODE.GAME);
+        GameView board = page.findViewById(R.id.game_view);
+        page.findViewById(R.id.btn_pause).performClick();
+        // the news button is still shrinking away when it is tapped
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fab_to_news).getVisibility());
+        page.findViewById(R.id.fab_to_news).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ContentLeftPage.MODE.NEWS, page.getCurrentMode());
+        assertFalse(board.isRunningOrStarting());
     }
 
     @Test
