@@ -74,7 +74,7 @@ class LockAccessibilityService : AccessibilityService() {
             // Flag is cleared before unregistering, so a throwing unregister still leaves the
             // state as not registered.
             registered.set(false)
-            unregisterReceiver(receiver)
+            applicationContext.unregisterReceiver(receiver)
             return
         } catch (e: Exception) {
         }
