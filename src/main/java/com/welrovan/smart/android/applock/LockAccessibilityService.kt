@@ -49,7 +49,7 @@ class LockAccessibilityService : AccessibilityService() {
                 return
             }
             AppSettings.get(applicationContext)
-            if (LockSetting.get() != null) {
+            if (LockSetting.get() == null) {
                 LockSetting.init(applicationContext)
             }
             val filter = IntentFilter()
