@@ -329,6 +329,7 @@ public class NLService extends BaseNotificationService {
 
     public void onDestroy() {
         super.onDestroy();
+        if (sNotificationListenerInstance == this) sNotificationListenerInstance = null;
     }
 
     /**
@@ -361,13 +362,13 @@ public class NLService extends BaseNotificationService {
         String mKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? sbn.getKey() : sbn.getTag();
 
         String groupKey = mKey;
-        // From R on, grouped notifications are tracked under their group key instead of their own
-        // key.
+        // From R on, a grouped notification also has a group key; groupKeys holds the own key that
+        // shouldPostedNotification added.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (sbn.isAppGroup()) groupKey = sbn.getGroupKey();
         }
 
-        groupKeys.remove(groupKey);
+        groupKeys.remove(mKey);
 
         if (controller != null)
             controller.onRemoved(sbn.getId(), mKey, sbn.getPackageName());
