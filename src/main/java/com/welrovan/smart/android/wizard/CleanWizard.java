@@ -110,11 +110,10 @@ public class CleanWizard {
         if (isCleaned && cleanedMem > 150 &&
                 System.currentTimeMillis() - lastTime > 18000000L &&
                 canShowRate(preferences)) {
-            // This path returns before editor.apply(), so the edits built above are not written in
-            // this branch.
+            // The counters and per-run entries are saved on this path too.
+            editor.apply();
             return true;
         }
-        // The counters and per-run entries are saved only when no prompt is returned.
         editor.apply();
         return false;
     }

@@ -85,13 +85,13 @@ public class CleanWizardTest {
     public void rateWaitsGrowWithTheAnswers() {
         Context context = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
-        // a big clean with no earlier prompt or answer asks for a rating, and then the run is not stored
+        // a big clean with no earlier prompt or answer asks for a rating, and the run is stored
         assertTrue(CleanWizard.onCleanCompleted(context, 200, true));
-        assertEquals(0, prefs().getLong("clean_count", 0));
+        assertEquals(1, prefs().getLong("clean_count", 0));
         // too small, not a real clean: no prompt, the run is counted
         assertFalse(CleanWizard.onCleanCompleted(context, 150, true));
         assertFalse(CleanWizard.onCleanCompleted(context, 500, false));
-        assertEquals(2, prefs().getLong("clean_count", 0));
+        assertEquals(3, prefs().getLong("clean_count", 0));
         // a prompt less than five hours ago
         prefs().edit().putLong("last_time", now - 4 * HOUR).apply();
         assertFalse(CleanWizard.onCleanCompleted(context, 200, true));
