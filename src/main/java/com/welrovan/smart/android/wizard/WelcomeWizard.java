@@ -225,11 +225,11 @@ public class WelcomeWizard {
                     }
                 }
             }
-            long lastThemeTimeDialog = sharedPredf.getLong("last_theme_time", 0);
+            long lastThemeTimeDialog = lastThemeTime;
             long _currentThemeTime = AppSettings.get().getLastThemeChange();
             // A theme dialog needs both 12 hours since the user last changed theme and 24 hours
-            // since the stored last_theme_time, a key this method also updates when loading
-            // themes.
+            // since last_theme_time as read before this launch, a key this method also updates
+            // when loading themes.
             if (System.currentTimeMillis() - _currentThemeTime > (12 * 60 * 60000) && System.currentTimeMillis() - lastThemeTimeDialog > (24 * 60 * 60000)) {
                 if (hasShownThemeDialog(launcher)) {
                     _editor.putLong("last_theme_time", System.currentTimeMillis()).apply();
