@@ -261,7 +261,8 @@ public class ClockWidget implements CustomAppWidget {
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
-                bounceCount = 0;
+                // onAnimationEnd follows: it counts this as the last bounce and resets the count.
+                bounceCount = 1;
             }
 
         });
@@ -298,7 +299,8 @@ public class ClockWidget implements CustomAppWidget {
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
-                v.setTag(0);
+                // onAnimationEnd follows: it counts this as the last shake and resets the count.
+                v.setTag(numOfShakes - 1);
                 v.clearAnimation();
             }
 
