@@ -110,11 +110,10 @@ public class CleanWizard {
         if (isCleaned && cleanedMem > 150 &&
                 System.currentTimeMillis() - lastTime > 18000000L &&
                 canShowRate(preferences)) {
-            // This path returns before editor.apply(), so the edits built above are not written in
-            // this branch.
+            // The counters and per-run entries are saved on this path too.
+            editor.apply();
             return true;
         }
-        // The counters and per-run entries are saved only when no prompt is returned.
         editor.apply();
         return false;
     }
@@ -467,7 +466,12 @@ public class CleanWizard {
                                        View btCancel, Animator animOut, AnimatorSet set) {
         if (launcher == null || launcher.isFinishing() || !LauncherApplication.SHOW_ADMOB()) return;
         // AdHelper tracks a per-unit state. Loading, loaded and error are recorded against name.
-        if (!AdHelper.shouldShowAdMobNative(name)) return;
+        // With no request sent, the result still fades out and can be cancelled, as after a failed load.
+        if (!AdHelper.shouldShowAdMobNative(name)) {
+            if (btCancel != null) btCancel.setVisibility(View.VISIBLE);
+            if (animOut != null) animOut.start();
+            return;
+        }
 
         AdHelper.setAdMobNativeLoading(name);
         // startTime is static and shared with the other loader, so it is reset here. The delays in
