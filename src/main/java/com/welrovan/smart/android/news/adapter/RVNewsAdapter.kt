@@ -358,8 +358,10 @@ class RVNewsAdapter(
         adBinded = false
 
         NativeAdUtils.loadAdMobNative(activity, adUnitId) { nAd ->
-            // An ad that arrives after the host was destroyed is freed rather than kept.
+            // An ad that arrives after the host was destroyed is freed rather than kept, and one
+            // from an earlier request that landed first is freed before this one replaces it.
             if (activity.isDestroyed) { nAd?.destroy(); return@loadAdMobNative }
+            adItem?.ad?.destroy()
             adItem = if (nAd != null) {
                 AdapterItem.AdItem(nAd)
             } else null
