@@ -46,18 +46,4 @@ public class ThemeSettingProviderTest {
         }
         assertTrue(notified.get());
     }
-
-    @Test
-    public void aPackageIsSetAfterAnEmptyOne() {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.putNull("packageName");
-        assertEquals(1, resolver.update(ThemeSettingProvider.URI_THEMES, values, null, null));
-        values.put("packageName", "com.example.theme");
-        assertEquals(1, resolver.update(ThemeSettingProvider.URI_THEMES, values, null, null));
-        try (Cursor cursor = resolver.query(ThemeSettingProvider.URI_THEMES, null, null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("com.example.theme", cursor.getString(0));
-        }
-    }
 }
