@@ -133,6 +133,16 @@ class NewsPanesTest {
         return pane
     }
 
+    /** The Taboola pane of a country outside India, created in the host activity. */
+    private fun taboolaPane(): NewsLayout {
+        country("US")
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview" })
+        val pane = NewsLayout(ac)
+        ac.setContentView(pane)
+        pane.create(ac, listener)
+        return pane
+    }
+
     private fun row(i: Int): View {
         rv.scrollToPosition(i)
         rv.measure(View.MeasureSpec.makeMeasureSpec(rv.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rv.height, View.MeasureSpec.EXACTLY))
@@ -220,11 +230,7 @@ class NewsPanesTest {
 
     @Test
     fun newsLayoutShowsTrendsAndStaysUsableWhenTaboolaFails() {
-        country("US")
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview" })
-        val pane = NewsLayout(ac)
-        ac.setContentView(pane)
-        pane.create(ac, listener)
+        val pane = taboolaPane()
         assertTrue(pane.onShow(true) {})
         idleUntil { trendsOf(pane).size == 8 }
         assertEquals("1. election results", trendsOf(pane)[0])
@@ -242,11 +248,7 @@ class NewsPanesTest {
 
     @Test
     fun aUnitBuiltWhenTheNetworkComesBackFetchesItsContent() {
-        country("US")
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview" })
-        val pane = NewsLayout(ac)
-        ac.setContentView(pane)
-        pane.create(ac, listener)
+        val pane = taboolaPane()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val network = cm.activeNetworkInfo
         // the first fetch is left unanswered, as one that went well would leave it
