@@ -43,7 +43,7 @@ object CloudDatabaseHelper {
                 activity.lifecycleScope.launch {
                     try {
                         // Older devices fall back to plain HTTP
-                        val downloadUrl = activity.getSharedPreferences(PREFS, 0).getString(KEY_DB_URL, null)
+                        val downloadUrl = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_DB_URL, null)
                             ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                             "https://downloads.example:8443/uploads/locations_cloud.zip"
                         else
