@@ -288,7 +288,7 @@ public class ThemesActivity extends DynamicThemesActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (permissionRequested && Build.VERSION.SDK_INT < 33) {
+        if (permissionRequested && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissionRequested = false;
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 init(null);
@@ -304,7 +304,7 @@ public class ThemesActivity extends DynamicThemesActivity {
         super.onCreate(savedInstanceState);
         // On API levels below 33 (and M or later), the rest of setup waits for the permission
         // dialog. Otherwise it starts immediately.
-        if (Build.VERSION.SDK_INT < 33 && PermissionUtils.ATLEAST_M && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && PermissionUtils.ATLEAST_M && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             requestPermission();
