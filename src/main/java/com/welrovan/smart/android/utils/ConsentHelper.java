@@ -19,8 +19,8 @@ public class ConsentHelper {
     public static void initConsentForm(Activity activity, ConsentInitializationCallback callback) {
         // Below API 21 consent is taken as granted and stored as TRUE_CONSENT without contacting
         // the consent service.
-        if (Build.VERSION.SDK_INT < 21) {
-            consentGranted(activity, 1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            consentGranted(activity, ConsentInformation.ConsentStatus.NOT_REQUIRED);
             saveConsent(null, activity);
             callback.onConsentSuccess(true);
             return;
