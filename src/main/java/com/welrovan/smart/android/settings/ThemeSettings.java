@@ -1,5 +1,7 @@
 package com.welrovan.smart.android.settings;
 
+import android.graphics.Color;
+
 import com.welrovan.smart.android.diy.ThemeHelper;
 
 /**
@@ -14,10 +16,10 @@ public class ThemeSettings {
     }
 
     public int getClockDateColor() {
-        return ThemeHelper.get().getTheme().getColor("clock_date_color", 0xFFFFFFFF);
+        return ThemeHelper.get().getTheme().getColor("clock_date_color", Color.WHITE);
     }
 
     public int getClockTimeAmColor() {
-        return ThemeHelper.get().getTheme().getColor("clock_time_am_color", 0xFFFFFFFF);
+        return ThemeHelper.get().getTheme().getColor("clock_time_am_color", Color.WHITE);
     }
 }
