@@ -94,11 +94,11 @@ public class ThemeDetailActivity extends DyThemeDetailActivity {
                 mBannerAdmob = new AdView(this);
                 // The 16dp value is used as top padding for the AdMob banner, not as its width;
                 // the AppNext path sets the padding back to zero.
-                final int adWidth = Utils.dpToPx(getResources(), 16);
+                final int paddingTop = Utils.dpToPx(getResources(), 16);
                 AdSize adSize = getAdSize();
                 mBannerAdmob.setAdSize(adSize);
                 mBannerAdmob.setAdUnitId("ADMOB_BANNER_AD_UNIT_ID");
-                bannerParentLayout.setPadding(0, adWidth, 0, 0);
+                bannerParentLayout.setPadding(0, paddingTop, 0, 0);
                 bannerParentLayout.addView(mBannerAdmob, new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
 
