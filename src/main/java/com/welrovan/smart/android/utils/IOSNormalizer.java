@@ -494,7 +494,7 @@ public class IOSNormalizer {
 
     public static Bitmap convertToIosLiquidStyle(Bitmap input, int size) {
 
-        Bitmap whiteGlassed = tintBitmapWithColor(input); // step 1: mask logic
+        Bitmap whiteGlassed = tintBitmapWithColor(input);
 
         Bitmap finalBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(finalBitmap);
