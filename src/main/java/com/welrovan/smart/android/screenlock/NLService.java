@@ -341,11 +341,11 @@ public class NLService extends BaseNotificationService {
     public void onNotificationPosted(StatusBarNotification sbn) {
         if (!isBlack(sbn)) {
             handleNotificationPosted(sbn);
-            INotificationController.Companion.NTBean bean2 = shouldPostedNotification(sbn);
-            if (bean2 != null) {
+            INotificationController.Companion.NTBean bean = shouldPostedNotification(sbn);
+            if (bean != null) {
 
                 List<INotificationController.Companion.NTBean> ntBeans = new ArrayList<>();
-                ntBeans.add(bean2);
+                ntBeans.add(bean);
                 if (controller != null) controller.onItemsAdded(ntBeans);
             }
             if (controller != null) controller.update();
