@@ -164,12 +164,12 @@ public class ThemePack implements ThemeInterface {
 
 
     @Override
-    public int getColor(String key, int i) {
+    public int getColor(String key, int def) {
         // The containsKey check keeps a missing key from unboxing null; the caller's default is
         // returned instead.
         if (mColors.containsKey(key))
             return mColors.get(key);
-        return i;
+        return def;
     }
 
     @Override
