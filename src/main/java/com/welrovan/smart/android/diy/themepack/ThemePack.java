@@ -194,9 +194,9 @@ public class ThemePack implements ThemeInterface {
         // Dynamic themes build the folder drawable from the mapped value, while other helpers
         // resolve it through loadDrawable.
         if (themeHelper instanceof DyThemeHelper) {
-            String convert = mDrawablesMap.get("user_folder_bg");
-            if (convert != null) {
-                drawable = ((DyThemeHelper) themeHelper).drawableUserFolder(convert);
+            String colors = mDrawablesMap.get("user_folder_bg");
+            if (colors != null) {
+                drawable = ((DyThemeHelper) themeHelper).drawableUserFolder(colors);
             }
         } else {
             drawable = loadDrawable("user_folder_bg");
