@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.utils;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdError;
@@ -154,7 +155,7 @@ public class AppOpenManager {
         // Whole hours by integer division: 2 h 59 min gives 2, so with numHours 3 the ad still
         // counts as fresh.
         long dateDifference = System.currentTimeMillis() - lastLoadTime;
-        if (dateDifference / 3600000 < numHours) {
+        if (dateDifference / DateUtils.HOUR_IN_MILLIS < numHours) {
             return true;
         }
         return false;
