@@ -627,14 +627,14 @@ public class ThemesActivity extends DynamicThemesActivity {
         return Math.round(dp * density);
     }
 
-    private boolean set = false;
+    private boolean statusColorUpdated = false;
 
     @Override
     protected void onLoadCompleted(boolean success) {
         // The status color is updated only on the first completed load.
-        if (!set) {
+        if (!statusColorUpdated) {
             updateStatusColor();
-            set = true;
+            statusColorUpdated = true;
         }
         Intent intent = getIntent();
         if (intent.hasExtra("from_theme")) return;
