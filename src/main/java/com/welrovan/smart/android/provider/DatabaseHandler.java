@@ -31,7 +31,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     @Override
     public void onCreate( SQLiteDatabase db ) {
-        // The table starts with one row, so getPerson returns that row until the row is deleted
+        // The table starts with one row, so getCurrentTheme returns that row until the row is deleted
         // elsewhere.
         db.execSQL("CREATE TABLE Theme(packageName TEXT PRIMARY KEY)");
         ThemeModel thModel = new ThemeModel();
@@ -45,7 +45,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Returns the first row of Theme, or null when the table has no rows.
      */
-    public synchronized ThemeModel getPerson() {
+    public synchronized ThemeModel getCurrentTheme() {
         Cursor cursor = getReadableDatabase().query("Theme", ThemeModel.FIELDS, null, null, null, null, null, null);
         if (cursor == null || cursor.isAfterLast()) {
             return null;
@@ -65,7 +65,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * notified only when that number is above zero.
      */
     public int setCurrentPackage(String packageName) {
-        ThemeModel thm = getPerson();
+        ThemeModel thm = getCurrentTheme();
         String oldPackageName = thm.packageName;
         thm.packageName = packageName;
 

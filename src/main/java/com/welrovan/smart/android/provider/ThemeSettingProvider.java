@@ -21,7 +21,7 @@ public class ThemeSettingProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(ThemeModel.FIELDS);
-        ThemeModel current = DatabaseHandler.getInstance(getContext()).getPerson();
+        ThemeModel current = DatabaseHandler.getInstance(getContext()).getCurrentTheme();
         if (current != null) {
             cursor.addRow(new Object[]{current.packageName});
         }
