@@ -72,12 +72,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // IS matches the row even when the stored name is SQL NULL, which = would not.
         int rowCount = getReadableDatabase().update("Theme", thm.getContent(), "packageName IS ?",new String[]{oldPackageName});
         if (rowCount > 0) {
-            notifyProviderOnPersonChange();
+            notifyProviderOnThemeChange();
         }
         return rowCount;
     }
 
-    private void notifyProviderOnPersonChange() {
+    private void notifyProviderOnThemeChange() {
         context.getContentResolver().notifyChange(ThemeSettingProvider.URI_THEMES, null, false);
     }
 }
