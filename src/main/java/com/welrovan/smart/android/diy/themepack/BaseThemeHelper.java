@@ -163,7 +163,7 @@ public abstract class BaseThemeHelper {
     }
 
     /** The start and end colours of the pack's user folder background. */
-    int[] getUserFolderDrawable(String name) {
+    int[] getUserFolderColors(String name) {
         Drawable drawable = getDrawable(name);
         if (drawable instanceof GradientDrawable && ((GradientDrawable) drawable).getColor() != null) {
             int color = ((GradientDrawable) drawable).getColor().getDefaultColor();

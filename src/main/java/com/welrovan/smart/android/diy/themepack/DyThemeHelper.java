@@ -74,13 +74,13 @@ public class DyThemeHelper extends BaseThemeHelper {
     }
 
     @Override
-    int[] getUserFolderDrawable(String colors) {
+    int[] getUserFolderColors(String colors) {
         String[] parts = colors.split(",");
         return new int[]{Color.parseColor(parts[0].trim()), Color.parseColor(parts[parts.length - 1].trim())};
     }
 
     Drawable drawableUserFolder(String colors) {
-        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, getUserFolderDrawable(colors));
+        GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, getUserFolderColors(colors));
         drawable.setCornerRadius(mContext.getResources().getDisplayMetrics().density * 16);
         return drawable;
     }

@@ -74,9 +74,9 @@ public class ThemePack implements ThemeInterface {
         typefaceWidgetDate = null;
     }
 
-    public int[] userFolderDrawable() {
+    public int[] userFolderColors() {
         if (mDrawablesMap.containsKey("user_folder_bg")) {
-            return themeHelper.getUserFolderDrawable(mDrawablesMap.get("user_folder_bg"));
+            return themeHelper.getUserFolderColors(mDrawablesMap.get("user_folder_bg"));
         }
         return new int[]{0, 0};
     }
