@@ -90,8 +90,7 @@ object CloudDatabaseHelper {
                 return@withContext false
             }
 
-            val connInput = conn.inputStream
-            zipInput = ZipInputStream(connInput)
+            zipInput = ZipInputStream(conn.inputStream)
 
             var entry: ZipEntry? = zipInput.nextEntry
             while (entry != null) {
