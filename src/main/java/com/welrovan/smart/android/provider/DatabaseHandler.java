@@ -31,7 +31,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     @Override
     public void onCreate( SQLiteDatabase db ) {
-        // The table starts with one row, so getPerson returns that row until the row is deleted
+        // The table starts with one row, so getCurrentTheme returns that row until the row is deleted
         // elsewhere.
         db.execSQL("CREATE TABLE Theme(packageName TEXT PRIMARY KEY)");
         ThemeModel thModel = new ThemeModel();
@@ -45,7 +45,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Returns the first row of Theme, or null when the table has no rows.
      */
-    public synchronized ThemeModel getPerson() {
+    public synchronized ThemeModel getCurrentTheme() {
         Cursor cursor = getReadableDatabase().query("Theme", ThemeModel.FIELDS, null, null, null, null, null, null);
         if (cursor == null || cursor.isAfterLast()) {
             return null;
@@ -65,19 +65,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * notified only when that number is above zero.
      */
     public int setCurrentPackage(String packageName) {
-        ThemeModel thm = getPerson();
+        ThemeModel thm = getCurrentTheme();
         String oldPackageName = thm.packageName;
         thm.packageName = packageName;
 
         // IS matches the row even when the stored name is SQL NULL, which = would not.
         int rowCount = getReadableDatabase().update("Theme", thm.getContent(), "packageName IS ?",new String[]{oldPackageName});
         if (rowCount > 0) {
-            notifyProviderOnPersonChange();
+            notifyProviderOnThemeChange();
         }
         return rowCount;
     }
 
-    private void notifyProviderOnPersonChange() {
+    private void notifyProviderOnThemeChange() {
         context.getContentResolver().notifyChange(ThemeSettingProvider.URI_THEMES, null, false);
     }
 }

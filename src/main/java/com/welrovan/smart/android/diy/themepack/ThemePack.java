@@ -74,9 +74,9 @@ public class ThemePack implements ThemeInterface {
         typefaceWidgetDate = null;
     }
 
-    public int[] userFolderDrawable() {
+    public int[] userFolderColors() {
         if (mDrawablesMap.containsKey("user_folder_bg")) {
-            return themeHelper.getUserFolderDrawable(mDrawablesMap.get("user_folder_bg"));
+            return themeHelper.getUserFolderColors(mDrawablesMap.get("user_folder_bg"));
         }
         return new int[]{0, 0};
     }
@@ -164,12 +164,12 @@ public class ThemePack implements ThemeInterface {
 
 
     @Override
-    public int getColor(String key, int i) {
+    public int getColor(String key, int def) {
         // The containsKey check keeps a missing key from unboxing null; the caller's default is
         // returned instead.
         if (mColors.containsKey(key))
             return mColors.get(key);
-        return i;
+        return def;
     }
 
     @Override
@@ -194,9 +194,9 @@ public class ThemePack implements ThemeInterface {
         // Dynamic themes build the folder drawable from the mapped value, while other helpers
         // resolve it through loadDrawable.
         if (themeHelper instanceof DyThemeHelper) {
-            String convert = mDrawablesMap.get("user_folder_bg");
-            if (convert != null) {
-                drawable = ((DyThemeHelper) themeHelper).drawableUserFolder(convert);
+            String colors = mDrawablesMap.get("user_folder_bg");
+            if (colors != null) {
+                drawable = ((DyThemeHelper) themeHelper).drawableUserFolder(colors);
             }
         } else {
             drawable = loadDrawable("user_folder_bg");

@@ -288,7 +288,7 @@ public class ThemesActivity extends DynamicThemesActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (permissionRequested && Build.VERSION.SDK_INT < 33) {
+        if (permissionRequested && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissionRequested = false;
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 init(null);
@@ -304,7 +304,7 @@ public class ThemesActivity extends DynamicThemesActivity {
         super.onCreate(savedInstanceState);
         // On API levels below 33 (and M or later), the rest of setup waits for the permission
         // dialog. Otherwise it starts immediately.
-        if (Build.VERSION.SDK_INT < 33 && PermissionUtils.ATLEAST_M && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && PermissionUtils.ATLEAST_M && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             requestPermission();
@@ -627,14 +627,14 @@ public class ThemesActivity extends DynamicThemesActivity {
         return Math.round(dp * density);
     }
 
-    private boolean set = false;
+    private boolean statusColorUpdated = false;
 
     @Override
     protected void onLoadCompleted(boolean success) {
         // The status color is updated only on the first completed load.
-        if (!set) {
+        if (!statusColorUpdated) {
             updateStatusColor();
-            set = true;
+            statusColorUpdated = true;
         }
         Intent intent = getIntent();
         if (intent.hasExtra("from_theme")) return;
