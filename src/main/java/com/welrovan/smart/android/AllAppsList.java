@@ -75,9 +75,8 @@ public class AllAppsList {
     }
 
     public void removePackage(String packageName) {
-        List data = this.data;
         for (int i = data.size() - 1; i >= 0; i--) {
-            AppInfo info = (AppInfo) data.get(i);
+            AppInfo info = data.get(i);
             final ComponentName component = info.intent.getComponent();
             if (packageName.equals(component.getPackageName())) {
                 removed.add(info);
