@@ -114,11 +114,11 @@ public class ClockWidget implements CustomAppWidget {
     public static void onReset(Launcher launcher) {
         
         try {
-            SharedPreferences pref = launcher.getSharedPreferences("_calendar", 0);
+            SharedPreferences pref = launcher.getSharedPreferences("_calendar", Context.MODE_PRIVATE);
             int now = Calendar.getInstance().get(Calendar.DATE);
-            int pref_1 = pref.getInt("_date", 0);
-            if (pref_1 != now) {
-                if (pref_1 != 0)
+            int savedDate = pref.getInt("_date", 0);
+            if (savedDate != now) {
+                if (savedDate != 0)
                     launcher.getApplicationContext().sendBroadcast(new Intent("com.welrovan.smart.android.action.DATE_CHANGED").setPackage(launcher.getPackageName()));
                 pref.edit().putInt("_date", now).apply();
             }
@@ -143,8 +143,8 @@ public class ClockWidget implements CustomAppWidget {
     public void init(Launcher launcher, AppWidgetHostView hostView, long screenId) {
         this.mLauncher = launcher;
         this.mScreenId = screenId;
-        clockView = (DigitalClockView) hostView.findViewById(R.id.digitalClockView);
-        mWeatherView = (WeatherLayout) hostView.findViewById(R.id.weatherView);
+        clockView = hostView.findViewById(R.id.digitalClockView);
+        mWeatherView = hostView.findViewById(R.id.weatherView);
 
         TextView am_clock_view = hostView.findViewById(R.id.am_view);
         TextView date_view = hostView.findViewById(R.id.date_view);
