@@ -1,6 +1,7 @@
 package com.welrovan.smart.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -24,8 +25,8 @@ public class BubbleTextView extends TextView {
         super(context, attrs);
         setGravity(Gravity.CENTER_HORIZONTAL);
         setMaxLines(1);
-        setTextColor(0xFFFFFFFF);
-        setShadowLayer(4, 0, 1, 0xFF000000);
+        setTextColor(Color.WHITE);
+        setShadowLayer(4, 0, 1, Color.BLACK);
         setCompoundDrawablePadding(Tool.dp2px(4, context));
     }
 

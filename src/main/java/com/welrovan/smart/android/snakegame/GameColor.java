@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.snakegame;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * The snake game's colours and snake faces; a theme pack overrides them through its game_ keys.
@@ -15,7 +16,7 @@ public class GameColor {
     public int colorSnakeShield2 = 0xFF0097A7;
     public int colorSnake1 = 0xFF8BC34A;
     public int colorSnake2 = 0xFF689F38;
-    public int colorController = 0xFFFFFFFF;
+    public int colorController = Color.WHITE;
     public int colorStatusBar = 0xFF17202A;
     public Bitmap snakeFace;
     public Bitmap snakeFaceShild;
