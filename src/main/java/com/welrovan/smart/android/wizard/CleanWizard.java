@@ -25,7 +25,6 @@ import com.appnext.core.AppnextError;
 import com.appnext.nativeads.MediaView;
 import com.appnext.nativeads.NativeAdListener;
 import com.appnext.nativeads.NativeAdRequest;
-import com.appnext.nativeads.NativeAdView;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -147,8 +146,8 @@ public class CleanWizard {
     public static void showBoostResult(final Launcher launcher, String text, final boolean rate, final View bgV) {
         final View v = launcher.findViewById(R.id.booster_result);
         final int textColor = ThemeHelper.get().getTheme().getColor("booster_result_text", 0xff3038c0);
-        final TextView tv = (TextView) v.findViewById(R.id.boost_result);
-        final FrameLayout fl = (FrameLayout) v.findViewById(R.id.booster_result_extra);
+        final TextView tv = v.findViewById(R.id.boost_result);
+        final FrameLayout fl = v.findViewById(R.id.booster_result_extra);
         tv.setTextColor(textColor);
         tv.setText(text);
         // When the result view is already visible, only its text is updated, and no second
@@ -257,7 +256,7 @@ public class CleanWizard {
      * Stamps last_time as soon as the prompt is built. onCleanCompleted uses it to keep 18000000
      * ms between prompts.
      */
-    private static void getRateView(Launcher launcher, FrameLayout fl, Animator animOut3, AnimatorSet set) {
+    private static void getRateView(Launcher launcher, FrameLayout fl, Animator animOut, AnimatorSet set) {
         launcher.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE).edit()
                 .putLong("last_time", System.currentTimeMillis())
                 .apply();
@@ -265,16 +264,16 @@ public class CleanWizard {
         View rateView = launcher.getLayoutInflater().inflate(R.layout.layout_boost_rate, fl, false);
         rateView.findViewById(R.id.btn_boost_rate).setOnClickListener(v2 -> {
             set.cancel();
-            animOut3.setStartDelay(10);
-            animOut3.start();
+            animOut.setStartDelay(10);
+            animOut.start();
             ThemeUtils.openMarketPackage(launcher, launcher.getPackageName());
             onRateUpdate(launcher, true);
         });
 
         rateView.findViewById(R.id.btn_boost_rate_later).setOnClickListener(v2 -> {
             set.cancel();
-            animOut3.setStartDelay(10);
-            animOut3.start();
+            animOut.setStartDelay(10);
+            animOut.start();
             onRateUpdate(launcher, false);
         });
         fl.addView(rateView);
@@ -434,7 +433,7 @@ public class CleanWizard {
         // The view is added to the parent before registration, so that na_view can be found
         // through parentView.
         ad.registerClickableViews(clickableViews);
-        ad.setNativeAdView((NativeAdView) parentView.findViewById(R.id.na_view));
+        ad.setNativeAdView(parentView.findViewById(R.id.na_view));
         _nativeAd = ad;
     }
 
