@@ -225,12 +225,11 @@ public class WelcomeWizard {
                     }
                 }
             }
-            long lastThemeTimeDialog = lastThemeTime;
             long _currentThemeTime = AppSettings.get().getLastThemeChange();
             // A theme dialog needs both 12 hours since the user last changed theme and 24 hours
             // since last_theme_time as read before this launch, a key this method also updates
             // when loading themes.
-            if (System.currentTimeMillis() - _currentThemeTime > (12 * 60 * 60000) && System.currentTimeMillis() - lastThemeTimeDialog > (24 * 60 * 60000)) {
+            if (System.currentTimeMillis() - _currentThemeTime > (12 * 60 * 60000) && System.currentTimeMillis() - lastThemeTime > (24 * 60 * 60000)) {
                 if (hasShownThemeDialog(launcher)) {
                     _editor.putLong("last_theme_time", System.currentTimeMillis()).apply();
                     return true;
@@ -279,9 +278,9 @@ public class WelcomeWizard {
             BubbleTextView bubbleTextView = (BubbleTextView) theme;
             // Index 1 of getCompoundDrawables is the top drawable, which is wrapped with the shine
             // effect and put back in the same position.
-            Drawable haltImage = bubbleTextView.getCompoundDrawables()[1];
+            Drawable icon = bubbleTextView.getCompoundDrawables()[1];
             Drawable _shine = ContextCompat.getDrawable(launcher, R.drawable.shine);
-            ShineDrawable _drawable = new ShineDrawable(haltImage,_shine);
+            ShineDrawable _drawable = new ShineDrawable(icon,_shine);
             bubbleTextView.setCompoundDrawablesWithIntrinsicBounds(null,_drawable , null, null);
             _drawable.setIndeterminate(true);
             // Set only when the shine was applied, so resetState restores the icon only after an
