@@ -24,7 +24,7 @@ object ImageUtils {
             val wallpaperid =
                 WallpaperManager.getInstance(context).getWallpaperId(WallpaperManager.FLAG_SYSTEM)
             Log.e(TAG, "saving=>$wallpaperid")
-            context.getSharedPreferences("wallpaper", 0).edit()
+            context.getSharedPreferences("wallpaper", Context.MODE_PRIVATE).edit()
                 .putInt("wallpaper_id", wallpaperid).commit()
         }
         BlurImageTask.updateWallpaper(context, bitmap!!) { }
@@ -36,7 +36,7 @@ object ImageUtils {
             val wallpaperid =
                 WallpaperManager.getInstance(context).getWallpaperId(WallpaperManager.FLAG_SYSTEM)
             Log.e(TAG, "saving=>$wallpaperid")
-            context.getSharedPreferences("wallpaper", 0).edit()
+            context.getSharedPreferences("wallpaper", Context.MODE_PRIVATE).edit()
                 .putInt("wallpaper_id", wallpaperid).commit()
         }
         BlurImageTask.updateWallpaper(context, bitmap!!) { runnable.run() }
@@ -51,7 +51,7 @@ object ImageUtils {
             val wallpaperid =
                 WallpaperManager.getInstance(context).getWallpaperId(WallpaperManager.FLAG_SYSTEM)
             Log.e(TAG, "saving=>$wallpaperid")
-            context.getSharedPreferences("wallpaper", 0).edit()
+            context.getSharedPreferences("wallpaper", Context.MODE_PRIVATE).edit()
                 .putInt("wallpaper_id", wallpaperid).commit()
         }
         BlurImageTask.updateWallpaper(context, bitmap!!, onComplete)
@@ -62,7 +62,7 @@ object ImageUtils {
      * id; below API 31 this is always false.
      */
     fun isMyWallpaperId(context: Context): Boolean {
-        val wallId = context.getSharedPreferences("wallpaper", 0).getInt("wallpaper_id", -1)
+        val wallId = context.getSharedPreferences("wallpaper", Context.MODE_PRIVATE).getInt("wallpaper_id", -1)
         Log.e(TAG, "wallid=>$wallId")
         var same = false
         // -1 is the default meaning no id was ever saved.
@@ -161,47 +161,39 @@ object ImageUtils {
      * directly.
      */
     fun getBlurFilePath(context: Context): String {
-        var result: String = ""
         var file = File(context.filesDir, "blur")
         if (!file.exists()) {
             file.mkdirs()
         }
         file = File(file, "blur.jpg")
-        result = file.absolutePath
-        return result
+        return file.absolutePath
     }
 
     fun getTempBlurFilepath(context: Context): String {
-        var result: String = ""
         var file = File(context.filesDir, "blur")
         if (!file.exists()) {
             file.mkdirs()
         }
         file = File(file, "temp_blur.jpg")
-        result = file.absolutePath
-        return result
+        return file.absolutePath
     }
 
     fun getTempWallpaperFilePath(c: Context): String {
-        var result: String = ""
         var file = File(c.filesDir, "blur")
         if (!file.exists()) {
             file.mkdirs()
         }
         file = File(file, "temp_current_wallpaper.jpg")
-        result = file.absolutePath
-        return result
+        return file.absolutePath
     }
 
     fun getWallpaperFilePath(c: Context): String {
-        var result: String = ""
         var file = File(c.filesDir, "blur")
         if (!file.exists()) {
             file.mkdirs()
         }
         file = File(file, "current_wallpaper.jpg")
-        result = file.absolutePath
-        return result
+        return file.absolutePath
     }
 
     fun removeBlurFilePath(c: Context) {
