@@ -75,16 +75,16 @@ class NewsListLayout @JvmOverloads constructor(
                     .setPositiveButton(R.string.dy_btn_submit) { _, _ ->
 
                         val id = rgItems.checkedRadioButtonId
-                        val edtt = edtText.text.toString()
+                        val description = edtText.text.toString()
 
                         if (id != -1) {
-                            val rdText =
+                            val reasonId =
                                 dialogView.findViewById<RadioButton>(id).tag
                             // The tag holds the reason id set when the buttons were built; a
                             // report is sent only when that id is an Int, so an unchecked group
                             // (-1) or any other tag sends nothing.
-                            if (rdText is Int) {
-                                viewModel.reportNews(ac, news, rdText, edtt)
+                            if (reasonId is Int) {
+                                viewModel.reportNews(ac, news, reasonId, description)
                             }
                         }
                     }
