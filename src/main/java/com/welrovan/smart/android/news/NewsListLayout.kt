@@ -137,7 +137,7 @@ class NewsListLayout @JvmOverloads constructor(
                 }
                 // Observers are attached only after init reports back, whether or not it
                 // succeeded, so no list updates reach the adapter before then.
-                startObserve(ac as FragmentActivity)
+                startObserve(ac)
             }
         }
 
