@@ -47,7 +47,7 @@ class NewsTblListLayout @JvmOverloads constructor(context: Context, attrs: Attri
 				}
 				// Observers start after the init callback even when init fails, in which case the
 				// list was emptied first.
-				startObserve(ac as FragmentActivity)
+				startObserve(ac)
 			}
 		}
 
