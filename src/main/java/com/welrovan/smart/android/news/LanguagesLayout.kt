@@ -40,7 +40,7 @@ class LanguagesLayout @JvmOverloads constructor(
             selectedLanguage = lang
             updateColors(lang)
             setNewsLanguage(
-                context as Context,
+                context,
                 lang
             )
             callback(lang)
@@ -163,16 +163,16 @@ class LanguagesLayout @JvmOverloads constructor(
     }
 
     private fun addTagTrend(key: String, value: String, select: Boolean) {
-        val height = dip2px(context as Context, 30.0f)
+        val height = dip2px(context, 30.0f)
         val lp = MarginLayoutParams(
             LayoutParams.WRAP_CONTENT,
             height
         )
 
-        val margin = dip2px(context as Context, 5.0f)
-        val padding = dip2px(context as Context, 8.0f)
+        val margin = dip2px(context, 5.0f)
+        val padding = dip2px(context, 8.0f)
         lp.setMargins(margin, 0, margin, 0)
-        val item = TextView(context as Context)
+        val item = TextView(context)
         item.setPadding(padding, 0, padding, 0)
         item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         item.text = value
@@ -184,7 +184,7 @@ class LanguagesLayout @JvmOverloads constructor(
             println("addTagTrend=>$key $value")
         item.setTextColor(if (select) Color.WHITE else Color.BLACK)
         item.background = generateBackgroundWithShadow(
-            context as Context,
+            context,
             if (select) bgColor else Color.LTGRAY,
             8
         )
@@ -206,7 +206,7 @@ class LanguagesLayout @JvmOverloads constructor(
                 view.setTextColor(if (b) Color.WHITE else Color.BLACK)
                 view.background =
                     generateBackgroundWithShadow(
-                        context as Context,
+                        context,
                         if (b) bgColor else Color.LTGRAY,
                         8
                     )
