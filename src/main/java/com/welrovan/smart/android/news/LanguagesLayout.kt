@@ -9,6 +9,7 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RoundRectShape
 import android.util.AttributeSet
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -176,8 +177,7 @@ class LanguagesLayout @JvmOverloads constructor(
         item.setPadding(padding, 0, padding, 0)
         item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         item.text = value
-        // 16 is Gravity.CENTER_VERTICAL.
-        item.gravity = 16
+        item.gravity = Gravity.CENTER_VERTICAL
         item.setLines(1)
         item.tag = key
         if (select)
