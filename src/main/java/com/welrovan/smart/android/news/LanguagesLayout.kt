@@ -198,16 +198,16 @@ class LanguagesLayout @JvmOverloads constructor(
         var pos = 0
         for (view in mFlowLayout.children) {
             if (view is TextView) {
-                val b = (view.tag?.toString() ?: null) == lang
-                if (b)
+                val selected = (view.tag?.toString() ?: null) == lang
+                if (selected)
                     // left is in the row's coordinates, which is the scroll offset that shows this
                     // chip at the start.
                     pos = view.left
-                view.setTextColor(if (b) Color.WHITE else Color.BLACK)
+                view.setTextColor(if (selected) Color.WHITE else Color.BLACK)
                 view.background =
                     generateBackgroundWithShadow(
                         context,
-                        if (b) bgColor else Color.LTGRAY,
+                        if (selected) bgColor else Color.LTGRAY,
                         8
                     )
             }
