@@ -108,8 +108,7 @@ class LanguagesLayout @JvmOverloads constructor(
             val backgroundShape = ShapeDrawable()
             backgroundShape.paint.color = backgroundColor
             backgroundShape.shape = RoundRectShape(cornerRadii, null, null)
-            val layerDrawable = LayerDrawable(arrayOf<Drawable>(backgroundShape))
-            return layerDrawable
+            return LayerDrawable(arrayOf<Drawable>(backgroundShape))
         }
 
         /**
