@@ -32,7 +32,7 @@ class LanguagesLayout @JvmOverloads constructor(
     private var callback: (String) -> Unit = {}
 
     private val mScrollView: HorizontalScrollView
-    private val mTrendsClick = OnClickListener { v ->
+    private val mLanguageClick = OnClickListener { v ->
         if (v.tag == null) return@OnClickListener
         val lang = v.tag as String
         // Tapping the already selected chip does nothing, so the saved language and callback fire
@@ -127,7 +127,7 @@ class LanguagesLayout @JvmOverloads constructor(
         // If saved language is not in our map, fall back to English
         if (selectedLanguage !in languagesMap.keys) selectedLanguage = "en"
         println("selectedLanguage=> $selectedLanguage")
-        setupUiTrends()
+        setupUiLanguages()
         setVisibility(if (showing) VISIBLE else GONE)
         return showing
     }
@@ -149,20 +149,20 @@ class LanguagesLayout @JvmOverloads constructor(
     }
 
 
-    private fun setupUiTrends() {
+    private fun setupUiLanguages() {
         // Clearing first keeps repeated create() calls from duplicating chips.
         mFlowLayout.removeAllViews()
 
         for ((key, value) in languagesMap) {
             val isSelect = key == selectedLanguage
-            addTagTrend(key, value, isSelect)
+            addTagLanguage(key, value, isSelect)
 
         }
 
         mFlowLayout.requestLayout()
     }
 
-    private fun addTagTrend(key: String, value: String, select: Boolean) {
+    private fun addTagLanguage(key: String, value: String, select: Boolean) {
         val height = dip2px(context, 30.0f)
         val lp = MarginLayoutParams(
             LayoutParams.WRAP_CONTENT,
@@ -189,7 +189,7 @@ class LanguagesLayout @JvmOverloads constructor(
         )
         mFlowLayout.addView(item, lp)
         // Children added here are the ones updateColors walks; it matches them by this tag.
-        item.setOnClickListener(this.mTrendsClick)
+        item.setOnClickListener(this.mLanguageClick)
     }
 
 
