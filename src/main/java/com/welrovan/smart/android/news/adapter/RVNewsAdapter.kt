@@ -194,12 +194,12 @@ class RVNewsAdapter(
                 textViewPublishedAt.text = "● ${newsItem.newsTime}"
                 textViewSource.text = "${newsItem.data.branding}"
 
-                val urTd = newsItem.data.thumbnail.firstOrNull()
+                val thumbnail = newsItem.data.thumbnail.firstOrNull()
 
-                if (urTd != null) {
+                if (thumbnail != null) {
                     Glide
                         .with(itemView.context)
-                        .load(urTd.url)
+                        .load(thumbnail.url)
                         .into(imageViewNews)
                     imageViewNews.visibility = View.VISIBLE
                 } else {
