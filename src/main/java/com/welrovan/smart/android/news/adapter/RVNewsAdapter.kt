@@ -450,11 +450,11 @@ class RVNewsAdapter(
     }
 
     fun getVisibleBetween(firstVisible: Int, lastVisible: Int): List<NewsTbl> {
-        val ids = mutableListOf<NewsTbl>()
+        val visibleList = mutableListOf<NewsTbl>()
 
         // Returns nothing while loading, because positions may not match items yet. Indexes past
         // the end of the list are skipped, so the range can go beyond itemCount.
-        if (loading) return ids
+        if (loading) return visibleList
 
         for (i in firstVisible..lastVisible) {
             if (items.size <= i) continue
@@ -462,10 +462,10 @@ class RVNewsAdapter(
             val item = items[i]
             if (item is AdapterItem.TblItem) {
                 if (!item.data.marked) {
-                    ids.add(item.data)
+                    visibleList.add(item.data)
                 }
             }
         }
-        return ids
+        return visibleList
     }
 }
