@@ -124,7 +124,7 @@ class RVNewsAdapter(
             init {
                 // Tints the menu icon only on API 21 and below. Newer versions keep the drawable's
                 // own colors.
-                if (android.os.Build.VERSION.SDK_INT <= 21) {
+                if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     imageViewMore.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                 }
             }
@@ -295,7 +295,7 @@ class RVNewsAdapter(
             // From API 29 PopupMenu offers setForceShowIcon directly. Below that, reflection
             // reaches the internal helper. Any failure is caught and printed, and the menu is then
             // shown without icons.
-            if (android.os.Build.VERSION.SDK_INT < 29) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Older platforms have no public API to show icons in a popup menu
                 for (field in menu.javaClass.declaredFields) {
                     if ("mPopup" == field.name) {
