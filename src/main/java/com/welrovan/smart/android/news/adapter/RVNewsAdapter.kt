@@ -152,11 +152,11 @@ class RVNewsAdapter(
             private val newsFlow: LanguagesLayout = itemView.findViewById<LanguagesLayout>(R.id.flow_languages)
 
             init {
-                val create = newsFlow.create(onFilterTap)
+                val showing = newsFlow.create(onFilterTap)
                 ibFilter.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                 // The icon follows the languages panel state: close while it is open, language
                 // while it is closed.
-                ibFilter.setImageResource(if (create) R.drawable.ic_close_34 else R.drawable.ic_language)
+                ibFilter.setImageResource(if (showing) R.drawable.ic_close_34 else R.drawable.ic_language)
                 ibFilter.setOnClickListener {
                     val toggle = newsFlow.toggle()
                     ibFilter.setImageResource(if (toggle) R.drawable.ic_close_34 else R.drawable.ic_language)
