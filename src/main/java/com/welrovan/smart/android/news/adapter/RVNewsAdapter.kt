@@ -158,8 +158,7 @@ class RVNewsAdapter(
                 // while it is closed.
                 ibFilter.setImageResource(if (showing) R.drawable.ic_close_34 else R.drawable.ic_language)
                 ibFilter.setOnClickListener {
-                    val toggle = newsFlow.toggle()
-                    ibFilter.setImageResource(if (toggle) R.drawable.ic_close_34 else R.drawable.ic_language)
+                    ibFilter.setImageResource(if (newsFlow.toggle()) R.drawable.ic_close_34 else R.drawable.ic_language)
                 }
             }
 
