@@ -442,8 +442,7 @@ class RVNewsAdapter(
 
         // The diff runs against the old items, and items is swapped in before dispatching.
         // RecyclerView rebinds from the new list while it applies the changes.
-        val callback = NewsDiffCallback(items, listItems)
-        val diffResult = DiffUtil.calculateDiff(callback)
+        val diffResult = DiffUtil.calculateDiff(NewsDiffCallback(items, listItems))
         this.items = listItems
         diffResult.dispatchUpdatesTo(this)
     }
