@@ -54,11 +54,11 @@ class TblRVNewsAdapter(private val activity: Activity, private val onViewTbl: (N
                 tvSponsored?.visibility = if (newsItem.isSponsored) View.VISIBLE else View.INVISIBLE
                 textViewPublishedAt.text = "\u25cf ${newsItem.newsTime}"
                 textViewSource.text = newsItem.data.branding.toString()
-                val imageUrl = newsItem.data.thumbnail.firstOrNull()
+                val thumbnail = newsItem.data.thumbnail.firstOrNull()
 
                 when {
-                    imageUrl != null -> {
-                        Glide.with(itemView.context).load(imageUrl.url).into(imageViewNews)
+                    thumbnail != null -> {
+                        Glide.with(itemView.context).load(thumbnail.url).into(imageViewNews)
                         imageViewNews.visibility = View.VISIBLE
                     }
                     else -> {
