@@ -292,9 +292,9 @@ class TblRVNewsAdapter(private val activity: Activity, private val onViewTbl: (N
     fun getVisibleBetween(firstVisible: Int, lastVisible: Int): List<NewsTbl> {
         val visibleList = mutableListOf<NewsTbl>()
         if (loading) return visibleList
-        for (id in firstVisible until (lastVisible + 1)) {
-            if (items.size > (id)) {
-                items.getOrNull(id)?.let { item ->
+        for (position in firstVisible until (lastVisible + 1)) {
+            if (items.size > (position)) {
+                items.getOrNull(position)?.let { item ->
                     when (item) {
                         is AdapterItem.TblItem -> {
                             if (!item.data.marked) {
