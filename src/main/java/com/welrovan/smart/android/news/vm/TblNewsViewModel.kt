@@ -173,13 +173,13 @@ class TblNewsViewModel : ViewModel() {
        items: List<NewsTbl>
     ){
         items.forEach {
-            val ms = it.visible
-            if(links.contains(ms)){
-                val f = links[ms]
+            val visible = it.visible
+            if(links.contains(visible)){
+                val state = links[visible]
                 // Only links still at -1 (bound, never sent) fire a beacon; 0 or a stored response
                 // code means one was already sent.
-                if(f!=-1){
-                    println("Already code-> ${it.data.id.take(20).drop(10)}-> ${links[ms]}")
+                if(state!=-1){
+                    println("Already code-> ${it.data.id.take(20).drop(10)}-> ${links[visible]}")
                 } else{
                     sendBeacon(it)
                 }
