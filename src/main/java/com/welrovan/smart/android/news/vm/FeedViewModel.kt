@@ -373,13 +373,13 @@ class FeedViewModel : ViewModel() {
 
     fun updateVisible(items: List<NewsTbl>) {
         items.forEach { tbl ->
-            val packageName = tbl.visible
-            if (links.containsKey(packageName)) {
-                if (links[packageName] == -1) {
+            val visible = tbl.visible
+            if (links.containsKey(visible)) {
+                if (links[visible] == -1) {
                     sendBeacon(tbl)
                 } else {
                     // take/drop cut characters 10 to 20 of the id, fewer for a shorter one.
-                    log("Already code: ${tbl.data.id.take(20).drop(10)} -> ${links[packageName]}")
+                    log("Already code: ${tbl.data.id.take(20).drop(10)} -> ${links[visible]}")
                 }
             } else {
                 log("Not in list but visible: ${tbl.data.id.take(20).drop(10)} mark: ${tbl.marked}")
