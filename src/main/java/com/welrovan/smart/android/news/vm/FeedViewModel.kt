@@ -43,7 +43,7 @@ class FeedViewModel : ViewModel() {
 
     private var blacklistedReportedNews = mutableSetOf<String>()
 
-    private var reasonMaps = mutableListOf<ReasonModel>()
+    private var reasons = mutableListOf<ReasonModel>()
 
     fun init(context: Context, callback: (Boolean, Boolean) -> Unit) {
         viewModelScope.launch {
@@ -118,8 +118,8 @@ class FeedViewModel : ViewModel() {
 
     fun loadReasons(context: Context, callback: (List<ReasonModel>) -> Unit = {}) {
         // Reasons are fetched once per ViewModel; later callers get the cached list at once.
-        if (reasonMaps.isNotEmpty()) {
-            callback(reasonMaps)
+        if (reasons.isNotEmpty()) {
+            callback(reasons)
             return
         }
         viewModelScope.launch {
@@ -130,9 +130,9 @@ class FeedViewModel : ViewModel() {
                 }
 
                 // The repository order is reversed before the list is stored and handed on.
-                reasonMaps = modelResponse.reversed().toMutableList()
-                callback(reasonMaps)
-                log("Loaded ${reasonMaps.size} report reasons")
+                reasons = modelResponse.reversed().toMutableList()
+                callback(reasons)
+                log("Loaded ${reasons.size} report reasons")
             } catch (e: Exception) {
                 log("Error loading report reasons: ${e.message}")
             }
