@@ -44,13 +44,13 @@ class NewsViewModel : ViewModel() {
                 languageCode = getLang(context)
                 _loading.value = true
 
-                val initialized = withContext(Dispatchers.IO) {
+                val countryCode = withContext(Dispatchers.IO) {
                     TblRepository.init(context)
                     NewsApiRepository.initNewsApi(context)
                 }
                 // The cached feed is used only when initNewsApi returns one of the codes in
                 // newsCodes; the comparison is case-insensitive.
-                val loadCMM = newsCodes.contains(initialized.uppercase())
+                val loadCMM = newsCodes.contains(countryCode.uppercase())
                 if (!loadCMM) {
                     // Mode falls back to NONE when neither source is available, and loadNews then
                     // does nothing.
@@ -65,7 +65,7 @@ class NewsViewModel : ViewModel() {
                 }
                 withContext(Dispatchers.Main) {
                     // The first flag is true when initNewsApi returned a non-empty code.
-                    callback(initialized.isNotEmpty(),loadCMM)
+                    callback(countryCode.isNotEmpty(),loadCMM)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
