@@ -104,7 +104,7 @@ class LanguagesLayout @JvmOverloads constructor(
             shadowPaint.setStyle(Paint.Style.FILL)
             // The shadow color is 0, fully transparent, so this paint draws no visible shadow and
             // is never attached to the drawable.
-            shadowPaint.setShadowLayer(elevationValue, 0.0f, 0.0f, 0)
+            shadowPaint.setShadowLayer(elevationValue, 0.0f, 0.0f, Color.TRANSPARENT)
             val backgroundShape = ShapeDrawable()
             backgroundShape.paint.color = backgroundColor
             backgroundShape.shape = RoundRectShape(cornerRadii, null, null)
