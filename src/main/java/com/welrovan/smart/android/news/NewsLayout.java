@@ -47,8 +47,7 @@ public class NewsLayout extends BaseNewsLayout {
     private long lastOpenTime = 0;
 
     public static void initTaboola(){
-        TBLPublisherInfo tblPublisherInfo = new TBLPublisherInfo("YOUR_TABOOLA_PUBLISHER_ID");
-        Taboola.init(tblPublisherInfo);
+        Taboola.init(new TBLPublisherInfo("YOUR_TABOOLA_PUBLISHER_ID"));
     }
 
     public NewsLayout(Context context) {
