@@ -9,6 +9,7 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RoundRectShape
 import android.util.AttributeSet
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -31,7 +32,7 @@ class LanguagesLayout @JvmOverloads constructor(
     private var callback: (String) -> Unit = {}
 
     private val mScrollView: HorizontalScrollView
-    private val mTrendsClick = OnClickListener { v ->
+    private val mLanguageClick = OnClickListener { v ->
         if (v.tag == null) return@OnClickListener
         val lang = v.tag as String
         // Tapping the already selected chip does nothing, so the saved language and callback fire
@@ -40,7 +41,7 @@ class LanguagesLayout @JvmOverloads constructor(
             selectedLanguage = lang
             updateColors(lang)
             setNewsLanguage(
-                context as Context,
+                context,
                 lang
             )
             callback(lang)
@@ -103,12 +104,11 @@ class LanguagesLayout @JvmOverloads constructor(
             shadowPaint.setStyle(Paint.Style.FILL)
             // The shadow color is 0, fully transparent, so this paint draws no visible shadow and
             // is never attached to the drawable.
-            shadowPaint.setShadowLayer(elevationValue, 0.0f, 0.0f, 0)
+            shadowPaint.setShadowLayer(elevationValue, 0.0f, 0.0f, Color.TRANSPARENT)
             val backgroundShape = ShapeDrawable()
             backgroundShape.paint.color = backgroundColor
             backgroundShape.shape = RoundRectShape(cornerRadii, null, null)
-            val layerDrawable = LayerDrawable(arrayOf<Drawable>(backgroundShape))
-            return layerDrawable
+            return LayerDrawable(arrayOf<Drawable>(backgroundShape))
         }
 
         /**
@@ -127,7 +127,7 @@ class LanguagesLayout @JvmOverloads constructor(
         // If saved language is not in our map, fall back to English
         if (selectedLanguage !in languagesMap.keys) selectedLanguage = "en"
         println("selectedLanguage=> $selectedLanguage")
-        setupUiTrends()
+        setupUiLanguages()
         setVisibility(if (showing) VISIBLE else GONE)
         return showing
     }
@@ -149,48 +149,47 @@ class LanguagesLayout @JvmOverloads constructor(
     }
 
 
-    private fun setupUiTrends() {
+    private fun setupUiLanguages() {
         // Clearing first keeps repeated create() calls from duplicating chips.
         mFlowLayout.removeAllViews()
 
         for ((key, value) in languagesMap) {
             val isSelect = key == selectedLanguage
-            addTagTrend(key, value, isSelect)
+            addTagLanguage(key, value, isSelect)
 
         }
 
         mFlowLayout.requestLayout()
     }
 
-    private fun addTagTrend(key: String, value: String, select: Boolean) {
-        val height = dip2px(context as Context, 30.0f)
+    private fun addTagLanguage(key: String, value: String, select: Boolean) {
+        val height = dip2px(context, 30.0f)
         val lp = MarginLayoutParams(
             LayoutParams.WRAP_CONTENT,
             height
         )
 
-        val margin = dip2px(context as Context, 5.0f)
-        val padding = dip2px(context as Context, 8.0f)
+        val margin = dip2px(context, 5.0f)
+        val padding = dip2px(context, 8.0f)
         lp.setMargins(margin, 0, margin, 0)
-        val item = TextView(context as Context)
+        val item = TextView(context)
         item.setPadding(padding, 0, padding, 0)
         item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         item.text = value
-        // 16 is Gravity.CENTER_VERTICAL.
-        item.gravity = 16
+        item.gravity = Gravity.CENTER_VERTICAL
         item.setLines(1)
         item.tag = key
         if (select)
             println("addTagTrend=>$key $value")
         item.setTextColor(if (select) Color.WHITE else Color.BLACK)
         item.background = generateBackgroundWithShadow(
-            context as Context,
+            context,
             if (select) bgColor else Color.LTGRAY,
             8
         )
         mFlowLayout.addView(item, lp)
         // Children added here are the ones updateColors walks; it matches them by this tag.
-        item.setOnClickListener(this.mTrendsClick)
+        item.setOnClickListener(this.mLanguageClick)
     }
 
 
@@ -198,16 +197,16 @@ class LanguagesLayout @JvmOverloads constructor(
         var pos = 0
         for (view in mFlowLayout.children) {
             if (view is TextView) {
-                val b = (view.tag?.toString() ?: null) == lang
-                if (b)
+                val selected = (view.tag?.toString() ?: null) == lang
+                if (selected)
                     // left is in the row's coordinates, which is the scroll offset that shows this
                     // chip at the start.
                     pos = view.left
-                view.setTextColor(if (b) Color.WHITE else Color.BLACK)
+                view.setTextColor(if (selected) Color.WHITE else Color.BLACK)
                 view.background =
                     generateBackgroundWithShadow(
-                        context as Context,
-                        if (b) bgColor else Color.LTGRAY,
+                        context,
+                        if (selected) bgColor else Color.LTGRAY,
                         8
                     )
             }

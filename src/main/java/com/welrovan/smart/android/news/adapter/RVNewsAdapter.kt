@@ -124,7 +124,7 @@ class RVNewsAdapter(
             init {
                 // Tints the menu icon only on API 21 and below. Newer versions keep the drawable's
                 // own colors.
-                if (android.os.Build.VERSION.SDK_INT <= 21) {
+                if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     imageViewMore.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                 }
             }
@@ -152,14 +152,13 @@ class RVNewsAdapter(
             private val newsFlow: LanguagesLayout = itemView.findViewById<LanguagesLayout>(R.id.flow_languages)
 
             init {
-                val create = newsFlow.create(onFilterTap)
+                val showing = newsFlow.create(onFilterTap)
                 ibFilter.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                 // The icon follows the languages panel state: close while it is open, language
                 // while it is closed.
-                ibFilter.setImageResource(if (create) R.drawable.ic_close_34 else R.drawable.ic_language)
+                ibFilter.setImageResource(if (showing) R.drawable.ic_close_34 else R.drawable.ic_language)
                 ibFilter.setOnClickListener {
-                    val toggle = newsFlow.toggle()
-                    ibFilter.setImageResource(if (toggle) R.drawable.ic_close_34 else R.drawable.ic_language)
+                    ibFilter.setImageResource(if (newsFlow.toggle()) R.drawable.ic_close_34 else R.drawable.ic_language)
                 }
             }
 
@@ -194,12 +193,12 @@ class RVNewsAdapter(
                 textViewPublishedAt.text = "● ${newsItem.newsTime}"
                 textViewSource.text = "${newsItem.data.branding}"
 
-                val urTd = newsItem.data.thumbnail.firstOrNull()
+                val thumbnail = newsItem.data.thumbnail.firstOrNull()
 
-                if (urTd != null) {
+                if (thumbnail != null) {
                     Glide
                         .with(itemView.context)
-                        .load(urTd.url)
+                        .load(thumbnail.url)
                         .into(imageViewNews)
                     imageViewNews.visibility = View.VISIBLE
                 } else {
@@ -295,7 +294,7 @@ class RVNewsAdapter(
             // From API 29 PopupMenu offers setForceShowIcon directly. Below that, reflection
             // reaches the internal helper. Any failure is caught and printed, and the menu is then
             // shown without icons.
-            if (android.os.Build.VERSION.SDK_INT < 29) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Older platforms have no public API to show icons in a popup menu
                 for (field in menu.javaClass.declaredFields) {
                     if ("mPopup" == field.name) {
@@ -443,18 +442,17 @@ class RVNewsAdapter(
 
         // The diff runs against the old items, and items is swapped in before dispatching.
         // RecyclerView rebinds from the new list while it applies the changes.
-        val callback = NewsDiffCallback(items, listItems)
-        val diffResult = DiffUtil.calculateDiff(callback)
+        val diffResult = DiffUtil.calculateDiff(NewsDiffCallback(items, listItems))
         this.items = listItems
         diffResult.dispatchUpdatesTo(this)
     }
 
     fun getVisibleBetween(firstVisible: Int, lastVisible: Int): List<NewsTbl> {
-        val ids = mutableListOf<NewsTbl>()
+        val visibleList = mutableListOf<NewsTbl>()
 
         // Returns nothing while loading, because positions may not match items yet. Indexes past
         // the end of the list are skipped, so the range can go beyond itemCount.
-        if (loading) return ids
+        if (loading) return visibleList
 
         for (i in firstVisible..lastVisible) {
             if (items.size <= i) continue
@@ -462,10 +460,10 @@ class RVNewsAdapter(
             val item = items[i]
             if (item is AdapterItem.TblItem) {
                 if (!item.data.marked) {
-                    ids.add(item.data)
+                    visibleList.add(item.data)
                 }
             }
         }
-        return ids
+        return visibleList
     }
 }

@@ -54,11 +54,11 @@ class TblRVNewsAdapter(private val activity: Activity, private val onViewTbl: (N
                 tvSponsored?.visibility = if (newsItem.isSponsored) View.VISIBLE else View.INVISIBLE
                 textViewPublishedAt.text = "\u25cf ${newsItem.newsTime}"
                 textViewSource.text = newsItem.data.branding.toString()
-                val imageUrl = newsItem.data.thumbnail.firstOrNull()
+                val thumbnail = newsItem.data.thumbnail.firstOrNull()
 
                 when {
-                    imageUrl != null -> {
-                        Glide.with(itemView.context).load(imageUrl.url).into(imageViewNews)
+                    thumbnail != null -> {
+                        Glide.with(itemView.context).load(thumbnail.url).into(imageViewNews)
                         imageViewNews.visibility = View.VISIBLE
                     }
                     else -> {
@@ -292,9 +292,9 @@ class TblRVNewsAdapter(private val activity: Activity, private val onViewTbl: (N
     fun getVisibleBetween(firstVisible: Int, lastVisible: Int): List<NewsTbl> {
         val visibleList = mutableListOf<NewsTbl>()
         if (loading) return visibleList
-        for (id in firstVisible until (lastVisible + 1)) {
-            if (items.size > (id)) {
-                items.getOrNull(id)?.let { item ->
+        for (position in firstVisible until (lastVisible + 1)) {
+            if (items.size > (position)) {
+                items.getOrNull(position)?.let { item ->
                     when (item) {
                         is AdapterItem.TblItem -> {
                             if (!item.data.marked) {

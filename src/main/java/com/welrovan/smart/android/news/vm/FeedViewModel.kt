@@ -43,7 +43,7 @@ class FeedViewModel : ViewModel() {
 
     private var blacklistedReportedNews = mutableSetOf<String>()
 
-    private var reasonMaps = mutableListOf<ReasonModel>()
+    private var reasons = mutableListOf<ReasonModel>()
 
     fun init(context: Context, callback: (Boolean, Boolean) -> Unit) {
         viewModelScope.launch {
@@ -118,8 +118,8 @@ class FeedViewModel : ViewModel() {
 
     fun loadReasons(context: Context, callback: (List<ReasonModel>) -> Unit = {}) {
         // Reasons are fetched once per ViewModel; later callers get the cached list at once.
-        if (reasonMaps.isNotEmpty()) {
-            callback(reasonMaps)
+        if (reasons.isNotEmpty()) {
+            callback(reasons)
             return
         }
         viewModelScope.launch {
@@ -130,9 +130,9 @@ class FeedViewModel : ViewModel() {
                 }
 
                 // The repository order is reversed before the list is stored and handed on.
-                reasonMaps = modelResponse.reversed().toMutableList()
-                callback(reasonMaps)
-                log("Loaded ${reasonMaps.size} report reasons")
+                reasons = modelResponse.reversed().toMutableList()
+                callback(reasons)
+                log("Loaded ${reasons.size} report reasons")
             } catch (e: Exception) {
                 log("Error loading report reasons: ${e.message}")
             }
@@ -373,13 +373,13 @@ class FeedViewModel : ViewModel() {
 
     fun updateVisible(items: List<NewsTbl>) {
         items.forEach { tbl ->
-            val packageName = tbl.visible
-            if (links.containsKey(packageName)) {
-                if (links[packageName] == -1) {
+            val visible = tbl.visible
+            if (links.containsKey(visible)) {
+                if (links[visible] == -1) {
                     sendBeacon(tbl)
                 } else {
                     // take/drop cut characters 10 to 20 of the id, fewer for a shorter one.
-                    log("Already code: ${tbl.data.id.take(20).drop(10)} -> ${links[packageName]}")
+                    log("Already code: ${tbl.data.id.take(20).drop(10)} -> ${links[visible]}")
                 }
             } else {
                 log("Not in list but visible: ${tbl.data.id.take(20).drop(10)} mark: ${tbl.marked}")
