@@ -38,7 +38,7 @@ class DySectionWallpapersAdapter(
      * WallpaperManager; below API 24 there is no id and 0 is kept.
      */
     private var wallId =
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             WallpaperManager.getInstance(
                 activity.applicationContext
             ).getWallpaperId(
@@ -54,7 +54,7 @@ class DySectionWallpapersAdapter(
      * differs, so the "applied" marker moves to the new item.
      */
     fun updateWallId() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val id = WallpaperManager.getInstance(activity.applicationContext).getWallpaperId(
                 WallpaperManager.FLAG_SYSTEM
             )
@@ -183,7 +183,7 @@ class DySectionWallpapersAdapter(
                 // thumbnail is used instead.
                 if (downloads) {
                     AppExecutors.executeOnIoThread {
-                        val pdfFile: File? = DyLocalPrefRepository.getDownloadedWallpaperFileIO(
+                        val wallpaperFile: File? = DyLocalPrefRepository.getDownloadedWallpaperFileIO(
                             itemView.context,model.uuid)
                         AppExecutors.executeOnMainThread {
                             // The lookup may finish after the screen closed, and Glide cannot
@@ -192,11 +192,11 @@ class DySectionWallpapersAdapter(
                             val activity = itemView.context as Activity?
                             if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                                 Glide.with(activity)
-                                    .load(pdfFile ?: model.thumb.toWallpaperUrl())
+                                    .load(wallpaperFile ?: model.thumb.toWallpaperUrl())
                                     .thumbnail(
                                         Glide.with(activity)
                                             .asDrawable()
-                                            .load(pdfFile ?: model.thumb.toWallpaperUrl())
+                                            .load(wallpaperFile ?: model.thumb.toWallpaperUrl())
                                             .sizeMultiplier(0.4f)
                                     )
                                     .apply(options)
