@@ -75,7 +75,7 @@ class DySectionThemesAdapter(
                 val section = sections[i]
                 val sectionCount = section.items.size
                 for (j in 0 until sectionCount) {
-                    if ((section.items[j] as DyThemeEntity).uuid == uuid) {
+                    if (section.items[j].uuid == uuid) {
                         val items = sections[i].items.toMutableList()
                         items[j] = downloaded
                         sections[i] = section.copy(items = items)
@@ -83,8 +83,8 @@ class DySectionThemesAdapter(
                     }
                 }
             }
-        } catch (ignore: Exception) {
-            ignore.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
