@@ -2266,7 +2266,7 @@ object DyApiService {
                 // replaces the id, and otherwise the entity keeps its parsed id.
                 val newlyItemsInserted = wallpapersList.map {
                     val rowId = dao.upsert(it)
-                    val isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, id = it.uuid)
+                    val isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, uuid = it.uuid)
                     it.downloaded = isDownloaded
                     it.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id)
                     if (rowId >= 0) {

@@ -17,7 +17,7 @@ object DyLocalPrefRepository {
 
     fun isDownloadedTheme(context: Context, packageName: String) = getThemeDir(context, packageName).isDirectory
 
-    fun isDownloadedWallpaper(context: Context, id: String) = getWallpaperFile(context, id).isFile
+    fun isDownloadedWallpaper(context: Context, uuid: String) = getWallpaperFile(context, uuid).isFile
 
     private fun likes(context: Context) = context.getSharedPreferences("dy_likes", Context.MODE_PRIVATE)
 
