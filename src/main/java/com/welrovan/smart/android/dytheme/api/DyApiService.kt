@@ -1513,21 +1513,21 @@ object DyApiService {
         if (!isNetworkAvailable(context)) return null
 
         val sharedPref = context.getSharedPreferences("GameZop", Context.MODE_PRIVATE)
-        var l5 = sharedPref.getString("countryCode", "")
-        if (l5.isNullOrEmpty()) {
-            l5 = loadCountry(sharedPref.edit())
+        var countryCode = sharedPref.getString("countryCode", "")
+        if (countryCode.isNullOrEmpty()) {
+            countryCode = loadCountry(sharedPref.edit())
         }
         // Without a country code no request is made.
-        if (l5.isNullOrEmpty()) return null
+        if (countryCode.isNullOrEmpty()) return null
 
         val ipData = sharedPref.getString("ip_data", null)
-        var l3 = ""
+        var cityName = ""
         if (ipData != null) {
             val jsonData = JSONObject(ipData)
             val city = jsonData.optJSONObject("city")
             if (city != null) {
                 // The city stays an empty string when "ip_data" or its "city" object is absent.
-                l3 = city.getName() ?: ""
+                cityName = city.getName() ?: ""
             }
         }
 
@@ -1535,13 +1535,13 @@ object DyApiService {
             // The Icon type has no service here, so it always returns null.
             TagType.Icon.name -> null ?: return null
             else -> {
-                println("l3=>${l3.toBase64()}")
-                println("l5=>${l5.toBase64()}")
+                println("l3=>${cityName.toBase64()}")
+                println("l5=>${countryCode.toBase64()}")
                 apiService ?: return null
             }
         }
         // City and country are both sent Base64-encoded.
-        return service.getTopItems(l3.toBase64(), l5.toBase64(), type)
+        return service.getTopItems(cityName.toBase64(), countryCode.toBase64(), type)
     }
 
 
