@@ -2501,8 +2501,7 @@ object DyApiService {
             // Every failure path returns an empty list with one total page.
             return Pair(emptyList(), 1)
         }
-        val retryInt: Int = retryCount
-        if (retryInt >= MAX_RETRY) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             return Pair(emptyList(), 1)
         }
@@ -2514,7 +2513,7 @@ object DyApiService {
             }
             // A successful init still counts as one attempt, so repeated init calls stop once
             // MAX_RETRY is reached.
-            return searchWallpaperQuery(context, query, page, (retryInt + 1))
+            return searchWallpaperQuery(context, query, page, (retryCount + 1))
         }
         return try {
             val response = api.searchWallpaper(query, page)
@@ -2522,7 +2521,7 @@ object DyApiService {
             if (response.code() == 403) {
                 // Starting from 0, 0 + 2 = 2 reaches MAX_RETRY, so the next call returns an empty
                 // page without sending another request.
-                return searchWallpaperQuery(context, query, page, (retryInt + 2))
+                return searchWallpaperQuery(context, query, page, (retryCount + 2))
             }
             if (response.isSuccessful) {
                 val wallpaperDataList = ArrayList<DyWallpaperEntity>()
@@ -2539,20 +2538,20 @@ object DyApiService {
                         wallpaperDataList.add(wallpaperJsonObject.toDyWallpaper(0))
                     }
                 }
-                val wallpaperDataList1 = database.dyWallpapersDao()
+                val storedWallpapers = database.dyWallpapersDao()
                     .let { wallpaperDao ->
                         wallpaperDataList.map {
-                            val insertStatus = wallpaperDao.upsert(it).toInt()
+                            val rowId = wallpaperDao.upsert(it).toInt()
                             it.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, it.uuid)
                             it.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id)
-                            if (insertStatus >= 0) {
-                                it.copy(id = insertStatus)
+                            if (rowId >= 0) {
+                                it.copy(id = rowId)
                             } else {
                                 it
                             }
                         }.filter { it.status == 1 }
                     }
-                Pair(wallpaperDataList1, totalPages)
+                Pair(storedWallpapers, totalPages)
             } else {
                 logMessage(
                     "code:" + response.code().toString() + "=> Response: " + response.errorBody()
