@@ -2330,7 +2330,7 @@ object DyApiService {
             // caps it there.
             return getWallpapersByTypeId(context, type, id, page, retry + 1)
         }
-        var dwPages = 1
+        var totalPages = 1
         try {
             val response = when (type) {
                 QueryType.CATEGORY -> apiService!!.getWallpapersByCategoryId(id, page)
@@ -2345,7 +2345,7 @@ object DyApiService {
             }
             if (!response.isSuccessful) {
                 logMessage("code:${response.code()}=> Response: ${response.errorBody()?.string()}")
-                return Pair(emptyList(), dwPages)
+                return Pair(emptyList(), totalPages)
             }
 
             val list: MutableList<DyWallpaperEntity> = mutableListOf()
@@ -2354,7 +2354,7 @@ object DyApiService {
             val responseString = response.body()?.string() ?: "{}"
             val jsonResponse = JSONObject(responseString)
             // A missing "totalPages" is read as a single page.
-            dwPages = jsonResponse.optInt("totalPages", 1)
+            totalPages = jsonResponse.optInt("totalPages", 1)
             val wallpapersArray = jsonResponse.getJSONArray("wallpapers")
             for (i in 0 until wallpapersArray.length()) {
                 val item = wallpapersArray.optJSONObject(i) ?: continue
@@ -2390,9 +2390,9 @@ object DyApiService {
             }
             val newWallpapers = mutableListOf<DyWallpaperEntity>()
 
-            database.dyWallpapersDao().let { database ->
+            database.dyWallpapersDao().let { dao ->
                 for (item in list) {
-                    val newId = database.upsert(item).toInt()
+                    val newId = dao.upsert(item).toInt()
                     val downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, item.uuid)
                     item.downloaded = downloaded
                     item.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, item.id)
@@ -2406,7 +2406,7 @@ object DyApiService {
                 }
             }
             // Every parsed entry is stored, but only those with status 1 are returned.
-            return Pair(newWallpapers.filter { it.status == 1 }.toList(), dwPages)
+            return Pair(newWallpapers.filter { it.status == 1 }.toList(), totalPages)
         } catch (exce: Exception) {
             logMessage("Error while loading getWallpapersByTypeId: ${exce.message}")
         }
