@@ -1062,21 +1062,21 @@ object DyApiService {
         } else {
             return try {
 
-                val ipData = appContext.getSharedPreferences(
+                val pref = appContext.getSharedPreferences(
                     "GameZop",
                     Context.MODE_PRIVATE
                 )
                 // A stored country code is preferred. Otherwise one lookup is made, which also
                 // refreshes "ip_data" for the city read below.
-                var countryCode = ipData.getString("countryCode", "")
+                var countryCode = pref.getString("countryCode", "")
                 if (countryCode.isNullOrEmpty()) {
-                    countryCode = loadCountry(ipData.edit())
+                    countryCode = loadCountry(pref.edit())
                 }
                 if (countryCode != null) {
                     // City is taken only when "ip_data" holds a "city" object. Otherwise an empty
                     // string is sent. A "city" object without "name" throws and ends in the failed
                     // result.
-                    var city = ipData.getString("ip_data", null)?.let {
+                    var city = pref.getString("ip_data", null)?.let {
                         val json = JSONObject(it)
                         if (json.optJSONObject("city") != null) {
                             val cityData = json.optJSONObject("city")
