@@ -1480,11 +1480,11 @@ object DyApiService {
                 }.apply()
             }
 
-            val appDao = database.dyWallpapersDao()
+            val wallpapersDao = database.dyWallpapersDao()
             val items =
                 wallpapers
                     .map { item ->
-                        val insertedItemId = appDao.upsert(item).toInt()
+                        val insertedItemId = wallpapersDao.upsert(item).toInt()
                         val isDownloaded =
                             DyLocalPrefRepository.isDownloadedWallpaper(context, item.uuid)
                         item.downloaded = isDownloaded
