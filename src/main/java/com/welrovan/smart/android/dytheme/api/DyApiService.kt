@@ -1602,7 +1602,7 @@ object DyApiService {
                 jsonResponse.optInt("total")
                 jsonResponse.optInt("page")
                 // This is 0 when "totalPages" is absent.
-                val pageNo2 = jsonResponse.optInt("totalPages")
+                val totalPages = jsonResponse.optInt("totalPages")
                 val themesArray = jsonResponse.getJSONArray("themes")
 
                 logMessage(
@@ -1618,23 +1618,23 @@ object DyApiService {
 
                 val dao = database.dyThemesDao()
                 val insert = themes.map {
-                    val (theme, key) = dao.upsert(it)
+                    val (id, downloads) = dao.upsert(it)
 
                     it.downloaded = DyLocalPrefRepository.isDownloadedTheme(context, it.packageName)
 
                     // Downloads, liked and the copy apply only when upsert gives a non-negative
                     // first value; otherwise the parsed entity is passed on as is.
-                    if (theme >=0){
-                        it.downloads = key
-                        it.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, theme)
-                        it.copy(theme)
+                    if (id >=0){
+                        it.downloads = downloads
+                        it.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, id)
+                        it.copy(id)
 
                     } else it
 
                 }.filter {
                     it.status == 1
                 }
-                onFinish(insert, pageNo2, null)
+                onFinish(insert, totalPages, null)
                 return
             } else if (response.code() == 401) {
                 // Unauthorized: reset the client and retry
