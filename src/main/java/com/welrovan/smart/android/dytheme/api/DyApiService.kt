@@ -1755,13 +1755,13 @@ object DyApiService {
             }
             val themesDao = database.dyThemesDao()
             val newList = list.map { item ->
-                val (id, tid) = themesDao.upsert(item)
+                val (id, downloads) = themesDao.upsert(item)
                 item.downloaded =
                     DyLocalPrefRepository.isDownloadedTheme(context, item.packageName)
                 // Only a non-negative id from upsert fills downloads, liked and id; otherwise the
                 // item keeps its parsed values.
                 if (id >= 0) {
-                    item.downloads = tid
+                    item.downloads = downloads
                     item.liked = DyLocalPrefRepository.isLiked(
                         context,
                         TagType.Theme,
