@@ -1326,7 +1326,7 @@ object DyApiService {
             }
             if (response.isSuccessful()) {
                 val items = ArrayList<DyThemeEntity>()
-                val body = response.body() as? ResponseBody
+                val body = response.body()
                 // A missing body is parsed as an empty object and gives no items.
                 val raw = body?.string() ?: "{}"
                 val topObj = JSONObject(raw)
