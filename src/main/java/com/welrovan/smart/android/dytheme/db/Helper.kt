@@ -157,10 +157,10 @@ object Helper {
 
         // The wallpaper file is read even when the theme file is missing or failed. Its rows share
         // the same tables, told apart by TagType.Wallpaper.
-        val j = readJsonFromZipAsset(context, "wallpapers.zip", "wallpapers.json")
-        if (j.isNotEmpty()) {
+        val wallpaperJson = readJsonFromZipAsset(context, "wallpapers.zip", "wallpapers.json")
+        if (wallpaperJson.isNotEmpty()) {
             try {
-                val o = JSONObject(j)
+                val o = JSONObject(wallpaperJson)
                 val tags = o.optJSONArray("tags") ?: JSONArray()
                 val categories = o.optJSONArray("categories") ?: JSONArray()
                 val colors = o.optJSONArray("colors") ?: JSONArray()
