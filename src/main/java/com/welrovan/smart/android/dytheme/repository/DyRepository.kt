@@ -554,8 +554,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
                     val start = previousNumber + 1
                     val end = number - 1
                     logMessage("{${start},${end}},")  // Range for missing numbers
-                    val tt = (start until number).toList()
-                    existingNumbers.addAll(tt)
+                    existingNumbers.addAll((start until number).toList())
                     missingSequences.add("$start-$end")
                 } else if (number - previousNumber > 1) {
                     val start = previousNumber + 1
