@@ -1365,8 +1365,8 @@ object DyApiService {
                 val result = arrayListOf<DyThemeEntity>()
                 items.forEach { theme ->
                     val upsert = themesDao.upsert(theme)
-                    val id = upsert.first.toInt()
-                    val downloads = upsert.second.toInt()
+                    val id = upsert.first
+                    val downloads = upsert.second
                     val isAlreadyDownloaded =
                         DyLocalPrefRepository.isDownloadedTheme(context, theme.packageName)
                     theme.downloaded = isAlreadyDownloaded
@@ -1484,7 +1484,7 @@ object DyApiService {
             val items =
                 wallpapers
                     .map { item ->
-                        val insertedItemId = wallpapersDao.upsert(item).toInt()
+                        val insertedItemId = wallpapersDao.upsert(item)
                         val isDownloaded =
                             DyLocalPrefRepository.isDownloadedWallpaper(context, item.uuid)
                         item.downloaded = isDownloaded
@@ -1855,8 +1855,8 @@ object DyApiService {
                         if (id >= 0) {
                             theme.downloads = downloads
                             theme.liked =
-                                DyLocalPrefRepository.isLiked(context, TagType.Theme, id.toInt())
-                            updatedThemes.add(theme.copy(id = id.toInt()))
+                                DyLocalPrefRepository.isLiked(context, TagType.Theme, id)
+                            updatedThemes.add(theme.copy(id = id))
                         } else {
                             updatedThemes.add(theme)
                         }
@@ -2270,7 +2270,7 @@ object DyApiService {
                     it.downloaded = isDownloaded
                     it.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id)
                     if (rowId >= 0) {
-                        it.copy(id = rowId.toInt())
+                        it.copy(id = rowId)
                     } else it
                 }
                 // Only entries with status 1 are passed to onFinish. The others stay stored.
@@ -2392,7 +2392,7 @@ object DyApiService {
 
             database.dyWallpapersDao().let { dao ->
                 for (item in list) {
-                    val newId = dao.upsert(item).toInt()
+                    val newId = dao.upsert(item)
                     val downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, item.uuid)
                     item.downloaded = downloaded
                     item.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, item.id)
@@ -2474,7 +2474,7 @@ object DyApiService {
             val wallpapersTuples = temps.map {
                 // Every parsed entry is upserted, including ones the status filter below drops; a
                 // negative row id keeps the entity unchanged.
-                val rowId = dbWallpapers.upsert(it).toInt()
+                val rowId = dbWallpapers.upsert(it)
                 it.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, it.uuid)
                 it.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id)
                 if (rowId >= 0) {
@@ -2541,7 +2541,7 @@ object DyApiService {
                 val storedWallpapers = database.dyWallpapersDao()
                     .let { wallpaperDao ->
                         wallpaperDataList.map {
-                            val rowId = wallpaperDao.upsert(it).toInt()
+                            val rowId = wallpaperDao.upsert(it)
                             it.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, it.uuid)
                             it.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id)
                             if (rowId >= 0) {
@@ -2617,7 +2617,7 @@ object DyApiService {
                 val allWallpaper = buildList {
                     val dao = database.dyWallpapersDao()
                     for(wallpaper in currentWallpaper) {
-                        val id = dao.upsert(wallpaper).toInt()
+                        val id = dao.upsert(wallpaper)
                         wallpaper.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, wallpaper.uuid)
                         wallpaper.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, wallpaper.id)
                         // A negative upsert result keeps the id from the parsed entity.
@@ -3203,7 +3203,7 @@ object DyApiService {
             // A non-negative row id replaces the entity's id in the returned copy. Otherwise the
             // input entity is returned with its own id.
             if (rowId >= 0) {
-                insertedList.add(wallpaper.copy(id = rowId.toInt()))
+                insertedList.add(wallpaper.copy(id = rowId))
             } else {
                 insertedList.add(wallpaper)
             }
@@ -3231,8 +3231,8 @@ object DyApiService {
                 theme.downloads = downloads
                 // For themes, liked is looked up by the returned row id. Wallpapers use their own
                 // id instead.
-                theme.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, rowId.toInt())
-                insertedList.add(theme.copy(id = rowId.toInt()))
+                theme.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, rowId)
+                insertedList.add(theme.copy(id = rowId))
             } else {
                 insertedList.add(theme)
             }
@@ -3260,8 +3260,8 @@ object DyApiService {
                     " -count ${theme.colorsList.size} ${theme.colorsList.map { it.hexCode }.joinToString() }")
             if (rowId >= 0) {
                 theme.downloads = downloads
-                theme.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, rowId.toInt())
-                insertedList.add(theme.copy(id = rowId.toInt()))
+                theme.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, rowId)
+                insertedList.add(theme.copy(id = rowId))
             } else {
                 insertedList.add(theme)
             }
