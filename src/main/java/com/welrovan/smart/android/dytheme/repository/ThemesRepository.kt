@@ -32,7 +32,7 @@ object ThemesRepository {
     suspend fun loadThemes(
         context: Context,
         db: DyThemesDatabase,
-        adapter: IThemeSyncListener
+        listener: IThemeSyncListener
     ) {
         try {
 
@@ -45,7 +45,7 @@ object ThemesRepository {
                 val text = url.readBytes()
                 val serverResponse = String(text)
 
-                handleResponse(context, db, serverResponse, adapter)
+                handleResponse(context, db, serverResponse, listener)
 
             } else {
 
@@ -53,11 +53,11 @@ object ThemesRepository {
                 // success.
                 val themes = db.dyThemesDao().getAllPlayThemes()
 
-                adapter.onAdded(themes)
-                adapter.onSuccess()
+                listener.onAdded(themes)
+                listener.onSuccess()
             }
         } catch (e: Exception) {
-            adapter.onError("Error loading data: ${e.message}")
+            listener.onError("Error loading data: ${e.message}")
         }
     }
 
@@ -65,11 +65,11 @@ object ThemesRepository {
         context: Context,
         db: DyThemesDatabase,
         serverResponse: String?,
-        adapter: IThemeSyncListener
+        listener: IThemeSyncListener
     ) {
         // An empty body ends the sync with onError, and onSuccess is not called.
         if (serverResponse.isNullOrEmpty()) {
-            adapter.onError("Empty response from server")
+            listener.onError("Empty response from server")
             return
         }
 
@@ -91,9 +91,9 @@ object ThemesRepository {
 
             // Starts the source chain at index 0; an empty or missing "sources" array goes
             // straight to onSuccess.
-            loopNext(context, db, sources, 0, adapter)
+            loopNext(context, db, sources, 0, listener)
         } catch (e: Exception) {
-            adapter.onError("Error handling response: ${e.message}")
+            listener.onError("Error handling response: ${e.message}")
         }
     }
 
@@ -102,7 +102,7 @@ object ThemesRepository {
         db: DyThemesDatabase,
         sources: List<SourceEntity>,
         index: Int,
-        adapter: IThemeSyncListener
+        listener: IThemeSyncListener
     ) {
         if (index >= sources.size) {
             logMessage("All links loaded Time to end loop ")
@@ -114,7 +114,7 @@ object ThemesRepository {
             allTags.clear()
             allCategories.clear()
 
-            adapter.onSuccess()
+            listener.onSuccess()
             return
         }
 
@@ -124,7 +124,7 @@ object ThemesRepository {
 
             deleteSource(db, entity)
 
-            loopNext(context, db, sources, index + 1, adapter)
+            loopNext(context, db, sources, index + 1, listener)
 
         } else {
 
@@ -133,9 +133,9 @@ object ThemesRepository {
             // next begins.
             loadThemesNext(context, db, entity) { themes: List<DyThemeEntity>, commit: Boolean ->
 
-                adapter.onAdded(themes)
+                listener.onAdded(themes)
 
-                loopNext(context, db, sources, index + 1, adapter)
+                loopNext(context, db, sources, index + 1, listener)
             }
         }
     }
