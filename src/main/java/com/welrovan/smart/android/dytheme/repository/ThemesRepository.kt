@@ -150,9 +150,9 @@ object ThemesRepository {
         var reported = false
         try {
 
-            val _entity = db.sourceDao().getSourceByUrl(entity.url)
+            val storedSource = db.sourceDao().getSourceByUrl(entity.url)
 
-            val db_lastUpdateTime = _entity?.lastUpdateTime
+            val db_lastUpdateTime = storedSource?.lastUpdateTime
             val web_lastUpdateTime = entity.lastUpdateTime
 
             logMessage("Time=> db:$db_lastUpdateTime ,web:$web_lastUpdateTime")
@@ -160,9 +160,9 @@ object ThemesRepository {
             // A stored source is reused only when its stored time is not older than the listed
             // one; equal times also skip the download. A missing stored row or a newer listed time
             // forces a fresh fetch.
-            if (_entity != null && _entity.lastUpdateTime >= entity.lastUpdateTime) {
+            if (storedSource != null && storedSource.lastUpdateTime >= entity.lastUpdateTime) {
 
-                val themes = db.dyThemesDao().getAllPlayThemesBySource(_entity.id)
+                val themes = db.dyThemesDao().getAllPlayThemesBySource(storedSource.id)
 
                 reported = true
                 callback.invoke(themes, false)
