@@ -2274,10 +2274,10 @@ object DyApiService {
                     } else it
                 }
                 // Only entries with status 1 are passed to onFinish. The others stay stored.
-                val hookedItems = newlyItemsInserted.filter {
+                val activeItems = newlyItemsInserted.filter {
                     it.status == 1
                 }.toList()
-                onFinish(hookedItems, totalPages, null)
+                onFinish(activeItems, totalPages, null)
                 return
             }
             logMessage("code:${response.code()}=> Response: ${response.errorBody()?.string()}")
