@@ -3115,8 +3115,8 @@ object DyApiService {
                 val id = obj.optInt("id")
                 val name = obj.optString("name")
                 val imgPath = obj.optString("imagePath")
-                val updatedAt = obj.toTime()
-                val createdAt = obj.toCreatedTime()
+                val createdAt = obj.toTime()
+                val updatedAt = obj.toCreatedTime()
                 // A missing status counts as active, so the stored count is -1 only when status is
                 // explicitly false. For example, {"count":12} stores 12, while
                 // {"status":false,"count":12} stores -1.
@@ -3126,8 +3126,8 @@ object DyApiService {
                     categoryId = id,
                     name = name,
                     imagePath = imgPath,
-                    createdAt = updatedAt,
-                    updatedAt = createdAt,
+                    createdAt = createdAt,
+                    updatedAt = updatedAt,
                     count = count,
                     tagType = tagType
                 )
@@ -3142,15 +3142,15 @@ object DyApiService {
                 val obj = tagsArr.optJSONObject(index)
                 val id = obj.optInt("id")
                 val name = obj.optString("name")
-                val updatedAt = obj.toTime()
-                val createdAt = obj.toCreatedTime()
+                val createdAt = obj.toTime()
+                val updatedAt = obj.toCreatedTime()
                 val count = if (obj.optBoolean("status", true))
                     obj.optInt("count") else -1
                 val tag = DyTagsEntity(
                     tagId = id,
                     name = name,
-                    createdAt = updatedAt,
-                    updatedAt = createdAt,
+                    createdAt = createdAt,
+                    updatedAt = updatedAt,
                     count = count,
                     tagType = tagType
                 )
@@ -3166,16 +3166,16 @@ object DyApiService {
                 val id = obj.optInt("id")
                 val name = obj.optString("name")
                 val hexCode = obj.optString("hexCode")
-                val updatedAt = obj.toTime()
-                val createdAt = obj.toCreatedTime()
+                val createdAt = obj.toTime()
+                val updatedAt = obj.toCreatedTime()
                 val count = if (obj.optBoolean("status", true))
                     obj.optInt("count") else -1
                 val color = DyColorsEntity(
                     colorId = id,
                     name = name,
                     hexCode = hexCode,
-                    createdAt = updatedAt,
-                    updatedAt = createdAt,
+                    createdAt = createdAt,
+                    updatedAt = updatedAt,
                     count = count,
                     tagType = tagType
                 )
