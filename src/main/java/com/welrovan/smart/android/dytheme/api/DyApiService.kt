@@ -1062,21 +1062,21 @@ object DyApiService {
         } else {
             return try {
 
-                val ipData = appContext.getSharedPreferences(
+                val pref = appContext.getSharedPreferences(
                     "GameZop",
                     Context.MODE_PRIVATE
                 )
                 // A stored country code is preferred. Otherwise one lookup is made, which also
                 // refreshes "ip_data" for the city read below.
-                var countryCode = ipData.getString("countryCode", "")
+                var countryCode = pref.getString("countryCode", "")
                 if (countryCode.isNullOrEmpty()) {
-                    countryCode = loadCountry(ipData.edit())
+                    countryCode = loadCountry(pref.edit())
                 }
                 if (countryCode != null) {
                     // City is taken only when "ip_data" holds a "city" object. Otherwise an empty
                     // string is sent. A "city" object without "name" throws and ends in the failed
                     // result.
-                    var city = ipData.getString("ip_data", null)?.let {
+                    var city = pref.getString("ip_data", null)?.let {
                         val json = JSONObject(it)
                         if (json.optJSONObject("city") != null) {
                             val cityData = json.optJSONObject("city")
@@ -1326,7 +1326,7 @@ object DyApiService {
             }
             if (response.isSuccessful()) {
                 val items = ArrayList<DyThemeEntity>()
-                val body = response.body() as? ResponseBody
+                val body = response.body()
                 // A missing body is parsed as an empty object and gives no items.
                 val raw = body?.string() ?: "{}"
                 val topObj = JSONObject(raw)
@@ -1365,8 +1365,8 @@ object DyApiService {
                 val result = arrayListOf<DyThemeEntity>()
                 items.forEach { theme ->
                     val upsert = themesDao.upsert(theme)
-                    val id = upsert.first.toInt()
-                    val downloads = upsert.second.toInt()
+                    val id = upsert.first
+                    val downloads = upsert.second
                     val isAlreadyDownloaded =
                         DyLocalPrefRepository.isDownloadedTheme(context, theme.packageName)
                     theme.downloaded = isAlreadyDownloaded
@@ -1480,11 +1480,11 @@ object DyApiService {
                 }.apply()
             }
 
-            val appDao = database.dyWallpapersDao()
+            val wallpapersDao = database.dyWallpapersDao()
             val items =
                 wallpapers
                     .map { item ->
-                        val insertedItemId = appDao.upsert(item).toInt()
+                        val insertedItemId = wallpapersDao.upsert(item)
                         val isDownloaded =
                             DyLocalPrefRepository.isDownloadedWallpaper(context, item.uuid)
                         item.downloaded = isDownloaded
@@ -1513,21 +1513,21 @@ object DyApiService {
         if (!isNetworkAvailable(context)) return null
 
         val sharedPref = context.getSharedPreferences("GameZop", Context.MODE_PRIVATE)
-        var l5 = sharedPref.getString("countryCode", "")
-        if (l5.isNullOrEmpty()) {
-            l5 = loadCountry(sharedPref.edit())
+        var countryCode = sharedPref.getString("countryCode", "")
+        if (countryCode.isNullOrEmpty()) {
+            countryCode = loadCountry(sharedPref.edit())
         }
         // Without a country code no request is made.
-        if (l5.isNullOrEmpty()) return null
+        if (countryCode.isNullOrEmpty()) return null
 
         val ipData = sharedPref.getString("ip_data", null)
-        var l3 = ""
+        var cityName = ""
         if (ipData != null) {
             val jsonData = JSONObject(ipData)
             val city = jsonData.optJSONObject("city")
             if (city != null) {
                 // The city stays an empty string when "ip_data" or its "city" object is absent.
-                l3 = city.getName() ?: ""
+                cityName = city.getName() ?: ""
             }
         }
 
@@ -1535,13 +1535,13 @@ object DyApiService {
             // The Icon type has no service here, so it always returns null.
             TagType.Icon.name -> null ?: return null
             else -> {
-                println("l3=>${l3.toBase64()}")
-                println("l5=>${l5.toBase64()}")
+                println("l3=>${cityName.toBase64()}")
+                println("l5=>${countryCode.toBase64()}")
                 apiService ?: return null
             }
         }
         // City and country are both sent Base64-encoded.
-        return service.getTopItems(l3.toBase64(), l5.toBase64(), type)
+        return service.getTopItems(cityName.toBase64(), countryCode.toBase64(), type)
     }
 
 
@@ -1602,7 +1602,7 @@ object DyApiService {
                 jsonResponse.optInt("total")
                 jsonResponse.optInt("page")
                 // This is 0 when "totalPages" is absent.
-                val pageNo2 = jsonResponse.optInt("totalPages")
+                val totalPages = jsonResponse.optInt("totalPages")
                 val themesArray = jsonResponse.getJSONArray("themes")
 
                 logMessage(
@@ -1618,23 +1618,23 @@ object DyApiService {
 
                 val dao = database.dyThemesDao()
                 val insert = themes.map {
-                    val (theme, key) = dao.upsert(it)
+                    val (id, downloads) = dao.upsert(it)
 
                     it.downloaded = DyLocalPrefRepository.isDownloadedTheme(context, it.packageName)
 
                     // Downloads, liked and the copy apply only when upsert gives a non-negative
                     // first value; otherwise the parsed entity is passed on as is.
-                    if (theme >=0){
-                        it.downloads = key
-                        it.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, theme)
-                        it.copy(theme)
+                    if (id >=0){
+                        it.downloads = downloads
+                        it.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, id)
+                        it.copy(id)
 
                     } else it
 
                 }.filter {
                     it.status == 1
                 }
-                onFinish(insert, pageNo2, null)
+                onFinish(insert, totalPages, null)
                 return
             } else if (response.code() == 401) {
                 // Unauthorized: reset the client and retry
@@ -1755,13 +1755,13 @@ object DyApiService {
             }
             val themesDao = database.dyThemesDao()
             val newList = list.map { item ->
-                val (id, tid) = themesDao.upsert(item)
+                val (id, downloads) = themesDao.upsert(item)
                 item.downloaded =
                     DyLocalPrefRepository.isDownloadedTheme(context, item.packageName)
                 // Only a non-negative id from upsert fills downloads, liked and id; otherwise the
                 // item keeps its parsed values.
                 if (id >= 0) {
-                    item.downloads = tid
+                    item.downloads = downloads
                     item.liked = DyLocalPrefRepository.isLiked(
                         context,
                         TagType.Theme,
@@ -1855,8 +1855,8 @@ object DyApiService {
                         if (id >= 0) {
                             theme.downloads = downloads
                             theme.liked =
-                                DyLocalPrefRepository.isLiked(context, TagType.Theme, id.toInt())
-                            updatedThemes.add(theme.copy(id = id.toInt()))
+                                DyLocalPrefRepository.isLiked(context, TagType.Theme, id)
+                            updatedThemes.add(theme.copy(id = id))
                         } else {
                             updatedThemes.add(theme)
                         }
@@ -2266,18 +2266,18 @@ object DyApiService {
                 // replaces the id, and otherwise the entity keeps its parsed id.
                 val newlyItemsInserted = wallpapersList.map {
                     val rowId = dao.upsert(it)
-                    val isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, id = it.uuid)
+                    val isDownloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, uuid = it.uuid)
                     it.downloaded = isDownloaded
                     it.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id)
                     if (rowId >= 0) {
-                        it.copy(id = rowId.toInt())
+                        it.copy(id = rowId)
                     } else it
                 }
                 // Only entries with status 1 are passed to onFinish. The others stay stored.
-                val hookedItems = newlyItemsInserted.filter {
+                val activeItems = newlyItemsInserted.filter {
                     it.status == 1
                 }.toList()
-                onFinish(hookedItems, totalPages, null)
+                onFinish(activeItems, totalPages, null)
                 return
             }
             logMessage("code:${response.code()}=> Response: ${response.errorBody()?.string()}")
@@ -2330,7 +2330,7 @@ object DyApiService {
             // caps it there.
             return getWallpapersByTypeId(context, type, id, page, retry + 1)
         }
-        var dwPages = 1
+        var totalPages = 1
         try {
             val response = when (type) {
                 QueryType.CATEGORY -> apiService!!.getWallpapersByCategoryId(id, page)
@@ -2345,7 +2345,7 @@ object DyApiService {
             }
             if (!response.isSuccessful) {
                 logMessage("code:${response.code()}=> Response: ${response.errorBody()?.string()}")
-                return Pair(emptyList(), dwPages)
+                return Pair(emptyList(), totalPages)
             }
 
             val list: MutableList<DyWallpaperEntity> = mutableListOf()
@@ -2354,7 +2354,7 @@ object DyApiService {
             val responseString = response.body()?.string() ?: "{}"
             val jsonResponse = JSONObject(responseString)
             // A missing "totalPages" is read as a single page.
-            dwPages = jsonResponse.optInt("totalPages", 1)
+            totalPages = jsonResponse.optInt("totalPages", 1)
             val wallpapersArray = jsonResponse.getJSONArray("wallpapers")
             for (i in 0 until wallpapersArray.length()) {
                 val item = wallpapersArray.optJSONObject(i) ?: continue
@@ -2390,9 +2390,9 @@ object DyApiService {
             }
             val newWallpapers = mutableListOf<DyWallpaperEntity>()
 
-            database.dyWallpapersDao().let { database ->
+            database.dyWallpapersDao().let { dao ->
                 for (item in list) {
-                    val newId = database.upsert(item).toInt()
+                    val newId = dao.upsert(item)
                     val downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, item.uuid)
                     item.downloaded = downloaded
                     item.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, item.id)
@@ -2406,7 +2406,7 @@ object DyApiService {
                 }
             }
             // Every parsed entry is stored, but only those with status 1 are returned.
-            return Pair(newWallpapers.filter { it.status == 1 }.toList(), dwPages)
+            return Pair(newWallpapers.filter { it.status == 1 }.toList(), totalPages)
         } catch (exce: Exception) {
             logMessage("Error while loading getWallpapersByTypeId: ${exce.message}")
         }
@@ -2474,7 +2474,7 @@ object DyApiService {
             val wallpapersTuples = temps.map {
                 // Every parsed entry is upserted, including ones the status filter below drops; a
                 // negative row id keeps the entity unchanged.
-                val rowId = dbWallpapers.upsert(it).toInt()
+                val rowId = dbWallpapers.upsert(it)
                 it.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, it.uuid)
                 it.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id)
                 if (rowId >= 0) {
@@ -2501,8 +2501,7 @@ object DyApiService {
             // Every failure path returns an empty list with one total page.
             return Pair(emptyList(), 1)
         }
-        val retryInt: Int = retryCount
-        if (retryInt >= MAX_RETRY) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             return Pair(emptyList(), 1)
         }
@@ -2514,7 +2513,7 @@ object DyApiService {
             }
             // A successful init still counts as one attempt, so repeated init calls stop once
             // MAX_RETRY is reached.
-            return searchWallpaperQuery(context, query, page, (retryInt + 1))
+            return searchWallpaperQuery(context, query, page, (retryCount + 1))
         }
         return try {
             val response = api.searchWallpaper(query, page)
@@ -2522,7 +2521,7 @@ object DyApiService {
             if (response.code() == 403) {
                 // Starting from 0, 0 + 2 = 2 reaches MAX_RETRY, so the next call returns an empty
                 // page without sending another request.
-                return searchWallpaperQuery(context, query, page, (retryInt + 2))
+                return searchWallpaperQuery(context, query, page, (retryCount + 2))
             }
             if (response.isSuccessful) {
                 val wallpaperDataList = ArrayList<DyWallpaperEntity>()
@@ -2539,20 +2538,20 @@ object DyApiService {
                         wallpaperDataList.add(wallpaperJsonObject.toDyWallpaper(0))
                     }
                 }
-                val wallpaperDataList1 = database.dyWallpapersDao()
+                val storedWallpapers = database.dyWallpapersDao()
                     .let { wallpaperDao ->
                         wallpaperDataList.map {
-                            val insertStatus = wallpaperDao.upsert(it).toInt()
+                            val rowId = wallpaperDao.upsert(it)
                             it.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, it.uuid)
                             it.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, it.id)
-                            if (insertStatus >= 0) {
-                                it.copy(id = insertStatus)
+                            if (rowId >= 0) {
+                                it.copy(id = rowId)
                             } else {
                                 it
                             }
                         }.filter { it.status == 1 }
                     }
-                Pair(wallpaperDataList1, totalPages)
+                Pair(storedWallpapers, totalPages)
             } else {
                 logMessage(
                     "code:" + response.code().toString() + "=> Response: " + response.errorBody()
@@ -2618,7 +2617,7 @@ object DyApiService {
                 val allWallpaper = buildList {
                     val dao = database.dyWallpapersDao()
                     for(wallpaper in currentWallpaper) {
-                        val id = dao.upsert(wallpaper).toInt()
+                        val id = dao.upsert(wallpaper)
                         wallpaper.downloaded = DyLocalPrefRepository.isDownloadedWallpaper(context, wallpaper.uuid)
                         wallpaper.liked = DyLocalPrefRepository.isLiked(context, TagType.Wallpaper, wallpaper.id)
                         // A negative upsert result keeps the id from the parsed entity.
@@ -3204,7 +3203,7 @@ object DyApiService {
             // A non-negative row id replaces the entity's id in the returned copy. Otherwise the
             // input entity is returned with its own id.
             if (rowId >= 0) {
-                insertedList.add(wallpaper.copy(id = rowId.toInt()))
+                insertedList.add(wallpaper.copy(id = rowId))
             } else {
                 insertedList.add(wallpaper)
             }
@@ -3232,8 +3231,8 @@ object DyApiService {
                 theme.downloads = downloads
                 // For themes, liked is looked up by the returned row id. Wallpapers use their own
                 // id instead.
-                theme.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, rowId.toInt())
-                insertedList.add(theme.copy(id = rowId.toInt()))
+                theme.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, rowId)
+                insertedList.add(theme.copy(id = rowId))
             } else {
                 insertedList.add(theme)
             }
@@ -3261,8 +3260,8 @@ object DyApiService {
                     " -count ${theme.colorsList.size} ${theme.colorsList.map { it.hexCode }.joinToString() }")
             if (rowId >= 0) {
                 theme.downloads = downloads
-                theme.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, rowId.toInt())
-                insertedList.add(theme.copy(id = rowId.toInt()))
+                theme.liked = DyLocalPrefRepository.isLiked(context, TagType.Theme, rowId)
+                insertedList.add(theme.copy(id = rowId))
             } else {
                 insertedList.add(theme)
             }
