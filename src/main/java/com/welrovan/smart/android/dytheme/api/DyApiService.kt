@@ -448,7 +448,7 @@ object DyApiService {
      */
     suspend fun reportContent(context: Context, id: Int, type: TagType, reason: String, additionalNotes: String, retryCount: Int = 0): String? {
         if (!context.isNetworkAvailable()) return "No Internet connection"
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("reportContent:Retry attempts exceeded, Please try again")
             return "Retry attempts exceeded, Please try again"
         }
@@ -621,7 +621,7 @@ object DyApiService {
         if (apiService != null) return InitResult.SUCCESS
 
         // Give up after two retries
-        if (attempts >= 2) {
+        if (attempts >= MAX_RETRY) {
             return InitResult.ATTEMPT_FAILED
         }
 
@@ -881,7 +881,7 @@ object DyApiService {
             return emptyList()
         }
 
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again getTrending")
             return emptyList()
         }
@@ -1049,7 +1049,7 @@ object DyApiService {
         if (!isNetworkAvailable(appContext)) {
             return Triple(emptyList(), emptyList(), false)
         }
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             return Triple(emptyList(), emptyList(), false)
         }
@@ -1308,7 +1308,7 @@ object DyApiService {
     suspend fun getTopThemes(context: Context, retryCount: Int = 0): List<DyThemeEntity> {
         if (!context.isNetworkAvailable()) return emptyList()
         // Only attempts 0 and 1 run, so at most two requests are made.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             return emptyList()
         }
@@ -1411,7 +1411,7 @@ object DyApiService {
 
         // Caps recursion. Init and 401 each add one attempt, so at most one init retry and one 401
         // retry can chain before this returns empty.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             return emptyList()
         }
@@ -1558,7 +1558,7 @@ object DyApiService {
             return
         }
         // Each init or 401 reset adds 1, so this allows at most two attempts.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             onFinish(emptyList(), 1, "Themes=> Retry attempts exceeded, Please try again")
             return
@@ -1677,7 +1677,7 @@ object DyApiService {
         }
         // Calls with retryCount 0 or 1 proceed; at 2 or more the call gives up, which bounds every
         // retry path below.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             return Pair(emptyList(), 1)
         }
@@ -1802,7 +1802,7 @@ object DyApiService {
         }
         // Each retry raises retryCount: by one after init or a 401 reset, by two after a 403. A
         // 403 therefore ends here on the next call with an empty result.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             return Pair(emptyList(), 1)
         }
@@ -1899,7 +1899,7 @@ object DyApiService {
         }
 
         // Every failure path returns an empty list with one total page.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             return Pair(emptyList(), 1)
         }
@@ -1987,7 +1987,7 @@ object DyApiService {
         }
         // retryCount counts attempts: 401 and init retries add 1 and 403 adds 2, so a 403 reaches
         // this cap on the next call and sends no second request.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             onFinish("Theme  $id=> Retry attempts exceeded, Please try again")
             return null
@@ -2073,7 +2073,7 @@ object DyApiService {
         }
 
         // Prevent infinite retries
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             onFinish("Theme  $themeId=> Retry attempts exceeded, Please try again")
             return null
@@ -2141,7 +2141,7 @@ object DyApiService {
         }
 
         // Prevent infinite retries
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             onFinish("Theme Like $themeId=> Retry attempts exceeded, Please try again")
             return null
@@ -2199,7 +2199,7 @@ object DyApiService {
         }
         // Caps retries across the init, 401 and 403 paths. From retryCount 0, a successful init
         // followed by a 401 reset already reaches the limit.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             onFinish(
                 emptyList(),
@@ -2318,7 +2318,7 @@ object DyApiService {
         if (!context.isNetworkAvailable()) {
             return Pair(emptyList(), 1)
         }
-        if (retry >= 2) {
+        if (retry >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             return Pair(emptyList(), 1)
         }
@@ -2580,7 +2580,7 @@ object DyApiService {
         }
 
         // Each retry adds to retryCount, so this caps how many times the method calls itself.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             onFinish("Theme  $id=> Retry attempts exceeded, Please try again")
             return null
@@ -2661,7 +2661,7 @@ object DyApiService {
             onFinish("Theme $id=> No Internet connection")
             return null
         }
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             onFinish("Theme  $id=> Retry attempts exceeded, Please try again")
             return null
@@ -2707,7 +2707,7 @@ object DyApiService {
             onFinish("Theme $id=> No Internet connection")
             return null
         }
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Retry attempts exceeded, Please try again")
             onFinish("Theme  $id=> Retry attempts exceeded, Please try again")
             return null
@@ -2753,7 +2753,7 @@ object DyApiService {
 
         // Retry budget: init success and a 401 with a client reset each add 1; a 403 adds 2.
         // Starting from 0, at most two requests are sent before this check ends the chain.
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("$tag=> Retry attempts exceeded, Please try again")
             return "$tag=> Retry attempts exceeded, Please try again"
         }
@@ -2949,7 +2949,7 @@ object DyApiService {
         if (!isNetworkAvailable(context))
             return "Wallpaper Master=> No Internet connection"
 
-        if (retryCount >= 2) {
+        if (retryCount >= MAX_RETRY) {
             logMessage("Wallpaper Master=> Retry attempts exceeded, Please try again")
             return "Wallpaper Master=> Retry attempts exceeded, Please try again"
         }
