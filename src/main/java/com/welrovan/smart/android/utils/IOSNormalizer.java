@@ -228,31 +228,31 @@ public class IOSNormalizer {
             int index = 0;
             int offset = mMaxSize - width;
             for (int y = 0; y < height; y++) {
-                int leftY = -1;
-                int rightY = -1;
+                int firstX = -1;
+                int lastX = -1;
                 for (int x = 0; x < width; x++) {
                     // A pixel counts as visible only when its alpha is strictly above 40.
                     if ((mPixels[index++] & 0xFF) > MIN_VISIBLE_ALPHA) {
-                        if (leftY == -1) {
-                            leftY = x;
+                        if (firstX == -1) {
+                            firstX = x;
                         }
-                        rightY = x;
+                        lastX = x;
                     }
                 }
                 // Skips the unused right part of each buffer row, which is wider than the drawn
                 // width.
                 index += offset;
-                mLeftBorder[y] = leftY;
-                mRightBorder[y] = rightY;
+                mLeftBorder[y] = firstX;
+                mRightBorder[y] = lastX;
 
                 // Check if this row contains non-transparent pixels
-                if (leftY != -1) {
+                if (firstX != -1) {
                     if (topY == -1) {
                         topY = y;
                     }
                     bottomY = y;
-                    leftX = Math.min(leftX, leftY);
-                    rightX = Math.max(rightX, rightY);
+                    leftX = Math.min(leftX, firstX);
+                    rightX = Math.max(rightX, lastX);
                 }
             }
             // A fully transparent drawing has no shape, so it is left unscaled.
