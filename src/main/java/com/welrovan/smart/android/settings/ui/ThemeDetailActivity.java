@@ -92,8 +92,7 @@ public class ThemeDetailActivity extends DyThemeDetailActivity {
         if (LauncherApplication.SHOW_ADMOB()) {
             try {
                 mBannerAdmob = new AdView(this);
-                // The 16dp value is used as top padding for the AdMob banner, not as its width;
-                // the AppNext path sets the padding back to zero.
+                // The AppNext path sets this top padding back to zero.
                 final int paddingTop = Utils.dpToPx(getResources(), 16);
                 AdSize adSize = getAdSize();
                 mBannerAdmob.setAdSize(adSize);
