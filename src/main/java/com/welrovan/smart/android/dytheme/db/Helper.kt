@@ -88,18 +88,18 @@ object Helper {
                         // optJSONObject returns null for a non-object element, and the property
                         // reads below then throw. The catch below ends the whole section, so later
                         // rows and later arrays in that file are skipped.
-                        val optJSONObject = categories.optJSONObject(t)
+                        val category = categories.optJSONObject(t)
                         // Rows are upserted, so running this again with the same ids updates the
                         // rows instead of adding duplicates.
                         dyCategoriesDao.upsert(
                             DyCategoryEntity(
-                                categoryId = optJSONObject.optInt("id"),
-                                name = optJSONObject.optString("name"),
-                                imagePath = optJSONObject.optString("imagePath"),
-                                updatedAt = optJSONObject.toTime(),
-                                createdAt = optJSONObject.toCreatedTime(),
+                                categoryId = category.optInt("id"),
+                                name = category.optString("name"),
+                                imagePath = category.optString("imagePath"),
+                                updatedAt = category.toTime(),
+                                createdAt = category.toCreatedTime(),
                                 tagType = TagType.Theme,
-                                count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
+                                count = if (category.optBoolean("status", true)) category.optInt(
                                     "count"
                                 ) else -1,
                             )
@@ -109,15 +109,15 @@ object Helper {
                 if (tags.length() > 0) {
                     val dyTagsDao = db.dyTagsDao()
                     for (t in 0 until tags.length()) {
-                        val optJSONObject = tags.optJSONObject(t)
+                        val tag = tags.optJSONObject(t)
                         dyTagsDao.upsert(
                             DyTagsEntity(
-                                tagId = optJSONObject.optInt("id"),
-                                name = optJSONObject.optString("name"),
-                                updatedAt = optJSONObject.toTime(),
-                                createdAt = optJSONObject.toCreatedTime(),
+                                tagId = tag.optInt("id"),
+                                name = tag.optString("name"),
+                                updatedAt = tag.toTime(),
+                                createdAt = tag.toCreatedTime(),
                                 tagType = TagType.Theme,
-                                count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
+                                count = if (tag.optBoolean("status", true)) tag.optInt(
                                     "count"
                                 ) else -1,
                             )
@@ -127,16 +127,16 @@ object Helper {
                 if (colors.length() > 0) {
                     val dyColorsDao = db.dyColorsDao()
                     for (t in 0 until colors.length()) {
-                        val optJSONObject = colors.optJSONObject(t)
+                        val color = colors.optJSONObject(t)
                         dyColorsDao.upsert(
                             DyColorsEntity(
-                                colorId = optJSONObject.optInt("id"),
-                                name = optJSONObject.optString("name"),
-                                hexCode = optJSONObject.optString("hexCode"),
-                                updatedAt = optJSONObject.toTime(),
-                                createdAt = optJSONObject.toCreatedTime(),
+                                colorId = color.optInt("id"),
+                                name = color.optString("name"),
+                                hexCode = color.optString("hexCode"),
+                                updatedAt = color.toTime(),
+                                createdAt = color.toCreatedTime(),
                                 tagType = TagType.Theme,
-                                count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
+                                count = if (color.optBoolean("status", true)) color.optInt(
                                     "count"
                                 ) else -1,
                             )
@@ -168,16 +168,16 @@ object Helper {
                 if (categories.length() > 0) {
                     val dyCategoriesDao = db.dyCategoriesDao()
                     for (t in 0 until categories.length()) {
-                        val optJSONObject = categories.optJSONObject(t)
+                        val category = categories.optJSONObject(t)
                         dyCategoriesDao.upsert(
                             DyCategoryEntity(
-                                categoryId = optJSONObject.optInt("id"),
-                                name = optJSONObject.optString("name"),
-                                imagePath = optJSONObject.optString("imagePath"),
-                                updatedAt = optJSONObject.toTime(),
-                                createdAt = optJSONObject.toCreatedTime(),
+                                categoryId = category.optInt("id"),
+                                name = category.optString("name"),
+                                imagePath = category.optString("imagePath"),
+                                updatedAt = category.toTime(),
+                                createdAt = category.toCreatedTime(),
                                 tagType = TagType.Wallpaper,
-                                count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
+                                count = if (category.optBoolean("status", true)) category.optInt(
                                     "count"
                                 ) else -1,
                             )
@@ -187,15 +187,15 @@ object Helper {
                 if (tags.length() > 0) {
                     val dyTagsDao = db.dyTagsDao()
                     for (t in 0 until tags.length()) {
-                        val optJSONObject = tags.optJSONObject(t)
+                        val tag = tags.optJSONObject(t)
                         dyTagsDao.upsert(
                             DyTagsEntity(
-                                tagId = optJSONObject.optInt("id"),
-                                name = optJSONObject.optString("name"),
-                                updatedAt = optJSONObject.toTime(),
-                                createdAt = optJSONObject.toCreatedTime(),
+                                tagId = tag.optInt("id"),
+                                name = tag.optString("name"),
+                                updatedAt = tag.toTime(),
+                                createdAt = tag.toCreatedTime(),
                                 tagType = TagType.Wallpaper,
-                                count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
+                                count = if (tag.optBoolean("status", true)) tag.optInt(
                                     "count"
                                 ) else -1,
                             )
@@ -205,16 +205,16 @@ object Helper {
                 if (colors.length() > 0) {
                     val dyColorsDao = db.dyColorsDao()
                     for (t in 0 until colors.length()) {
-                        val optJSONObject = colors.optJSONObject(t)
+                        val color = colors.optJSONObject(t)
                         dyColorsDao.upsert(
                             DyColorsEntity(
-                                colorId = optJSONObject.optInt("id"),
-                                name = optJSONObject.optString("name"),
-                                hexCode = optJSONObject.optString("hexCode"),
-                                updatedAt = optJSONObject.toTime(),
-                                createdAt = optJSONObject.toCreatedTime(),
+                                colorId = color.optInt("id"),
+                                name = color.optString("name"),
+                                hexCode = color.optString("hexCode"),
+                                updatedAt = color.toTime(),
+                                createdAt = color.toCreatedTime(),
                                 tagType = TagType.Wallpaper,
-                                count = if (optJSONObject.optBoolean("status", true)) optJSONObject.optInt(
+                                count = if (color.optBoolean("status", true)) color.optInt(
                                     "count"
                                 ) else -1,
                             )
