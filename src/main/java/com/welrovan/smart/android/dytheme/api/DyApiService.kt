@@ -2454,7 +2454,7 @@ object DyApiService {
                 logMessage("code:" + response.code() + "=> Response: " + response.errorBody()?.string())
                 return Pair(listOf(), 1)
             }
-            var temps = mutableListOf<DyWallpaperEntity>()
+            var wallpapers = mutableListOf<DyWallpaperEntity>()
             val jsonStr = response.body()?.string() ?: "[]"
 
             val jsonObj = JSONObject(jsonStr)
@@ -2467,11 +2467,11 @@ object DyApiService {
             (0 until wallpapersElements.length()).forEach { index ->
                 wallpapersElements.optJSONObject(index)?.let { json ->
                     val themeWallpaper = json.toDyWallpaper(0)
-                    temps.add(themeWallpaper)
+                    wallpapers.add(themeWallpaper)
                 }
             }
             val dbWallpapers = database.dyWallpapersDao()
-            val wallpapersTuples = temps.map {
+            val storedWallpapers = wallpapers.map {
                 // Every parsed entry is upserted, including ones the status filter below drops; a
                 // negative row id keeps the entity unchanged.
                 val rowId = dbWallpapers.upsert(it)
@@ -2481,7 +2481,7 @@ object DyApiService {
                     it.copy(rowId)
                 } else it
             }.filter { it.status == 1 }
-            return Pair(wallpapersTuples, totalPages)
+            return Pair(storedWallpapers, totalPages)
         }
         catch (exception: Exception) {
             logMessage("Error while loading getWallpapersByAuthorName: ${exception.message}")
