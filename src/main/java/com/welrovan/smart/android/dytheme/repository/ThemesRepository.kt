@@ -198,15 +198,15 @@ object ThemesRepository {
     }
 
     private suspend fun deleteSource(db: DyThemesDatabase, source: SourceEntity) {
-        val _source = db.sourceDao().getSourceByUrl(source.url)
+        val storedSource = db.sourceDao().getSourceByUrl(source.url)
 
-        if (_source == null) {
+        if (storedSource == null) {
             return
         }
 
-        val affected = db.dyThemesDao().disableBySource(_source.id)
+        val affected = db.dyThemesDao().disableBySource(storedSource.id)
 
-        logMessage("disabled themes of source: ${_source.url} affected rows: $affected")
+        logMessage("disabled themes of source: ${storedSource.url} affected rows: $affected")
 
         // When no theme rows were disabled, the source row keeps its count and deleted flag
         // unchanged.
@@ -214,14 +214,14 @@ object ThemesRepository {
             return
         }
 
-        _source.apply {
+        storedSource.apply {
             count = 0
             deleted = true
         }
 
-        db.sourceDao().updateSource(_source)
+        db.sourceDao().updateSource(storedSource)
 
-        logMessage("Mark source to deleted in db: ${_source.id}")
+        logMessage("Mark source to deleted in db: ${storedSource.id}")
     }
 
     private suspend fun insertOrUpdateThemes(
