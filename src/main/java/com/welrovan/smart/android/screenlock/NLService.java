@@ -271,11 +271,11 @@ public class NLService extends BaseNotificationService {
      * id.
      */
     @Override
-    public void onClear(int mId, String mKey, String packageName) {
+    public void onClear(int id, String key, String packageName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            doRemove(mKey);
+            doRemove(key);
         } else {
-            doRemove(packageName, mKey, mId);
+            doRemove(packageName, key, id);
         }
     }
 
