@@ -425,12 +425,12 @@ public class ThemesActivity extends DynamicThemesActivity {
                 mBannerAdmob = new AdView(this);
                 // 16 dp of top padding, e.g. 16 * 2.0 density = 32 px. It applies only to the
                 // AdMob banner. The AppNext path resets padding to 0.
-                int paddingVertical = dpToPx(16);
+                int paddingTop = dpToPx(16);
 
                 AdSize adSize = getAdSize();
                 mBannerAdmob.setAdSize(adSize);
                 mBannerAdmob.setAdUnitId("YOUR_ADMOB_BANNER_AD_UNIT_ID");
-                bannerParentLayout.setPadding(0, paddingVertical, 0, 0);
+                bannerParentLayout.setPadding(0, paddingTop, 0, 0);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.CENTER_HORIZONTAL;
                 bannerParentLayout.addView(mBannerAdmob, lp);
