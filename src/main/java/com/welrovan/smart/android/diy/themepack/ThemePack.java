@@ -246,19 +246,19 @@ public class ThemePack implements ThemeInterface {
      * missing drawable.
      */
     @Override
-    public Drawable loadDrawable(String s) {
+    public Drawable loadDrawable(String key) {
         if (themeHelper == null)
             return null;
-        if (mDrawablesMap.containsKey(s)) {
-            return themeHelper.getDrawable(mDrawablesMap.get(s));
+        if (mDrawablesMap.containsKey(key)) {
+            return themeHelper.getDrawable(mDrawablesMap.get(key));
         }
         return null;
     }
     /**
      * Passes the name straight to the helper without the map lookup or the null-helper check.
      */
-    public Drawable getDrawable(String s) {
-        return themeHelper.getDrawable(s);
+    public Drawable getDrawable(String name) {
+        return themeHelper.getDrawable(name);
     }
 
     @Override
@@ -269,10 +269,10 @@ public class ThemePack implements ThemeInterface {
     private LockPack lockPack;
 
     @Override
-    public Bitmap loadWeather(String s) {
+    public Bitmap loadWeather(String name) {
         if (themeHelper == null)
             return null;
-        return themeHelper.getBitmap(s);
+        return themeHelper.getBitmap(name);
     }
 
     @Override
@@ -330,10 +330,10 @@ public class ThemePack implements ThemeInterface {
      * Any failure during lookup gives null, the same as a key that is not mapped.
      */
     @Override
-    public Bitmap loadBitmap(String s) {
+    public Bitmap loadBitmap(String key) {
         try {
-            if (mBitmapMap.containsKey(s)) {
-                return themeHelper.getBitmap(mBitmapMap.get(s));
+            if (mBitmapMap.containsKey(key)) {
+                return themeHelper.getBitmap(mBitmapMap.get(key));
             }
         } catch (Exception e) {
         }
