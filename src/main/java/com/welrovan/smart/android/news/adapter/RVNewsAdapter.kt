@@ -149,16 +149,16 @@ class RVNewsAdapter(
 
         class NewsVHFirst(view: View, onFilterTap: (String) -> Unit) : NewsVH(view) {
             private val ibFilter: ImageButton = itemView.findViewById<ImageButton>(R.id.ib_filter)
-            private val newsFlow: LanguagesLayout = itemView.findViewById<LanguagesLayout>(R.id.flow_languages)
+            private val languagesPanel: LanguagesLayout = itemView.findViewById<LanguagesLayout>(R.id.flow_languages)
 
             init {
-                val showing = newsFlow.create(onFilterTap)
+                val showing = languagesPanel.create(onFilterTap)
                 ibFilter.setColorFilter(Color.parseColor("#434343"), PorterDuff.Mode.SRC_ATOP)
                 // The icon follows the languages panel state: close while it is open, language
                 // while it is closed.
                 ibFilter.setImageResource(if (showing) R.drawable.ic_close_34 else R.drawable.ic_language)
                 ibFilter.setOnClickListener {
-                    ibFilter.setImageResource(if (newsFlow.toggle()) R.drawable.ic_close_34 else R.drawable.ic_language)
+                    ibFilter.setImageResource(if (languagesPanel.toggle()) R.drawable.ic_close_34 else R.drawable.ic_language)
                 }
             }
 
@@ -166,7 +166,7 @@ class RVNewsAdapter(
                 super.onBind(newsItem)
                 // The languages panel is reset on every rebind, so a recycled holder does not keep
                 // a previous open state.
-                newsFlow.reset()
+                languagesPanel.reset()
             }
         }
 
