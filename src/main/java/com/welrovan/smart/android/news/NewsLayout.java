@@ -38,7 +38,7 @@ public class NewsLayout extends BaseNewsLayout {
     private ViewGroup frameRootLayout;
     private FloatingActionButton btnFab;
     private FloatingActionImage imgBanner;
-    private TrendingLayout mLayout;
+    private TrendingLayout mTrendingLayout;
     private TBLClassicUnit mTaboolaWidget;
     private boolean feedLoaded = false;
     private NestedScrollView mScrollView;
@@ -119,8 +119,8 @@ public class NewsLayout extends BaseNewsLayout {
         btnFab = findViewById(R.id.fab_to_game);
         imgBanner= findViewById(R.id.fab_gamezop_banner);
         btnFab.setImageResource(R.drawable.ic_mt_game);
-        mLayout=findViewById(R.id.trending);
-        mLayout.create(ac,showAd);
+        mTrendingLayout=findViewById(R.id.trending);
+        mTrendingLayout.create(ac,showAd);
         btnFab.setOnClickListener(v -> listener.onSwithToGameClicked());
         findViewById(R.id.mt_searchbar).setOnClickListener(v -> listener.onSearchClicked());
 
@@ -137,7 +137,7 @@ public class NewsLayout extends BaseNewsLayout {
             }
         });
 
-        // Assigned after mLayout.create, so the trending list is created with the previous showAd
+        // Assigned after mTrendingLayout.create, so the trending list is created with the previous showAd
         // value, false on first use; onShow later passes the real value through update.
         showAd=!listener.isProInstalled();
     }
@@ -307,8 +307,8 @@ public class NewsLayout extends BaseNewsLayout {
             return false;
         Activity ac=(Activity)getContext();
         inflateTaboola(ac);
-        if (mLayout != null) {
-            mLayout.update(showAd);
+        if (mTrendingLayout != null) {
+            mTrendingLayout.update(showAd);
         }
         if(mTaboolaWidget!=null) {
             if (WeatherApi.INSTANCE.isNetworkAvailable(ac)) {
