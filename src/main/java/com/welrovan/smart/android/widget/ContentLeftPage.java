@@ -200,11 +200,11 @@ public class ContentLeftPage extends FrameLayout {
             if (showNewsFeed()) {
                 mNewsLayout.findViewById(R.id.fab_to_game).setLayoutParams(params);
                 ImageView bannerIcon = mNewsLayout.findViewById(R.id.fab_gamezop_banner);
-                ViewGroup.MarginLayoutParams mParams = (LayoutParams) bannerIcon.getLayoutParams();
+                ViewGroup.MarginLayoutParams bannerParams = (LayoutParams) bannerIcon.getLayoutParams();
                 // Places the banner icon 72 dp above the FAB. For example, with soft keys the FAB
                 // margin is 64 dp, so the banner lands at 136 dp.
-                mParams.bottomMargin = params.bottomMargin + Tool.dp2px(72, launcher);
-                bannerIcon.setLayoutParams(mParams);
+                bannerParams.bottomMargin = params.bottomMargin + Tool.dp2px(72, launcher);
+                bannerIcon.setLayoutParams(bannerParams);
                 bannerIcon.setOnClickListener(v -> {
                     String url = v.getTag() instanceof String ? v.getTag().toString() : GameZopUtils.getAppGameUrl();
                     if (!url.isEmpty()) openGameZop(launcher, url);
