@@ -248,8 +248,8 @@ public class WelcomeWizard {
     }
     private static boolean hasShownThemeDialog(final Launcher launcher){
         // Theme dialogs are offered only while this app's own package is the icon pack.
-        String sPackage = AppSettings.get().getIconPack();
-        if( sPackage !=null && sPackage.equals(launcher.getPackageName())){
+        String iconPack = AppSettings.get().getIconPack();
+        if( iconPack !=null && iconPack.equals(launcher.getPackageName())){
             List<String> packageNames = ProUtils.INSTANCE.getPackages();
             DyThemeEntity _themeEntity = null;
             // Takes the first package that is neither this app nor its ".beta" build; later
