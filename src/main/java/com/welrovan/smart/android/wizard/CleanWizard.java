@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -84,7 +85,7 @@ public class CleanWizard {
             return true;
         // Fallback: one hour per answer of either kind. With no answers, totalCount is 0 and
         // lastRateTime is 0, so any positive clock passes.
-        return timeInMili - lastRateTime > totalCount * 3600000L;
+        return timeInMili - lastRateTime > totalCount * DateUtils.HOUR_IN_MILLIS;
     }
 
     /**
