@@ -706,8 +706,8 @@ object DyApiService {
 
         try {
             // Check if user_id is available before making network request
-            val secretKey = Crash.getUserid(context)
-            if (secretKey.isNullOrEmpty()) {
+            val installId = Crash.getUserid(context)
+            if (installId.isNullOrEmpty()) {
                 initializing = false
                 return InitResult.FAILED_NO_TOKEN
             }
@@ -720,7 +720,7 @@ object DyApiService {
                 val edit = sharedPreferences.edit()
                 edit.putBoolean(Keys.pendingTokenUpdate, true)
                 edit.apply()
-                secretKey
+                installId
             } else {
                 initializing = false
                 return InitResult.FAILED_NO_TOKEN
@@ -743,7 +743,7 @@ object DyApiService {
             val response = if (isLegacyDevice) {
                 val params = mapOf(
                     "token" to token.toBase64(),
-                    "install_id" to secretKey.toBase64(),
+                    "install_id" to installId.toBase64(),
                     "region" to region.toBase64(),
                     "app_type" to b64,
                     "app_version" to versionCode,
@@ -761,7 +761,7 @@ object DyApiService {
                     val retrofitResponse = service.createUser(
                         pass.toBase64(),
                         token.toBase64(),
-                        secretKey.toBase64(),
+                        installId.toBase64(),
                         region.toBase64(),
                         b64,
                         versionCode,
