@@ -2210,8 +2210,8 @@ object DyApiService {
         }
         // If init does not return SUCCESS, this returns without calling onFinish.
         if (apiService == null) {
-            val connectionState = init(context)
-            if (connectionState != InitResult.SUCCESS) return
+            val initResult = init(context)
+            if (initResult != InitResult.SUCCESS) return
             getWallpapers(
                 context,
                 page,
