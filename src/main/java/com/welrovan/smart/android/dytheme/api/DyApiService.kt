@@ -1234,8 +1234,8 @@ object DyApiService {
                             // As with themes, all wallpapers are stored but only status 1 is
                             // returned.
                             activeWallpaper =
-                                newWallpaper.filter { theme ->
-                                    theme.status == 1
+                                newWallpaper.filter { wallpaper ->
+                                    wallpaper.status == 1
                                 }
                         }
 
