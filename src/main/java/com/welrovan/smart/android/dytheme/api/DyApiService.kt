@@ -1617,7 +1617,7 @@ object DyApiService {
                 }
 
                 val dao = database.dyThemesDao()
-                val insert = themes.map {
+                val activeThemes = themes.map {
                     val (id, downloads) = dao.upsert(it)
 
                     it.downloaded = DyLocalPrefRepository.isDownloadedTheme(context, it.packageName)
@@ -1634,7 +1634,7 @@ object DyApiService {
                 }.filter {
                     it.status == 1
                 }
-                onFinish(insert, totalPages, null)
+                onFinish(activeThemes, totalPages, null)
                 return
             } else if (response.code() == 401) {
                 // Unauthorized: reset the client and retry
