@@ -1481,8 +1481,7 @@ object DyApiService {
             }
 
             val wallpapersDao = database.dyWallpapersDao()
-            val items =
-                wallpapers
+            return wallpapers
                     .map { item ->
                         val insertedItemId = wallpapersDao.upsert(item)
                         val isDownloaded =
@@ -1499,7 +1498,6 @@ object DyApiService {
                             item
                         }
                     }.filter { item -> item.status == 1 }.toList()
-            return items
         } catch (e: Exception) {
             logMessage("Error while loading top wallpapers: ${e.message}")
         }
