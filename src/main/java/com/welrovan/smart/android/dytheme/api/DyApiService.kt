@@ -2812,9 +2812,9 @@ object DyApiService {
 
                 val tags = obj.optJSONArray("tags") ?: JSONArray()
                 val colors = obj.optJSONArray("colors") ?: JSONArray()
-                val category = obj.optJSONArray("categories") ?: JSONArray()
+                val categories = obj.optJSONArray("categories") ?: JSONArray()
                 val storageUrl = obj.optString("storage_server_url").toValidBaseFileUrl()
-                logMessage("Theme:storageUrl: $storageUrl  ,c: ${category.length()}, c:${colors.length()} , t:${tags.length()} ")
+                logMessage("Theme:storageUrl: $storageUrl  ,c: ${categories.length()}, c:${colors.length()} , t:${tags.length()} ")
 
                 // commit = true writes the preference synchronously, before any rows are upserted.
                 context.getSharedPreferences("dyThemeApp", Context.MODE_PRIVATE).edit(commit = true) {
@@ -2823,10 +2823,10 @@ object DyApiService {
                 val type = TagType.Theme
                 // Rows are upserted one by one with no transaction, so an exception partway
                 // through keeps the rows already written.
-                if (category.length() > 0) {
+                if (categories.length() > 0) {
                     database.dyCategoriesDao().let {
-                        for (i in 0 until category.length()) {
-                            val obj = category.optJSONObject(i)
+                        for (i in 0 until categories.length()) {
+                            val obj = categories.optJSONObject(i)
                             val id = obj.optInt("id")
                             val name = obj.optString("name")
 
