@@ -457,12 +457,12 @@ abstract class DyRepository<T> : IDyRepository<T> {
 
             val zipInput = ZipInputStream(FileInputStream(zipFile))
 
-            var entries = zipInput.nextEntry
-            while (entries != null) {
-                val file = resolveZipEntry(extractPath, entries.name)
+            var entry = zipInput.nextEntry
+            while (entry != null) {
+                val file = resolveZipEntry(extractPath, entry.name)
                 file.parentFile?.mkdirs()
 
-                if (!entries.isDirectory) {
+                if (!entry.isDirectory) {
                     val buffer = ByteArray(8096)
                     val output = FileOutputStream(file)
                     var read = zipInput.read(buffer)
@@ -477,7 +477,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
                     file.mkdirs()
                 }
                 zipInput.closeEntry()
-                entries = zipInput.nextEntry
+                entry = zipInput.nextEntry
             }
             zipInput.close()
 
