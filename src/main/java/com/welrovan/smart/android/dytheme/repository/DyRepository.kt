@@ -546,7 +546,7 @@ abstract class DyRepository<T> : IDyRepository<T> {
         @JvmStatic
         protected fun getMissingIndex(numbers: List<Int>, min: Int = 1): List<String> {
             val missingSequences = mutableListOf<String>()
-            val existingNumbers = mutableListOf<Int>()
+            val missingNumbers = mutableListOf<Int>()
             var previousNumber = min - 1
 
             for (number in numbers) {
@@ -554,17 +554,17 @@ abstract class DyRepository<T> : IDyRepository<T> {
                     val start = previousNumber + 1
                     val end = number - 1
                     logMessage("{${start},${end}},")  // Range for missing numbers
-                    existingNumbers.addAll((start until number).toList())
+                    missingNumbers.addAll((start until number).toList())
                     missingSequences.add("$start-$end")
                 } else if (number - previousNumber > 1) {
                     val start = previousNumber + 1
                     logMessage("{${start}},")  // Single missing number
                     missingSequences.add("$start")
-                    existingNumbers.add(start)
+                    missingNumbers.add(start)
                 }
                 previousNumber = number
             }
-            logMessage(existingNumbers.toString())
+            logMessage(missingNumbers.toString())
             return missingSequences.toList()
         }
 
