@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * A entity of the store: its preview, download size, download and apply, like and report. A Play
- * Store entity opens its store page instead. A pro entity stays locked until a rewarded video in the
+ * A theme of the store: its preview, download size, download and apply, like and report. A Play
+ * Store theme opens its store page instead. A pro theme stays locked until a rewarded video in the
  * store unlocks it (with ads off there is nothing to unlock).
  */
 open class DyThemeDetailActivity : Activity() {
@@ -129,7 +129,7 @@ open class DyThemeDetailActivity : Activity() {
     companion object {
         const val EXTRA_THEME = "theme"
 
-        /** From the store a locked pro entity asks for its video first. */
+        /** From the store a locked pro theme asks for its video first. */
         fun start(activity: Activity, model: DyThemeEntity) {
             if (activity is DynamicThemesActivity) activity.openTheme(model) else open(activity, model)
         }
