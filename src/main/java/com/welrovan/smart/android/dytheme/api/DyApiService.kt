@@ -706,8 +706,8 @@ object DyApiService {
 
         try {
             // Check if user_id is available before making network request
-            val secretKey = Crash.getUserid(context)
-            if (secretKey.isNullOrEmpty()) {
+            val installId = Crash.getUserid(context)
+            if (installId.isNullOrEmpty()) {
                 initializing = false
                 return InitResult.FAILED_NO_TOKEN
             }
@@ -720,7 +720,7 @@ object DyApiService {
                 val edit = sharedPreferences.edit()
                 edit.putBoolean(Keys.pendingTokenUpdate, true)
                 edit.apply()
-                secretKey
+                installId
             } else {
                 initializing = false
                 return InitResult.FAILED_NO_TOKEN
@@ -743,7 +743,7 @@ object DyApiService {
             val response = if (isLegacyDevice) {
                 val params = mapOf(
                     "token" to token.toBase64(),
-                    "install_id" to secretKey.toBase64(),
+                    "install_id" to installId.toBase64(),
                     "region" to region.toBase64(),
                     "app_type" to b64,
                     "app_version" to versionCode,
@@ -761,7 +761,7 @@ object DyApiService {
                     val retrofitResponse = service.createUser(
                         pass.toBase64(),
                         token.toBase64(),
-                        secretKey.toBase64(),
+                        installId.toBase64(),
                         region.toBase64(),
                         b64,
                         versionCode,
@@ -1234,8 +1234,8 @@ object DyApiService {
                             // As with themes, all wallpapers are stored but only status 1 is
                             // returned.
                             activeWallpaper =
-                                newWallpaper.filter { theme ->
-                                    theme.status == 1
+                                newWallpaper.filter { wallpaper ->
+                                    wallpaper.status == 1
                                 }
                         }
 
@@ -1481,8 +1481,7 @@ object DyApiService {
             }
 
             val wallpapersDao = database.dyWallpapersDao()
-            val items =
-                wallpapers
+            return wallpapers
                     .map { item ->
                         val insertedItemId = wallpapersDao.upsert(item)
                         val isDownloaded =
@@ -1499,7 +1498,6 @@ object DyApiService {
                             item
                         }
                     }.filter { item -> item.status == 1 }.toList()
-            return items
         } catch (e: Exception) {
             logMessage("Error while loading top wallpapers: ${e.message}")
         }
@@ -1617,7 +1615,7 @@ object DyApiService {
                 }
 
                 val dao = database.dyThemesDao()
-                val insert = themes.map {
+                val activeThemes = themes.map {
                     val (id, downloads) = dao.upsert(it)
 
                     it.downloaded = DyLocalPrefRepository.isDownloadedTheme(context, it.packageName)
@@ -1634,7 +1632,7 @@ object DyApiService {
                 }.filter {
                     it.status == 1
                 }
-                onFinish(insert, totalPages, null)
+                onFinish(activeThemes, totalPages, null)
                 return
             } else if (response.code() == 401) {
                 // Unauthorized: reset the client and retry
@@ -2210,8 +2208,8 @@ object DyApiService {
         }
         // If init does not return SUCCESS, this returns without calling onFinish.
         if (apiService == null) {
-            val connectionState = init(context)
-            if (connectionState != InitResult.SUCCESS) return
+            val initResult = init(context)
+            if (initResult != InitResult.SUCCESS) return
             getWallpapers(
                 context,
                 page,
@@ -2814,9 +2812,9 @@ object DyApiService {
 
                 val tags = obj.optJSONArray("tags") ?: JSONArray()
                 val colors = obj.optJSONArray("colors") ?: JSONArray()
-                val category = obj.optJSONArray("categories") ?: JSONArray()
+                val categories = obj.optJSONArray("categories") ?: JSONArray()
                 val storageUrl = obj.optString("storage_server_url").toValidBaseFileUrl()
-                logMessage("Theme:storageUrl: $storageUrl  ,c: ${category.length()}, c:${colors.length()} , t:${tags.length()} ")
+                logMessage("Theme:storageUrl: $storageUrl  ,c: ${categories.length()}, c:${colors.length()} , t:${tags.length()} ")
 
                 // commit = true writes the preference synchronously, before any rows are upserted.
                 context.getSharedPreferences("dyThemeApp", Context.MODE_PRIVATE).edit(commit = true) {
@@ -2825,10 +2823,10 @@ object DyApiService {
                 val type = TagType.Theme
                 // Rows are upserted one by one with no transaction, so an exception partway
                 // through keeps the rows already written.
-                if (category.length() > 0) {
+                if (categories.length() > 0) {
                     database.dyCategoriesDao().let {
-                        for (i in 0 until category.length()) {
-                            val obj = category.optJSONObject(i)
+                        for (i in 0 until categories.length()) {
+                            val obj = categories.optJSONObject(i)
                             val id = obj.optInt("id")
                             val name = obj.optString("name")
 
